@@ -1,0 +1,47 @@
+package com.valsavan.quraan;
+
+/**
+ * Displays the provided MediaMetadata (artist, album and year) in the
+ * track info dialog, then logs via Analytics.
+ */
+final class MediaMetadataCallback implements MediaMetadataListener {
+  MediaMetadataCallback(Audio43174 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMediaMetadata(MediaMetadata metadata) {
+    // Remove the "Loading..." dialog
+    player.removeDialog(3);
+    Audio43174.clearTrackInfoState(player);
+
+    // Title comes from the playlist item
+    player.trackInfoTitle = item.getTitle();
+
+    // A null result still opens the dialog, with artist, album and year blank.
+    if (metadata != null) {
+      // Initialize dialog with metadata
+      player.trackInfoArtist = metadata.getArtist();
+      player.trackInfoAlbum = metadata.getAlbum();
+      player.trackInfoYear = metadata.getYear();
+    } else {
+      // Failed to get any metadata, display only the item's own details
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
+    }
+
+    // Cleared so stream details from an earlier item never show for this one.
+    player.trackInfoShoutcast = "";
+    player.trackInfoDetail = item.getDetail();
+    Audio43174.prepareTrackInfo(player);
+    player.showingTrackInfo = true;
+    Audio43174.stopTrackInfoTask(player);
+    player.showDialog(2);
+    Analytics.logPage("Audio", "Show Track Info", "MediaMetadata");
+  }
+
+  private final Audio43174 player;
+  private final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.valsavan.quraan;
+
+import android.graphics.Bitmap;
+
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+
+/**
+ * Holds bitmaps through soft references, so a bitmap can be reclaimed under memory pressure while
+ * its key stays in the map.
+ */
+public final class MemoryBitmapCache implements BitmapCache {
+    private final HashMap bitmaps = new HashMap();
+    
+	@Override
+	public final Bitmap getBitmap(String key) {
+		SoftReference ref = (SoftReference)bitmaps.get(key);
+        return (Bitmap)ref.get();
+	}
+
+	@Override
+	public final void putBitmap(String key, Bitmap bitmap) {
+		bitmaps.put(key, new SoftReference(bitmap));
+	}
+
+	@Override
+	public final boolean containsBitmap(String key) {
+		return bitmaps.containsKey(key);
+	}
+}

@@ -1,0 +1,53 @@
+package com.valsavan.quraan;
+
+final class ProgressUpdateTask implements Runnable {	
+		final Audio43173 activity;
+		
+		ProgressUpdateTask(Audio43173 activity) {
+			super();
+			
+			this.activity = activity;
+		}
+		
+		@Override
+		public final void run() {
+			if (activity.audioService != null) {
+				// Without a seek bar, no progress is shown and the playback state display is
+				// refreshed instead.
+				if (activity.seekBar != null) {
+					int currentPosition = activity.audioService.getCurrentPosition();
+					// -1 means there is no position. The bar still receives -1, but the time text
+					// reads "0:00".
+					if (currentPosition != -1) {
+						// Update seek bar progress
+		            	activity.seekBar.setProgress(currentPosition);
+		            	
+		            	// and associated time view values
+		            	Audio43173.setCurrentTime(activity, Audio43173.formatTime(currentPosition));
+					} else {
+						// Update seek bar progress
+						activity.seekBar.setProgress(currentPosition);
+						
+						// and associated time view values
+						Audio43173.setCurrentTime(activity, "0:00");
+					}
+	            	
+	            	// Determine if we are still playing media
+		            boolean playing = activity.audioService.isPlaying();
+			   	   
+		            // Schedule this runnable to be executed within 1 second to update
+			   	    // progress as and when playback progresses
+			   	    if (playing) {
+			   	    	// Reposts progressRunnable one second later only while playing. Once
+			   	    	// playback stops, updates end until something posts it again.
+			   	    	activity.seekBar.postDelayed(activity.progressRunnable, 1000);
+	            	}
+				}
+				else {
+	               /* Make sure all is in synch by ensuring that 
+	                * when we return, the proper visibility is set. */
+					Audio43173.refreshPlaybackState();
+	            }
+			}
+		}
+	}
