@@ -26,7 +26,7 @@ public class Audio43173$PlaylistManagerReceiver extends BroadcastReceiver {
             // service against the old list.
             boolean updatePlaylist = this.activity.audioService != null &&
                     (this.activity.audioService.getPlaylist() == null ||
-                            this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+                            this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlaybackOrder shuffleMode = this.activity.getShuffleMode();
             temp = Audio43173_PlaylistManager.getPlaylist();
@@ -59,7 +59,7 @@ public class Audio43173$PlaylistManagerReceiver extends BroadcastReceiver {
                 if ("com.valsavan.quraan.Audio43173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean updatePlaylist = this.activity.audioService != null &&
                             (this.activity.audioService.getPlaylist() == null ||
-                                    this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+                                    this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
                     RepeatMode repeatMode = this.activity.getRepeatMode();
                     PlaybackOrder shuffleMode = this.activity.getShuffleMode();
                     temp = Audio43173_PlaylistManager.getPlaylist();

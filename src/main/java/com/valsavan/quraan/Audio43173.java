@@ -10,7 +10,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +73,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
      */
     private static ThemeHelper themeHelper = new ThemeHelper();
     Playlist playlist;
-    PlaylistTask playlistTask;
+    AsyncTask<?, ?, ?> playlistTask;
     private StreamType playerType = StreamType.STREAM;
     private Toast statusToast = null;
     private View trackInfoView;
@@ -141,7 +144,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
      */
     private int lastRotation = -1;
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
     LoadingIndicator progressUpdater = new LoadingIndicator(new VisibilityToggleTask(this));
     /**
      * Posted on the seek bar one second later by updateSeekBar, and only while the service reports
@@ -166,9 +169,9 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     text = "";
                 }
             } else {
-                String location = item.getLocation();
-                String period = item.getPeriod();
-                String event = item.getEvent();
+                String location = item.getArtist();
+                String period = item.getAlbum();
+                String event = item.getYear();
                 boolean hasLocation = location != null && location.length() > 0;
                 boolean hasPeriod = period != null && period.length() > 0;
                 boolean hasEvent = event != null && event.length() > 0;
@@ -244,7 +247,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 // Otherwise only the local cursor moves, and the list is redrawn so the
                 // highlighted row follows.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -260,7 +263,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -360,8 +363,8 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 // text is therefore what was playing when the menu was built.
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -680,7 +683,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
             this.audioService.setPlaylist(this.playlist);
             this.audioService.syncPlaylist();
             // Auto-advance is switched off for an explicit track choice.
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoplay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -721,9 +724,9 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
             return;
         }
 
-        AudioItem audioItem = playlist.hasTrack(trackIndex) ? playlist.getItem(trackIndex) : null;
+        AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
-            if (audioItem.getType().isLive()) {
+            if (audioItem.getType().isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -801,7 +804,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         PlaylistExpander expander = new PlaylistExpander(this);
         Playlist expandablePlaylist = expander.setName("Audio43173/playlist_327503_272762_43173")
                 .setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(shuffleMode)
-                .setRepeatMode(repeatMode).setActivityName(activityName).build();
+                .setRepeatMode(repeatMode).setActivityClassName(activityName).build();
         if (expandablePlaylist != null) {
             // The playlist is handed over through a static setter, because the intent carries only
             // resource ids and flags.
@@ -883,7 +886,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
             // One-shot autoplay of the first track. It runs only when the service is idle, or
             // stopped while holding another playlist. The flag is then cleared.
             if (this.pendingListScroll && this.playlist != null && this.audioService != null) {
-                boolean serviceHasPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean serviceHasPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isIdle() ||
                         (this.audioService.isStopped() && !serviceHasPlaylist)) {
                     this.playTrack(0);
@@ -898,7 +901,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1184,7 +1187,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 if (currentItem != null) {
                     // Live items are queried by stream URI. Other items are read either from
                     // packaged assets or from their URL.
-                    if (currentItem.getType().isLive()) {
+                    if (currentItem.getType().isLiveStream()) {
                         this.pendingTrackInfoItem = currentItem;
                         TrackInfoListener listener = new TrackInfoListener(this, currentItem);
                         TrackInfoTask liveTask = new TrackInfoTask(listener);
@@ -1306,7 +1309,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 // Save the current playback state and the track number.
                 if (this.playlist != null) {
                     editor.putString("playerState",
-                            this.playlist.getState().name());
+                            this.playlist.getPlayerState().name());
                     editor.putInt("currentTrack",
                             this.playlist.getCurrentIndex());
                 }
@@ -1415,7 +1418,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         LifecycleTracker.onActivityStarted(this);
         ActionBarUtil.updateActionBar(this.getSupportActionBar(), this.themeId);
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getStreamType(this);
 
         // Binding happens once per start. bindRequested blocks a repeat while the connection is
         // still pending.
@@ -1548,7 +1551,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     try {
                         // A colour parse failure is ignored, and the layout's default colour
                         // stays.
-                        titleText.setTextColor(ColorUtil.parseColor("#bebebe"));
+                        titleText.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {}
                 }
             } else {
@@ -1597,7 +1600,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarUtil.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
+            ActionBarUtil.setBackground(actionBar, false, themeHelper.getBackground(this, "list"));
             ActionBarUtil.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -1676,7 +1679,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaybackOrder(this.getShuffleMode())
                         .setRepeatMode(this.getRepeatMode())
-                        .setActivityName(this.getClass().getName())
+                        .setActivityClassName(this.getClass().getName())
                         .build();
                 refreshList(l);
             }
@@ -1702,7 +1705,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         // onContextItemSelected adds listOffset again.
         int currentTrack = info.position + this.listOffset;
 
-        if (this.playlist != null && this.playlist.hasTrack(currentTrack)) {
+        if (this.playlist != null && this.playlist.isValidIndex(currentTrack)) {
             AudioItem audioItem = this.playlist.getItem(currentTrack);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
@@ -1792,7 +1795,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(currentTrack);
                         if (audioItem != null) {
-                            audioItem.getType().isLive();
+                            audioItem.getType().isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -1805,9 +1808,9 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     // Download the track and play it when done.
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(currentTrack);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getUri(), false, true);
+                                this.audioCacheService.downloadAudio(audioItem.getUri(), false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.valsavan.quraan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1823,9 +1826,9 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     // Download the track without playing it.
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(currentTrack);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getUri(), false, false);
+                                this.audioCacheService.downloadAudio(audioItem.getUri(), false, false);
                                 // The break leaves the switch, so the intent path runs only when
                                 // no cache service is bound.
                                 break;
@@ -1858,12 +1861,12 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     // Pause, stop and reset act only when the row is the service's current track
                     // in this playlist.
                     if (this.audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean activeTrack = isPlaylistPlaying && this.playlist.isCurrentIndex(currentTrack);
                         if (activeTrack) {
                             // Pause track.
                             this.audioService.syncPlaylist();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoplay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1872,12 +1875,12 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (this.audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean activeTrack = isPlaylistPlaying && this.playlist.isCurrentIndex(currentTrack);
                         if (activeTrack) {
                             // Stop track.
                             this.audioService.syncPlaylist();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoplay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1888,21 +1891,21 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     boolean listUpdated = false;
                     // Reset the track to its start.
                     if (this.audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean activeTrack = isPlaylistPlaying && this.playlist.isCurrentIndex(currentTrack);
                         if (activeTrack) {
                             this.audioService.syncPlaylist();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoplay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getTrackKey(currentTrack), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackId(currentTrack), 0);
                             }
                             listUpdated = true;
                         } else {
                             // For a row that is not playing, only the saved position is reset to
                             // 0, and only while the cache service is bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getTrackKey(currentTrack), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackId(currentTrack), 0);
                                 listUpdated = true;
                             }
                         }
@@ -1921,7 +1924,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.playlist.getItem(currentTrack);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioItem.getUri());
+                                this.audioCacheService.deleteAudio(audioItem.getUri());
                                 break;
                             }
                             Intent removeIntent = new Intent("com.valsavan.quraan.AudioCache.action.DELETE",
@@ -1958,7 +1961,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isFileCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedPath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands a new playlist to the audio service, keeping the track that is playing selected.
@@ -1966,11 +1969,11 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                // prepareComparison runs before equalsPlaylist.
+                // prepareComparison runs before equals.
                 Playlist.prepareComparison();
-                if (!audioPlaylist.equalsPlaylist(this.playlist)) {
+                if (!audioPlaylist.equals(this.playlist)) {
                     // If the service holds some other playlist, it keeps it unchanged.
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
@@ -1991,12 +1994,12 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     }
                     // The index is set only when the new list accepts it. A -1 from the search
                     // leaves the new list's own index.
-                    if (newPlaylist.hasTrack(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's play state.
-                newPlaylist.setState(this.audioService.getState());
+                newPlaylist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.syncPlaylist();
@@ -2036,5 +2039,83 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
     final void updateModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
+    }
+
+    // Static entry points for the helper classes, each handing the job to the member that does it.
+
+    static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
+    }
+
+    static void setCurrentTime(Audio43173 activity, String timeString) {
+        activity.setCurrentTime(timeString);
+    }
+
+    static void updateCurrentTime(Audio43173 activity, String timeString) {
+        activity.setCurrentTime(timeString);
+    }
+
+    /**
+     * The connection hands this to the service as its autoplay setting.
+     */
+    static boolean getListPosition() {
+        return mayPlayOnStartup;
+    }
+
+    /**
+     * Nothing static is kept about the playback state.
+     */
+    static void refreshPlaybackState() {
+    }
+
+    static void onPlaybackPaused(Audio43173 activity) {
+        activity.blinkCurrentTime();
+    }
+
+    static void applyPendingListScroll(Audio43173 activity) {
+        activity.refreshList(activity.getListView());
+    }
+
+    static void clearPendingListScroll(Audio43173 activity) {
+        activity.pendingListScroll = false;
+    }
+
+    static void onServiceReady(Audio43173 activity) {
+        activity.updateSeekBar();
+    }
+
+    static void onCacheServiceLost(Audio43173 activity) {
+        activity.audioCacheService = null;
+    }
+
+    static void clearTrackInfo(Audio43173 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void clearTrackInfoState(Audio43173 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void stopTrackInfoTask(Audio43173 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void prepareTrackInfo(Audio43173 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * A new info dialog opens at the top.
+     */
+    static void updateTrackInfoFields(Audio43173 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * True when the service holds this screen's playlist and its current item has this uri.
+     */
+    static boolean isItemInUse(Audio43173 activity, String url) {
+        AudioItem item = activity.isPlaylistPlaying() ? activity.audioService.getCurrentItem() : null;
+        return item != null && url.equals(item.getUri());
     }
 }

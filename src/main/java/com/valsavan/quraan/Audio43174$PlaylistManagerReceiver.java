@@ -24,7 +24,7 @@ public class Audio43174$PlaylistManagerReceiver extends BroadcastReceiver {
       // Computed before activity.playlist is replaced, so it compares the service with the old
       // playlist.
       active = (activity.audioService != null) &&
-                ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
       // Read before the swap so the stored modes override the ones saved with the loaded playlist.
       RepeatMode initialRepeat = activity.getRepeatMode();
       PlaybackOrder initialPlaylistMode = activity.getPlaylistMode();
@@ -44,7 +44,7 @@ public class Audio43174$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (active) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.refresh();
+          activity.audioService.syncPlaylist();
         }
         activity.refreshPlaybackUi();
         // A paused service restarts the progress indicator.
@@ -61,7 +61,7 @@ public class Audio43174$PlaylistManagerReceiver extends BroadcastReceiver {
     }
     else if ("com.valsavan.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
       active = (activity.audioService != null) &&
-                ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
       RepeatMode initialRepeat = activity.getRepeatMode();
       PlaybackOrder initialPlaylistMode = activity.getPlaylistMode();
       Playlist loadedPlaylist = Audio43174_PlaylistManager.getCurrentPlaylist();
@@ -78,7 +78,7 @@ public class Audio43174$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (active) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.refresh();
+          activity.audioService.syncPlaylist();
         }
       }
 

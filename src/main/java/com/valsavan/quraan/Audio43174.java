@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -215,7 +217,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                 else {
                     trackLabel += trackTitle;
                 }
-                if (trackItem.isLink()) {
+                if (trackItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -253,7 +255,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     audio = playlist.getItem(index);
                 }
                 if (audio != null) {
-                    if (! audio.getSource().isLiveStream()) {
+                    if (! audio.getType().isLiveStream()) {
                         // A ringtone needs a phone radio. Notification and alarm sounds are
                         // allowed on devices without telephony.
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -336,7 +338,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         // It stays set while the playlist or service is missing, so a later call can still act on
         // it.
         if ((startPlaybackPending) && (playlist != null) && (audioService != null)) {
-            boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist()) == false;
+            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
             if ((audioService.needsAutoplay()) || ((audioService.isAutoplayEnabled()) && (playlistChanged))) {
                 playTrackAt(0);
             }
@@ -381,7 +383,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             if (newMode == PlaybackOrder.SHUFFLE) {
                 // The service playlist is reshuffled only when it does not already share its order
                 // with this playlist. With no local playlist it is always reshuffled.
-                if (! (playlist != null ? autoPlaylist.sharesOrderWith(playlist) : false)) {
+                if (! (playlist != null ? autoPlaylist.hasSameOrder(playlist) : false)) {
                     autoPlaylist.shuffle();
                 }
             }
@@ -513,7 +515,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         AudioItem nextAudio = (AudioItem) getListAdapter().getItem(index);
         if ((nextAudio != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
+            audioService.syncPlaylist();
             audioService.setAutoplay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -539,13 +541,13 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service's playlist has the same content as this activity's, the new
                 // playlist's index is left as it is.
-                if (! servicePlaylist.contentEquals(playlist)) {
+                if (! servicePlaylist.equals(playlist)) {
                     // A service playlist unrelated to the new one is left untouched: return before
                     // setPlaylist.
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -553,10 +555,10 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     // playing. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI. A miss gives -1, which isValidIndex rejects, so the
                     // new playlist keeps its own index.
-                    if ((trackIndex == -1) || ! AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || ! AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -573,7 +575,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.syncPlaylist();
         }
     }
 
@@ -640,11 +642,11 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent expandPlaylist = new Intent("com.valsavan.quraan.Audio43174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio43174_PlaylistManager.class);
         Playlist expander = new PlaylistExpander(this)
-            .setFolder("Audio43174/playlist_327503_272762_43174")
+            .setName("Audio43174/playlist_327503_272762_43174")
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaybackOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setOwner(getClass().getName())
+            .setActivityClassName(getClass().getName())
             .build();
         if (expander != null) {
             Audio43174_PlaylistManager.setCurrentPlaylist(expander);
@@ -758,7 +760,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      * The UI updates and the service broadcast receiver check this first.
      */
     final boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -767,7 +769,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -792,13 +794,13 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String sharedText = "";
 
-        if ((audioService != null) && (audioService.hasTrack())) {
+        if ((audioService != null) && (audioService.isPrepared())) {
             String trackTitle = audioService.getNowPlayingText();
             if ((trackTitle != null) && (trackTitle.length() > 0) && ! (trackTitle.equals(getString(R.string.no_track)))) {
                 sharedText = getString(R.string.listening_to, trackTitle);
             }
             AudioItem trackItem = audioService.getCurrentItem();
-            if ((trackItem != null) && (trackItem.isLink())) {
+            if ((trackItem != null) && (trackItem.isRemote())) {
                 if (sharedText.length() > 0) {
                     sharedText += " ";
                 }
@@ -813,7 +815,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         }
 
         if (sharedText.length() == 0) {
-            sharedText = getString(R.string.listening_to, ActionBarUtil.getAppTitle(this, themeStyle));
+            sharedText = getString(R.string.listening_to, ActionBarUtil.getTitle(this, themeStyle));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -854,7 +856,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is set before the progress, so the progress is not clamped to a
                     // stale maximum.
                     seekBar.setMax(audioService.getDuration());
@@ -863,7 +865,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekTime = audioService.getPosition();
+                    int seekTime = audioService.getCurrentPosition();
                     if (seekTime != -1) {
                         seekBar.setProgress(seekTime);
                         String timeStr = TimeFormatter.format(seekTime);
@@ -891,7 +893,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new PlaybackSeekBarListener(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -935,7 +937,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.syncPlaylist();
 
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     play.putExtra("com.valsavan.quraan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -958,11 +960,11 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prev);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -974,11 +976,11 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent next = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(next);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1050,7 +1052,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                             if (audio != null) {
                                 String sharedText = describeTrack(audio);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, ActionBarUtil.getAppTitle(this, themeStyle));
+                                    sharedText = getString(R.string.listening_to, ActionBarUtil.getTitle(this, themeStyle));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1072,7 +1074,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.getSource().isLiveStream();
+                            trackItem.getType().isLiveStream();
                             trackInfoItem = trackItem;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the
                             // lookup for trackInfoItem.
@@ -1084,11 +1086,11 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if ((trackItem != null) && (trackItem.isCacheable())) {
-                            if (! trackItem.getSource().isLiveStream()) {
+                            if (! trackItem.getType().isLiveStream()) {
                                 // When the cache service is not connected, the same request goes
                                 // out as a DOWNLOAD intent carrying the URI and the autoplay flag.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.getUri(), false, true); // autoplay when done
+                                    audioCacheService.downloadAudio(trackItem.getUri(), false, true); // autoplay when done
                                 }
                                 else {
                                     Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1105,9 +1107,9 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if ((trackItem != null) && (trackItem.isCacheable())) {
-                            if (! trackItem.getSource().isLiveStream()) {
+                            if (! trackItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.getUri(), false, false); // do not autoplay when done
+                                    audioCacheService.downloadAudio(trackItem.getUri(), false, false); // do not autoplay when done
                                 }
                                 else {
                                     Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1139,8 +1141,8 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16: // Pause playback
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-                            audioService.refresh();
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                            audioService.syncPlaylist();
                             audioService.setAutoplay(false);
 
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1150,8 +1152,8 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17: // Stop playback
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-                            audioService.refresh();
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                            audioService.syncPlaylist();
                             audioService.setAutoplay(false);
 
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1166,19 +1168,19 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                             // other track only the stored position is cleared, and only while the
                             // cache service is connected. The list is redrawn only when something
                             // changed.
-                            boolean refreshNeeded = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
+                            boolean refreshNeeded = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
                             if (refreshNeeded) {
-                                audioService.refresh();
+                                audioService.syncPlaylist();
                                 audioService.setAutoplay(false);
 
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlayPosition(playlist.getTrackId(index), 0);
+                                    audioCacheService.setProgress(playlist.getTrackId(index), 0);
                                 }
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlayPosition(playlist.getTrackId(index), 0);
+                                    audioCacheService.setProgress(playlist.getTrackId(index), 0);
                                     refreshNeeded = true;
                                 }
                             }
@@ -1196,7 +1198,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(trackItem.getUri());
+                                audioCacheService.deleteAudio(trackItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1240,7 +1242,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                 TextView titleBar = (TextView) inflatedControls.findViewById(R.id.track_title);
                 if (titleBar != null) {
                     try {
-                        titleBar.setTextColor(ColorUtil.parseColor("#bebebe"));
+                        titleBar.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // continue, but do not change the title's color
@@ -1282,7 +1284,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         Analytics.init(this);
 
         if (themeStyle == -1) { // not yet set
-            themeStyle = ActionBarUtil.getThemeStyle(this);
+            themeStyle = ActionBarUtil.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1295,7 +1297,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio43174_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio43174_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -1347,12 +1349,12 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built right away from the resource arrays and shown
                 // at once.
                 playlist = new PlaylistExpander(this)
-                    .setFolder("Audio43174/playlist_327503_272762_43174")
-                    .addTracks(this, R.array.Audio43174_track_files, R.array.Audio43174_track_titles, R.array.Audio43174_track_descriptions, R.array.Audio43174_track_types)
+                    .setName("Audio43174/playlist_327503_272762_43174")
+                    .setTracks(this, R.array.Audio43174_track_files, R.array.Audio43174_track_titles, R.array.Audio43174_track_descriptions, R.array.Audio43174_track_types)
                     .setSource(PlaylistSource.AUTOMATIC)
                     .setPlaybackOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwner(getClass().getName())
+                    .setActivityClassName(getClass().getName())
                     .build();
                 updateList(listView);
             }
@@ -1373,7 +1375,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.onCreate(this);
+        LifecycleTracker.onActivityCreated(this);
         AppInitializer.initialize(this);
 
         // getSystemService is cast without a null check here; only the display is checked.
@@ -1428,15 +1430,15 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch(id) {
             case 0:
-                dialog = AboutDialogs.createDialog(this);
+                dialog = AboutDialogs.createAboutDialog(this);
                 break;
             case 2: { // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audio43174.this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new AudioFlagClickListener(this))
+                    .setOnCancelListener(new AudioFlagCancelListener(this))
                     .create();
                 break;
             }
@@ -1445,7 +1447,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoLoadCancelListener(this));
+                progressDialog.setOnCancelListener(new AudioTaskCancelListener2(this));
                 break;
             }
             default:
@@ -1478,7 +1480,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActionBarUtil.inflateCommonMenu(menuInflater, menu);
+        ActionBarUtil.addMenuItems(menuInflater, menu);
 
         if (needsRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1501,7 +1503,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleTracker.onDestroy(this);
+        LifecycleTracker.onActivityDestroyed(this);
         super.onDestroy();
 
         AudioService audioTmp = audioService;
@@ -1523,7 +1525,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      * The same connection object is used to bind and unbind, so onStop releases whichever bind
      * succeeded.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 
     /**
      * A negative index after the offset is ignored. The superclass is called either way.
@@ -1615,7 +1617,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleTracker.onPause(this);
+        LifecycleTracker.onActivityPaused(this);
         super.onPause();
         saveListPosition();
         retainingInstance = false;
@@ -1795,19 +1797,19 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         else if (id == 3) {
             AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.getSource().isLiveStream()) {
+                if (trackItem.getType().isLiveStream()) {
                     trackInfoItem = trackItem;
-                    StreamInfoCallback trackInfoCallback = new StreamInfoCallback(this, trackItem);
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
+                    StreamMetadataCallback trackInfoCallback = new StreamMetadataCallback(this, trackItem);
+                    TrackInfoTask streamInfoTask = new TrackInfoTask(trackInfoCallback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(trackItem.getUri());
                 }
                 else {
                     trackInfoItem = trackItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackItem);
+                    MediaMetadataCallback trackInfoCallback = new MediaMetadataCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoCallback);
+                        TrackMetadataTask assetInfoTask = new TrackMetadataTask(trackInfoCallback);
                         trackInfoTask = assetInfoTask;
                         try {
                             // Asset paths are relative to the playlist folder: folder "F" and URI
@@ -1836,7 +1838,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     else {
-                        UriTrackInfoTask uriInfoTask = new UriTrackInfoTask(trackInfoCallback);
+                        UrlTrackInfoTask uriInfoTask = new UrlTrackInfoTask(trackInfoCallback);
                         trackInfoTask = uriInfoTask;
                         uriInfoTask.execute(trackItem.getUri());
                     }
@@ -1845,13 +1847,13 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             else {
                 // A missing item is reported the same way and also logged.
                 if (uiHandler != null) {
-                    uiHandler.post(new MissingTrackInfoRunnable(this));
+                    uiHandler.post(new TrackInfoFailedRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == 0) {
-            AboutDialogs.prepareDialog(dialog);
+            AboutDialogs.updateAnalyticsNotice(dialog);
         }
     }
 
@@ -1905,7 +1907,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists react. After EXPANDED, expandPlaylist runs again. After SAVED,
         // the file is reloaded with the one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
-            LifecycleTracker.onRestart();
+            LifecycleTracker.onActivityRestarted();
             PlaylistStatus playlistStatus = Audio43174_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) { // has finished expanding
                 expandPlaylist();
@@ -1933,7 +1935,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             savedListState = null;
         }
 
-        LifecycleTracker.onResume(this);
+        LifecycleTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1982,7 +1984,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.onStart(this);
+        LifecycleTracker.onActivityStarted(this);
         ActionBarUtil.updateActionBar(getSupportActionBar(), themeStyle);
 
         // Read on every start so preference changes apply.
@@ -2083,7 +2085,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         // Clears both the spinner and any pending spinner request.
         hideRefreshing();
 
-        LifecycleTracker.onStop(this);
+        LifecycleTracker.onActivityStopped(this);
         Analytics.endSession(this);
     }
 
@@ -2097,10 +2099,84 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
     /**
      * The service receiver starts this while paused and stops it in the other states.
      */
-    LoadingIndicator progressUpdater = new LoadingIndicator(new LoadingIndicatorCallback(this));
+    LoadingIndicator progressUpdater = new LoadingIndicator(new BlinkRunnable(this));
 
     /**
      * refreshPlaybackUi posts this with a one-second delay while playing.
      */
-    Runnable seekUpdateRunnable = new SeekBarUpdater(this);
+    Runnable seekUpdateRunnable = new ProgressUpdateRunnable(this);
+
+    /*
+     * The helper classes reach the activity through these static accessors.
+     */
+
+    static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
+    }
+
+    static void updateCurrentTime(Audio43174 activity, String time) {
+        activity.setCurrentTime(time);
+    }
+
+    /**
+     * The current time blinks while paused.
+     */
+    static void showPausedState(Audio43174 activity) {
+        activity.progressUpdater.start();
+    }
+
+    static void restorePendingListScroll(Audio43174 activity) {
+        activity.updateList(activity.getListView());
+    }
+
+    static void clearPendingRestore(Audio43174 activity) {
+        activity.startPlaybackPending = false;
+    }
+
+    static void clearTrackInfoState(Audio43174 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void stopTrackInfoTask(Audio43174 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * A new track-info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfo(Audio43174 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateNowPlayingUi(Audio43174 activity) {
+        activity.refreshPlaybackUi();
+    }
+
+    static void resetCacheConnection(Audio43174 activity) {
+        activity.audioCacheService = null;
+    }
+
+    /**
+     * True while the service plays this activity's playlist and its current item has this URI.
+     */
+    static boolean isItemInUse(Audio43174 activity, String uri) {
+        if (activity.isPlayingPlaylist()) {
+            AudioItem currentItem = activity.audioService.getCurrentItem();
+            return (currentItem != null) && uri.equals(currentItem.getUri());
+        }
+        return false;
+    }
+
+    /**
+     * The connection hands this flag to the service's autoplay setting.
+     */
+    static boolean getCurrentPosition() {
+        return firstLaunch;
+    }
+
+    /**
+     * Nothing static to refresh.
+     */
+    static void refreshPlaybackState() {
+    }
 }

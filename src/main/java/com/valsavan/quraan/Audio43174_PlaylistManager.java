@@ -101,7 +101,7 @@ public class Audio43174_PlaylistManager
 		{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.example.quraan.Audio43174.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.valsavan.quraan.Audio43174.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 			{
 			if (sharedPrefs.contains("STATUS"))
@@ -132,9 +132,9 @@ public class Audio43174_PlaylistManager
 				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
-				intent.setAction("com.example.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.valsavan.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", filename);
+				intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				// Skips the error reporting below.
 				return;
@@ -153,7 +153,7 @@ public class Audio43174_PlaylistManager
 		{
 		this.status = status;
 		// commit rather than apply, so the status is written before the broadcast that follows it.
-		SharedPreferences sharedPrefs = getSharedPreferences("com.example.quraan.Audio43174.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.valsavan.quraan.Audio43174.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 			{
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
@@ -171,13 +171,13 @@ public class Audio43174_PlaylistManager
 	private void broadcastError(String filename, String playlistID)
 		{
 		Intent intent = new Intent();
-		intent.setAction("com.example.quraan.Audio43174.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.valsavan.quraan.Audio43174.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.quraan.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", filename);
 		if (playlistID != null)
-			intent.putExtra("com.example.quraan.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		sendBroadcast(intent);
 		}
 
@@ -223,13 +223,13 @@ public class Audio43174_PlaylistManager
 		if (intent != null)
 			{
 			final String action = intent.getAction();
-			if ("com.example.quraan.Audio43174.PlaylistManager.action.LOAD".equals(action))
+			if ("com.valsavan.quraan.Audio43174.PlaylistManager.action.LOAD".equals(action))
 				{
 				// Load a playlist from file and report whether it was loaded.
 				setStatus(PlaylistStatus.LOADING);
-				String playlistFilename = intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME");
+				String playlistFilename = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra("com.example.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.valsavan.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (playlistFilename == null || "".equals(playlistFilename))
 					{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -251,12 +251,12 @@ public class Audio43174_PlaylistManager
 									if (pls != null)
 										{
 										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.example.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_LOADED");
+										broadcastIntent.setAction("com.valsavan.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_LOADED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										// Replaced before the broadcast so receivers calling
 										// getCurrentPlaylist see the new playlist.
 										currentPlaylist = pls;
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
 										sendBroadcast(broadcastIntent);
 										}
 									}
@@ -265,10 +265,10 @@ public class Audio43174_PlaylistManager
 										// Sent for a missing, stale or unreadable file; the STATUS
 										// extra carries the reason loadPlaylist set.
 										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.example.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+										broadcastIntent.setAction("com.valsavan.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.STATUS", status.name());
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.STATUS", status.name());
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
 										sendBroadcast(broadcastIntent);
 										}
 							}
@@ -279,7 +279,7 @@ public class Audio43174_PlaylistManager
 						}
 						}
 				}
-			else if ("com.example.quraan.Audio43174.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.valsavan.quraan.Audio43174.PlaylistManager.action.EXPAND".equals(action))
 					{
 					setStatus(PlaylistStatus.EXPANDING);
 					Playlist basePlaylist = currentPlaylist;
@@ -289,14 +289,14 @@ public class Audio43174_PlaylistManager
 							// All four resource IDs have to be supplied: 0 is never a valid
 							// resource ID, and getStringArray throws Resources.NotFoundException
 							// for it.
-							int fileResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.FILES_RES_ID", 0);
-							int titlesResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.TITLES_RES_ID", 0);
-							int descrsResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-							int ttypsResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-							String filename = intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME");
+							int fileResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.FILES_RES_ID", 0);
+							int titlesResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TITLES_RES_ID", 0);
+							int descrsResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							int ttypsResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							String filename = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 							// Only an empty string turns saving off. A missing filename leaves
 							// save true, and savePlaylist then reports ERROR_SAVING.
-							boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.quraan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							boolean save = !"".equals(filename) && intent.getBooleanExtra("com.valsavan.quraan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 							Playlist expandedPlaylist;
 							if (cancelled)
 									{
@@ -317,7 +317,7 @@ public class Audio43174_PlaylistManager
 											String[] descriptions = rsc.getStringArray(descrsResID);
 											String[] trackTypes = rsc.getStringArray(ttypsResID);
 											expandedPlaylist = expander.withDescription(basePlaylist.getDescription()).withAuthor(basePlaylist.getAuthor()).withCreationDate(basePlaylist.getCreationDate())
-												.withTracks(basePlaylist.getTracks()).addTracks(filenames, titles, descriptions, trackTypes).build();
+												.withTracks(basePlaylist.getTracks()).withTracks(filenames, titles, descriptions, trackTypes).build();
 											}
 										else
 											{
@@ -347,12 +347,12 @@ public class Audio43174_PlaylistManager
 									if (expandedPlaylist != null)
 										{
 										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.example.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+										broadcastIntent.setAction("com.valsavan.quraan.Audio43174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										// Replaced before saving, so a failed save still leaves
 										// the expanded playlist current.
 										currentPlaylist = expandedPlaylist;
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
 										sendBroadcast(broadcastIntent);
 										}
 									// Status moves from EXPANDED to SAVING and then to SAVED or
@@ -372,14 +372,14 @@ public class Audio43174_PlaylistManager
 							broadcastError(null, null);
 							}
 					}
-			else if ("com.example.quraan.Audio43174.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.valsavan.quraan.Audio43174.PlaylistManager.action.SAVE".equals(action))
 					{
 					// With a null playlist or filename, savePlaylist overwrites this with
 					// ERROR_SAVING without setting SAVING again.
 					setStatus(PlaylistStatus.SAVING);
-					savePlaylist(currentPlaylist, intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME"));
+					savePlaylist(currentPlaylist, intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME"));
 					}
-			else if ("com.example.quraan.Audio43174.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.valsavan.quraan.Audio43174.PlaylistManager.action.CANCEL".equals(action))
 					{
 					// Cancelling is handled in onStartCommand.
 					}
@@ -391,7 +391,7 @@ public class Audio43174_PlaylistManager
 		{
 		// A CANCEL is still passed to super below, which queues it; onHandleIntent then ignores
 		// it.
-		if (intent != null && "com.example.quraan.Audio43174.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if (intent != null && "com.valsavan.quraan.Audio43174.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 			{
 			cancelled = true;
 			if (fileStore != null)

@@ -98,7 +98,7 @@ public class Audio43469_PlaylistManager
 		{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.example.quraan.Audio43469.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.valsavan.quraan.Audio43469.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 			{
 			if (sharedPrefs.contains("STATUS"))
@@ -129,9 +129,9 @@ public class Audio43469_PlaylistManager
 				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
-				intent.setAction("com.example.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.valsavan.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", filename);
+				intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				// Keeps success from reaching the error reporting below.
 				return;
@@ -151,7 +151,7 @@ public class Audio43469_PlaylistManager
 		this.status = status;
 		// commit blocks until the status is written, so it is stored before any broadcast that
 		// follows.
-		SharedPreferences sharedPrefs = getSharedPreferences("com.example.quraan.Audio43469.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.valsavan.quraan.Audio43469.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 			{
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
@@ -169,13 +169,13 @@ public class Audio43469_PlaylistManager
 	private void broadcastError(String filename, String playlistID)
 		{
 		Intent intent = new Intent();
-		intent.setAction("com.example.quraan.Audio43469.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.valsavan.quraan.Audio43469.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.quraan.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", filename);
 		if (playlistID != null)
-			intent.putExtra("com.example.quraan.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			intent.putExtra("com.valsavan.quraan.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		sendBroadcast(intent);
 		}
 
@@ -221,13 +221,13 @@ public class Audio43469_PlaylistManager
 		if (intent != null)
 			{
 			final String action = intent.getAction();
-			if ("com.example.quraan.Audio43469.PlaylistManager.action.LOAD".equals(action))
+			if ("com.valsavan.quraan.Audio43469.PlaylistManager.action.LOAD".equals(action))
 				{
 				// Load a playlist from file and report whether it was loaded.
 				setStatus(PlaylistStatus.LOADING);
-				String playlistFilename = intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME");
+				String playlistFilename = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra("com.example.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.valsavan.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (playlistFilename == null || "".equals(playlistFilename))
 					{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -249,12 +249,12 @@ public class Audio43469_PlaylistManager
 									if (pls != null)
 										{
 										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.example.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_LOADED");
+										broadcastIntent.setAction("com.valsavan.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_LOADED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										// Set before the broadcast so receivers reading
 										// getCurrentPlaylist get the loaded playlist.
 										currentPlaylist = pls;
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
 										sendBroadcast(broadcastIntent);
 										}
 									}
@@ -263,10 +263,10 @@ public class Audio43469_PlaylistManager
 										// STATUS tells receivers whether the file was missing,
 										// stale or unreadable.
 										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.example.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+										broadcastIntent.setAction("com.valsavan.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.STATUS", status.name());
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.STATUS", status.name());
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", playlistFilename);
 										sendBroadcast(broadcastIntent);
 										}
 							}
@@ -277,7 +277,7 @@ public class Audio43469_PlaylistManager
 						}
 						}
 				}
-			else if ("com.example.quraan.Audio43469.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.valsavan.quraan.Audio43469.PlaylistManager.action.EXPAND".equals(action))
 					{
 					setStatus(PlaylistStatus.EXPANDING);
 					Playlist basePlaylist = currentPlaylist;
@@ -287,14 +287,14 @@ public class Audio43469_PlaylistManager
 							// Each resource ID defaults to 0, which is never valid, so
 							// getStringArray throws Resources.NotFoundException unless all four
 							// are given.
-							int fileResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.FILES_RES_ID", 0);
-							int titlesResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.TITLES_RES_ID", 0);
-							int descrsResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-							int ttypsResID = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-							String filename = intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME");
+							int fileResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.FILES_RES_ID", 0);
+							int titlesResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TITLES_RES_ID", 0);
+							int descrsResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							int ttypsResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							String filename = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 							// A null filename keeps save true and leads to ERROR_SAVING in
 							// savePlaylist; only an empty string disables saving.
-							boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.quraan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							boolean save = !"".equals(filename) && intent.getBooleanExtra("com.valsavan.quraan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 							Playlist expandedPlaylist;
 							if (cancelled)
 									{
@@ -315,7 +315,7 @@ public class Audio43469_PlaylistManager
 											String[] descriptions = rsc.getStringArray(descrsResID);
 											String[] trackTypes = rsc.getStringArray(ttypsResID);
 											expandedPlaylist = expander.withDescription(basePlaylist.getDescription()).withAuthor(basePlaylist.getAuthor()).withCreationDate(basePlaylist.getCreationDate())
-												.withTracks(basePlaylist.getTracks()).addTracks(filenames, titles, descriptions, trackTypes).build();
+												.withTracks(basePlaylist.getTracks()).withTracks(filenames, titles, descriptions, trackTypes).build();
 											}
 										else
 											{
@@ -345,12 +345,12 @@ public class Audio43469_PlaylistManager
 									if (expandedPlaylist != null)
 										{
 										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.example.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+										broadcastIntent.setAction("com.valsavan.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										// Becomes current before any save, so it stays current
 										// even if saving fails.
 										currentPlaylist = expandedPlaylist;
-										broadcastIntent.putExtra("com.example.quraan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+										broadcastIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
 										sendBroadcast(broadcastIntent);
 										}
 									// Status goes EXPANDED, then SAVING, then SAVED or
@@ -370,14 +370,14 @@ public class Audio43469_PlaylistManager
 							broadcastError(null, null);
 							}
 					}
-			else if ("com.example.quraan.Audio43469.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.valsavan.quraan.Audio43469.PlaylistManager.action.SAVE".equals(action))
 					{
 					// Overwritten by ERROR_SAVING without a second SAVING when the playlist or
 					// filename is missing.
 					setStatus(PlaylistStatus.SAVING);
-					savePlaylist(currentPlaylist, intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME"));
+					savePlaylist(currentPlaylist, intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME"));
 					}
-			else if ("com.example.quraan.Audio43469.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.valsavan.quraan.Audio43469.PlaylistManager.action.CANCEL".equals(action))
 					{
 					// Cancelling is handled in onStartCommand.
 					}
@@ -388,7 +388,7 @@ public class Audio43469_PlaylistManager
 	public int onStartCommand(Intent intent, int flags, int startID)
 		{
 		// The CANCEL still goes to super below and is queued; onHandleIntent ignores it there.
-		if (intent != null && "com.example.quraan.Audio43469.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if (intent != null && "com.valsavan.quraan.Audio43469.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 			{
 			cancelled = true;
 			if (fileStore != null)

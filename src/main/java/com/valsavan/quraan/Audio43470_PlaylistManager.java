@@ -58,7 +58,7 @@ public class Audio43470_PlaylistManager extends IntentService
 		
 				if (! loader.isCancelled() && ! loader.hasFailed())
 				{
-					final long age = now - loader.timestamp;
+					final long age = now - loader.savedTimeMillis;
 					// A maxAge of zero or less turns off the age check. A negative age means the
 					// timestamp lies ahead of the clock, which counts as stale. With the default
 					// of 86400000 ms (24 hours), a file stamped 25 hours ago is STALE and returns
@@ -69,7 +69,7 @@ public class Audio43470_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -103,7 +103,7 @@ public class Audio43470_PlaylistManager extends IntentService
 		// PlaylistStatus constant, since valueOf throws for anything else.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
-			"com.example.quraan.Audio43470.PlaylistManager", Context.MODE_PRIVATE);
+			"com.valsavan.quraan.Audio43470.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -144,9 +144,9 @@ public class Audio43470_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent resultIntent = new Intent();
-				resultIntent.setAction("com.example.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				resultIntent.setAction("com.valsavan.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", fileName);
+				resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(resultIntent);
 				return;
 			}
@@ -169,7 +169,7 @@ public class Audio43470_PlaylistManager extends IntentService
 		this.status = status;
 
 		final SharedPreferences prefs = getSharedPreferences(
-			"com.example.quraan.Audio43470.PlaylistManager", Context.MODE_PRIVATE);
+			"com.valsavan.quraan.Audio43470.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -189,17 +189,17 @@ public class Audio43470_PlaylistManager extends IntentService
 	private void broadcastError(final String fileName, final String playlistId)
 	{
 		final Intent resultIntent = new Intent();
-		resultIntent.setAction("com.example.quraan.Audio43470.PlaylistManager.broadcast.ERROR");
+		resultIntent.setAction("com.valsavan.quraan.Audio43470.PlaylistManager.broadcast.ERROR");
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.STATUS", status.name());
+		resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.STATUS", status.name());
 
 		if (fileName != null)
 		{
-			resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", fileName);
+			resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null)
 		{
-			resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(resultIntent);
 	}
@@ -259,12 +259,12 @@ public class Audio43470_PlaylistManager extends IntentService
 	{
 		// Nothing is cancelled while the status is SAVING, so a running save is not marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning()))
 		{
 			// cancel loading if the playlist manager is stopped
 			loader.state = JobState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isWaiting() || expander.isRunning()))
 		{
 			// cancel expanding if the playlist manager is stopped
 			expander.cancel();
@@ -292,14 +292,14 @@ public class Audio43470_PlaylistManager extends IntentService
 		{
 			final String action = intent.getAction();
 
-			if ("com.example.quraan.Audio43470.PlaylistManager.action.LOAD".equals(action))
+			if ("com.valsavan.quraan.Audio43470.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
 
 				// get the name of the file to load and the maximum acceptable age for the file if it is already cached
-				final String fileName = intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.example.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final String fileName = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
+				final long maxAgeMillisecs = intent.getLongExtra("com.valsavan.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				// load the file
 				if (fileName != null && ! "".equals(fileName))
@@ -316,22 +316,22 @@ public class Audio43470_PlaylistManager extends IntentService
 							if (playlist != null)
 							{
 								final Intent resultIntent = new Intent();
-								resultIntent.setAction("com.example.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								resultIntent.setAction("com.valsavan.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", fileName);
+								resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", fileName);
 								sendBroadcast(resultIntent);
 							}
 						}
 						else
 						{
 							final Intent resultIntent = new Intent();
-							resultIntent.setAction("com.example.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							resultIntent.setAction("com.valsavan.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 							// when the loader failed without throwing.
-							resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.STATUS", status.name());
-							resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.FILENAME", fileName);
+							resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.STATUS", status.name());
+							resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(resultIntent);
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio43470_PlaylistManager extends IntentService
 					broadcastError(fileName, null);
 				}
 			}
-			else if ("com.example.quraan.Audio43470.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.valsavan.quraan.Audio43470.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// expand the current playlist using the resource IDs passed in the intent
@@ -361,14 +361,14 @@ public class Audio43470_PlaylistManager extends IntentService
 				if (indexPlaylist != null)
 				{
 					indexPlaylistId = indexPlaylist.getId();
-					final int resId = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descResId = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.example.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String saveToFileName = intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME");
+					final int resId = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descResId = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String saveToFileName = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 					// An empty name turns saving off. A null name does not, and savePlaylist then
 					// reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(saveToFileName) && intent.getBooleanExtra("com.example.quraan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(saveToFileName) && intent.getBooleanExtra("com.valsavan.quraan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled)
 					{
@@ -391,9 +391,9 @@ public class Audio43470_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlist = expander.withDescription(indexPlaylist.getDescription())
-										.with(indexPlaylist.getCategory())
-										.with(indexPlaylist.getArtist())
-										.with(indexPlaylist.getArtwork())
+										.withCategory(indexPlaylist.getCategory())
+										.withAuthor(indexPlaylist.getAuthor())
+										.withArtwork(indexPlaylist.getArtwork())
 										.withTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -417,10 +417,10 @@ public class Audio43470_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							final Intent resultIntent = new Intent();
-							resultIntent.setAction("com.example.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							resultIntent.setAction("com.valsavan.quraan.Audio43470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							resultIntent.putExtra("com.example.quraan.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 							sendBroadcast(resultIntent);
 						}
 
@@ -445,13 +445,13 @@ public class Audio43470_PlaylistManager extends IntentService
 					broadcastError((String) null, (String) null);
 				}
 			}
-			else if ("com.example.quraan.Audio43470.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.valsavan.quraan.Audio43470.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final String fileName = intent.getStringExtra("com.example.quraan.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
 			}
-			else if ("com.example.quraan.Audio43470.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.valsavan.quraan.Audio43470.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// cancelling is handled in onStartCommand
 			}
@@ -464,7 +464,7 @@ public class Audio43470_PlaylistManager extends IntentService
 	{
 		// This runs on the main thread before the intent is queued, so CANCEL acts while
 		// onHandleIntent is busy with an earlier request.
-		if (intent != null && "com.example.quraan.Audio43470.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if (intent != null && "com.valsavan.quraan.Audio43470.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			// Nothing here resets this flag, so later requests on this instance are reported as
 			// cancelled.

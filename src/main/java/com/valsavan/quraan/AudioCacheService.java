@@ -400,11 +400,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * {@inheritDoc}
 	 * <br><br>Default value: {@code ""}.
-	 * @see com.valsavan.quraan.AudioCacheStore#getCacheDir()
+	 * @see com.valsavan.quraan.AudioCacheStore#getAudioCacheDir()
 	 */
 	@Override
-	public final String getCacheDir() {
-		return (this.cache!=null ? this.cache.getCacheDir() : "");
+	public final String getAudioCacheDir() {
+		return (this.cache!=null ? this.cache.getAudioCacheDir() : "");
 	}
 
 	/**
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cache.setStatus(fromPath, CacheState.QUEUED);
 		
 		// Setup the cache directory
-		File audioDir=new File(cache.getCacheDir());
+		File audioDir=new File(cache.getAudioCacheDir());
 		// The result of mkdirs is ignored. It also returns false when the directory already
 		// exists.
 		audioDir.mkdirs();

@@ -35,7 +35,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		Audio43173.refreshPlaybackState();
 		
 		// See if we're paused and update the overlays accordingly.
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+		if (activity.audioService.getState() == PlayerState.Paused) {
 			Audio43173.onPlaybackPaused(activity);
 		}
 		
@@ -45,14 +45,15 @@ final class AudioServiceConnection implements ServiceConnection {
 			// Get reference to playlist
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			
-			// A non-empty service playlist wins, and the activity adopts it only if it differs. A
-			// missing or empty one is replaced by the activity's playlist. Either way the service
-			// reloads and gets the current list position.
+			// A non-empty service playlist that is this screen's playlist is adopted, so activity
+			// and service share one instance; another screen's playlist is left alone. A missing
+			// or empty one is replaced by the activity's playlist. The service then reloads and
+			// gets the autoplay setting.
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-				if (activity.playlist.isDifferentFrom(servicePlaylist)) {
+				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
-					activity.audioService.reloadPlaylist();
-					activity.audioService.setListPosition(Audio43173.getListPosition());
+					activity.audioService.syncPlaylist();
+					activity.audioService.setAutoplay(Audio43173.getListPosition());
 					
 					Audio43173.getListPosition();
 					// Update the underlying adapter list of possible latest changes
@@ -65,8 +66,8 @@ final class AudioServiceConnection implements ServiceConnection {
 			else {
 				// If the avtivity has a cached up playlist use it now
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reloadPlaylist();
-				activity.audioService.setListPosition(Audio43173.getListPosition());
+				activity.audioService.syncPlaylist();
+				activity.audioService.setAutoplay(Audio43173.getListPosition());
 			}
 			
 			Audio43173.getListPosition();

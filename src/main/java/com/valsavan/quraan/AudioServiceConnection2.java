@@ -37,13 +37,13 @@ final class AudioServiceConnection2 implements ServiceConnection {
       if (serviceList == null || serviceList.size() == 0) {
         // Service has no playlist yet
         player.audioService.setPlaylist(player.playlist);
-        player.audioService.updatePlaylist();
-        player.audioService.setPlaybackMode(Audio43174.getCurrentPosition());
-      } else if (player.playlist.matches(serviceList)) {
+        player.audioService.syncPlaylist();
+        player.audioService.setAutoplay(Audio43174.getCurrentPosition());
+      } else if (player.playlist.isSamePlaylist(serviceList)) {
         // Use the service's playlist and refresh adapter
         player.playlist = serviceList;
-        player.audioService.updatePlaylist();
-        player.audioService.setPlaybackMode(Audio43174.getCurrentPosition());
+        player.audioService.syncPlaylist();
+        player.audioService.setAutoplay(Audio43174.getCurrentPosition());
 
         Audio43174.getCurrentPosition();
 

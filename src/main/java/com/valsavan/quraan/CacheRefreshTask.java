@@ -57,10 +57,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
           AudioItem item = player.playlist.getItem(i);
 
           if (item != null) {
-            final String adapterUrl = item.getUrl();
+            final String adapterUrl = item.getUri();
             // playlistTrack is never null here; a playlist that is not playing compares against
             // AudioItem.empty().
-            final boolean adapterPlaylistTrack = item.isSameItem(playlistTrack);
+            final boolean adapterPlaylistTrack = AudioItem.isSame(item, playlistTrack);
 
             if (player.audioCacheService.hasItem(adapterUrl)) {
               // Item is already in the cache
@@ -86,10 +86,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
               if (mobileConnected && cacheState == CacheState.QUEUED) {
                 // Item is queued for download and we have mobile connectivity
                 if (item.isCacheable()) {
-                  if (item.getSource().isLocal()) {
+                  if (item.getType().isLocal()) {
                     // Nothing to download
                   } else {
-                    player.audioCacheService.downloadAudio(item.getUrl(), false, false);
+                    player.audioCacheService.downloadAudio(item.getUri(), false, false);
                   }
                 }
               } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -97,7 +97,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
                 // track of the playing playlist.
                 if (!playlistPlaying || !adapterPlaylistTrack) {
                   // Clear playback state
-                  player.audioCacheService.setCacheState(adapterUrl, CacheState.STOPPED);
+                  player.audioCacheService.setStatus(adapterUrl, CacheState.STOPPED);
                   refreshList = true;
                 }
               }
@@ -112,14 +112,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
                   // The current track sets refreshList on every run while playing or paused. Any
                   // other service state leaves its mark alone.
                   if (player.audioService.isStreaming()) {
-                    player.audioCacheService.setCacheState(adapterUrl, CacheState.STREAMING);
+                    player.audioCacheService.setStatus(adapterUrl, CacheState.STREAMING);
                     refreshList = true;
                   } else {
-                    player.audioCacheService.setCacheState(adapterUrl, CacheState.PLAYING);
+                    player.audioCacheService.setStatus(adapterUrl, CacheState.PLAYING);
                     refreshList = true;
                   }
                 } else if (player.audioService.isPaused()) {
-                  player.audioCacheService.setCacheState(adapterUrl, CacheState.PAUSED);
+                  player.audioCacheService.setStatus(adapterUrl, CacheState.PAUSED);
                   refreshList = true;
                 }
               }
@@ -142,7 +142,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
           AudioItem item = player.playlist.getItem(i);
 
           if (item != null) {
-            final String adapterUrl = item.getUrl();
+            final String adapterUrl = item.getUri();
 
             if (player.audioCacheService.hasItem(adapterUrl)) {
               // Item is already in the cache

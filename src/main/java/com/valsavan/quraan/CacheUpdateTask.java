@@ -57,10 +57,10 @@ final class CacheUpdateTask extends AsyncTask<Object, Integer, Boolean> {
           AudioItem item = player.playlist.getItem(i);
 
           if (item != null) {
-            final String url = item.getUrl();
+            final String url = item.getUri();
             // playlistTrack is never null here; a playlist that is not playing compares against
             // AudioItem.empty().
-            final boolean isPlaylistTrack = item.isSameItem(playlistTrack);
+            final boolean isPlaylistTrack = AudioItem.isSame(item, playlistTrack);
 
             if (player.audioCacheService.hasItem(url)) {
               // Item is already in the cache
@@ -85,10 +85,10 @@ final class CacheUpdateTask extends AsyncTask<Object, Integer, Boolean> {
               if (mobileConnected && cacheState == CacheState.QUEUED) {
                 // Item is queued for download and we have mobile connectivity
                 if (item.isCacheable()) {
-                  if (item.getSource().isLocal()) {
+                  if (item.getType().isLocal()) {
                     // Nothing to download
                   } else {
-                    player.audioCacheService.downloadAudio(item.getUrl(), false, false);
+                    player.audioCacheService.downloadAudio(item.getUri(), false, false);
                   }
                 }
               } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -96,7 +96,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Integer, Boolean> {
                 // track of the playing playlist.
                 if (!playlistPlaying || !isPlaylistTrack) {
                   // Clear playback state
-                  player.audioCacheService.setCacheState(url, CacheState.STOPPED);
+                  player.audioCacheService.setStatus(url, CacheState.STOPPED);
                   refreshList = true;
                 }
               }
@@ -111,14 +111,14 @@ final class CacheUpdateTask extends AsyncTask<Object, Integer, Boolean> {
                   // The current track sets refreshList on every run while playing or paused. Any
                   // other service state leaves its mark alone.
                   if (player.audioService.isStreaming()) {
-                    player.audioCacheService.setCacheState(url, CacheState.STREAMING);
+                    player.audioCacheService.setStatus(url, CacheState.STREAMING);
                     refreshList = true;
                   } else {
-                    player.audioCacheService.setCacheState(url, CacheState.PLAYING);
+                    player.audioCacheService.setStatus(url, CacheState.PLAYING);
                     refreshList = true;
                   }
                 } else if (player.audioService.isPaused()) {
-                  player.audioCacheService.setCacheState(url, CacheState.PAUSED);
+                  player.audioCacheService.setStatus(url, CacheState.PAUSED);
                   refreshList = true;
                 }
               }
@@ -141,7 +141,7 @@ final class CacheUpdateTask extends AsyncTask<Object, Integer, Boolean> {
           AudioItem item = player.playlist.getItem(i);
 
           if (item != null) {
-            final String url = item.getUrl();
+            final String url = item.getUri();
 
             if (player.audioCacheService.hasItem(url)) {
               // Item is already in the cache

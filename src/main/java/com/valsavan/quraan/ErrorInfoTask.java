@@ -1,7 +1,7 @@
 package com.valsavan.quraan;
 
 /**
- * Shows the track info dialog with only title and path after metadata retrieval has failed.
+ * Shows the track info dialog with only title and description after metadata retrieval has failed.
  */
 final class ErrorInfoTask implements Runnable {
 	final Audio43173 activity;
@@ -30,7 +30,7 @@ final class ErrorInfoTask implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoPath = item.getPath();
+		activity.trackInfoDescription = item.getDetail();
 		Audio43173.updateTrackInfoFields(activity);
 		
 		// Even if metadata process errors out, go ahead and show the dialog

@@ -11,7 +11,7 @@ final class MediaMetadataCallback implements MediaMetadataListener {
   }
 
   @Override
-  public final void onMediaMetadata(MediaMetadata metadata) {
+  public final void onMetadata(MediaMetadata metadata) {
     // Remove the "Loading..." dialog
     player.removeDialog(3);
     Audio43174.clearTrackInfoState(player);
@@ -34,12 +34,12 @@ final class MediaMetadataCallback implements MediaMetadataListener {
 
     // Cleared so stream details from an earlier item never show for this one.
     player.trackInfoShoutcast = "";
-    player.trackInfoDetail = item.getDetail();
+    player.trackInfoDescription = item.getDetail();
     Audio43174.prepareTrackInfo(player);
     player.showingTrackInfo = true;
     Audio43174.stopTrackInfoTask(player);
     player.showDialog(2);
-    Analytics.logPage("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 
   private final Audio43174 player;

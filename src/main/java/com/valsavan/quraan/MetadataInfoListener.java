@@ -46,7 +46,7 @@ final class MetadataInfoListener implements MediaMetadataListener {
 		// Update shoutcast metadata as well
 		activity.trackInfoShoutcast = "";
 		// This listener never has stream data, so the shoutcast text is emptied.
-		activity.trackInfoPath = item.getPath();
+		activity.trackInfoDescription = item.getDetail();
 		Audio43173.updateTrackInfoFields(activity);
 		
 		// Show the metadata dialog

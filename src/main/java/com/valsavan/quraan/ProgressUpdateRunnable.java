@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable implements Runnable {
     if (player.audioService != null) {
       if (player.seekBar != null) {
         // Get position
-        int position = player.audioService.getPosition();
+        int position = player.audioService.getCurrentPosition();
 
         // Always update SeekBar; -1 means there is no position
         if (position != -1) {

@@ -7,7 +7,7 @@ import android.view.View;
 class SlidingPanel$SavedState extends View.BaseSavedState {
 	int state;
 
-	private SlidingPanel$SavedState(Parcel in) {
+	SlidingPanel$SavedState(Parcel in) {
 
 		super(in);
 		// Reads after the base state, in the same order writeToParcel writes.

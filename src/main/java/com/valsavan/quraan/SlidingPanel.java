@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context,AttributeSet set) {
 
 		super(context,set);
-		TypedArray a = context.obtainStyledAttributes(set, Styleables.SlidingPanel);
+		TypedArray a = context.obtainStyledAttributes(set, R.styleable.SlidingPanel);
 		
 		duration = a.getInt(0, 300);
 			

@@ -50,13 +50,13 @@ final class StreamMetadataCallback implements StreamInfoListener {
     // out.
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
-    player.trackInfoDetail = item.getDetail();
+    player.trackInfoDescription = item.getDetail();
     Audio43174.prepareTrackInfo(player);
     // Marks the info dialog as up until a dismiss or cancel listener clears it.
     player.showingTrackInfo = true;
     Audio43174.stopTrackInfoTask(player);
     player.showDialog(2);
-    Analytics.logPage("Audio", "Show Track Info", "7.html");
+    Analytics.trackEvent("Audio", "Show Track Info", "7.html");
   }
 
   private final Audio43174 player;

@@ -9,8 +9,8 @@ final class SwitchMapHolder {
    * Indexed by enum ordinal. A value of 1 or more selects a case, 0 selects none, so a constant
    * added later maps to 0.
    */
-  static final int[] $SwitchMap$com$hamid$quraan$ShuffleMode = new int[ShuffleMode.values().length];
-  static final int[] $SwitchMap$com$hamid$quraan$PlaylistError;
+  static final int[] $SwitchMap$com$hamid$quraan$PlaybackOrder = new int[PlaybackOrder.values().length];
+  static final int[] $SwitchMap$com$hamid$quraan$PlaylistStatus;
   static final int[] $SwitchMap$com$hamid$quraan$PlayerState;
   static final int[] $SwitchMap$com$hamid$quraan$RepeatMode;
 
@@ -18,29 +18,29 @@ final class SwitchMapHolder {
     // Each entry has its own try, so a constant missing at run time leaves only its own slot at 0
     // instead of failing class setup.
     try {
-      $SwitchMap$com$hamid$quraan$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$hamid$quraan$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
       // No action required
     }
     try {
-      $SwitchMap$com$hamid$quraan$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$hamid$quraan$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
       // No action required
     }
     // Sized from values(), so the array covers every constant present at run time.
-    $SwitchMap$com$hamid$quraan$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$hamid$quraan$PlaylistStatus = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$hamid$quraan$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$hamid$quraan$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
       // No action required
     }
     try {
-      $SwitchMap$com$hamid$quraan$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$hamid$quraan$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
       // No action required
     }
     try {
-      $SwitchMap$com$hamid$quraan$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$hamid$quraan$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
       // No action required
     }

@@ -25,11 +25,11 @@ final class TrackInfoErrorRunnable implements Runnable {
     player.trackInfoYear = "";
     player.trackInfoShoutcast = "";
 
-    player.trackInfoDetail = item.getDetail();
+    player.trackInfoDescription = item.getDetail();
     Audio43174.prepareTrackInfo(player);
     player.showingTrackInfo = true;
     player.showDialog(2);
-    Analytics.logPage("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 
   private final Audio43174 player;

@@ -29,8 +29,8 @@ final class TrackInfoListener implements StreamInfoListener {
 			
 			// Update shoutcast specific metadata
 			// Recreate the title
-			if (metadata.getStreamTitle().length() > 0) {
-				activity.trackInfoTitle = item.getTitle() + separator + separator + metadata.getStreamTitle();
+			if (metadata.getTitle().length() > 0) {
+				activity.trackInfoTitle = item.getTitle() + separator + separator + metadata.getTitle();
 			}
 			else {
 				activity.trackInfoTitle = item.getTitle();
@@ -43,7 +43,7 @@ final class TrackInfoListener implements StreamInfoListener {
 							activity.getString(R.string.metadata_status_online) + separator : 
 							activity.getString(R.string.metadata_status_offline) + separator) + "" +
 					activity.getString(R.string.metadata_current_listeners, 
-											metadata.getCurrentListeners(), metadata.getUniqueListeners()) + separator + "" +
+											metadata.getCurrentListeners(), metadata.getTotalListeners()) + separator + "" +
 					activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + separator + "" +
 					activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + separator + "" +
 					activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
@@ -57,7 +57,7 @@ final class TrackInfoListener implements StreamInfoListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoPath = item.getPath();
+		activity.trackInfoDescription = item.getDetail();
 		Audio43173.updateTrackInfoFields(activity);
 		
 		// Show the metadata dialog

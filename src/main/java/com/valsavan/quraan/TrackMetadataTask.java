@@ -4,10 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /** Task to asynchronously fetch metadata for the current audio track
  *  and report back to the listener. */
 public final class TrackMetadataTask extends AsyncTask<AssetFileDescriptor, Void, MediaMetadata>
-implements MetadataCallback {
+implements DownloadTask {
 	
 	private MediaMetadataListener listener;
 
@@ -61,7 +63,12 @@ implements MetadataCallback {
 			}
 			finally {
 				// Released whether extraction succeeds or throws.
-				retriver.release();
+				try {
+					retriver.release();
+				}
+				catch (IOException exception) {
+					exception.printStackTrace();
+				}
 			}
 		}
         
