@@ -28,7 +28,7 @@ public class Audio43469$PlaylistManagerReceiver extends BroadcastReceiver {
             // list. It is false when the service is unbound or holds a list that does not match,
             // which leaves other playback untouched.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 setServicePlaylist = false;
             }
             // The stored modes are read first and override whatever the loaded file contained.
@@ -47,7 +47,7 @@ public class Audio43469$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (setServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.syncPlaylist();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() &&
@@ -61,7 +61,7 @@ public class Audio43469$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.valsavan.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             setServicePlaylist = true;
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 setServicePlaylist = false;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -77,7 +77,7 @@ public class Audio43469$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (setServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.syncPlaylist();
                 }
             }
             // The spinner stops whether or not a playlist came back.

@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,10 +50,10 @@ import java.io.IOException;
  * unregistered in onStop mirror the player and manager broadcasts into the controls.
  */
 public class Audio43469 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean defaultFlag = true;
+    static boolean defaultFlag = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Audio43469$PlaylistManagerReceiver playlistManagerReceiver;
-    private LoadTask loadTask;
+    private AsyncTask<?, ?, ?> loadTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -111,7 +114,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      * it only when serviceConnected is set.
      */
     private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
     LoadingIndicator progressUpdater = new LoadingIndicator(new IndicatorCallback(this));
     Runnable seekUpdater = new SeekBarUpdater(this);
     /**
@@ -163,7 +166,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     trackString = trackString + ")";
                 }
                 // A shareable URI is appended after one space, so "A (B)" becomes "A (B) <uri>".
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (trackString.length() > 0) {
                         trackString = trackString + " ";
                     }
@@ -241,9 +244,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, com.valsavan.quraan.R.layout.audio_list_row_audio43469));
+                setListAdapter(new PlaylistAdapter(this, playlist, com.valsavan.quraan.R.layout.audio_list_row_audio43469));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -258,12 +261,12 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             // This runs at most once per restore, and only after the playlist and the service are
             // both available.
             if (pendingRestore && playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                boolean playPending = audioService.isStartRequested();
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playPending = audioService.needsAutoplay();
                 // A pending start request always plays. A resume request plays only when the
                 // service is not already on this playlist, so a session that is running is not
                 // restarted from track 0.
-                boolean playNeeded = playPending || (audioService.isResumeRequested() && !playlistPlaying);
+                boolean playNeeded = playPending || (audioService.isAutoplayEnabled() && !playlistPlaying);
                 if (playNeeded) {
                     playTrack(0);
                 }
@@ -316,7 +319,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             servicePlaylist.setPlaybackOrder(mode);
             boolean newPlaylist;
             if (playlist != null)
-                newPlaylist = !servicePlaylist.hasSameTracks(playlist);
+                newPlaylist = !servicePlaylist.hasSameOrder(playlist);
             else
                 newPlaylist = true;
             // When the service already holds the same tracks as this list, it is not shuffled
@@ -442,7 +445,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         // Returns false without touching the file system when the cache service is not bound or
         // the URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -463,8 +466,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         boolean setList = true;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setKeepPosition(false);
+            audioService.syncPlaylist();
+            audioService.setAutoplay(false);
         } else
             setList = false;
         if (setList) {
@@ -502,9 +505,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepareComparison();
-                boolean sameList = serviceList.sameAs(playlist);
+                boolean sameList = serviceList.equals(playlist);
                 if (!sameList) {
-                    if (!serviceList.matches(masterList)) {
+                    if (!serviceList.isSamePlaylist(masterList)) {
                         return;
                     }
                     int placeIndex = serviceList.getCurrentIndex();
@@ -541,7 +544,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 masterList.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(masterList);
-            audioService.applyPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -604,7 +607,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         Intent expandIntent = new Intent("com.valsavan.quraan.Audio43469.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio43469_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist newList = expander.setName("Audio43469/playlist_327503_272762_43469").setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
+        Playlist newList = expander.setName("Audio43469/playlist_327503_272762_43469").setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
         if (newList != null) {
             // The playlist object itself goes through this static setter. Only resource IDs, the
             // file name and flags travel in the intent.
@@ -705,7 +708,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      * receivers check this before reacting.
      */
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -741,7 +744,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 shareText = getString(com.valsavan.quraan.R.string.listening_to, new Object[]{str});
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasShareableUri()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (shareText.length() > 0) {
                     shareText = shareText + " ";
                 }
@@ -805,7 +808,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -877,12 +880,12 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             if (id == com.valsavan.quraan.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.syncPlaylist();
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.valsavan.quraan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.valsavan.quraan.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    Analytics.sendEvent("Audio", "Play", "Audio43469");
+                    Analytics.trackEvent("Audio", "Play", "Audio43469");
                 }
             } else if (id == com.valsavan.quraan.R.id.pause) {
                 if (audioService != null) {
@@ -896,10 +899,10 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == com.valsavan.quraan.R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -909,10 +912,10 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == com.valsavan.quraan.R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1020,14 +1023,14 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         // download argument matches the AUTOPLAY extra used on that path.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.downloadAudio(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.valsavan.quraan.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.valsavan.quraan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.sendEvent("Audio", "Play", "Audio43469");
+                            Analytics.trackEvent("Audio", "Play", "Audio43469");
                         }
                     }
                     break;
@@ -1036,7 +1039,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.downloadAudio(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.valsavan.quraan.extra.FROM_URI", audioItem.getUri());
@@ -1056,22 +1059,22 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 14:
                     playTrack(index);
-                    Analytics.sendEvent("Audio", "Play", "Audio43469");
+                    Analytics.trackEvent("Audio", "Play", "Audio43469");
                     break;
                 case 15:
                     playTrack(index);
-                    Analytics.sendEvent("Audio", "Play", "Audio43469");
+                    Analytics.trackEvent("Audio", "Play", "Audio43469");
                     break;
                 case 16:
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // chosen row is its current track. A menu opened on another row therefore
                     // leaves playback alone.
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistSet = playlist.matches(audioService.getPlaylist());
+                        boolean servicePlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean offsetCorrect = playlist.isCurrentIndex(index);
                         if (servicePlaylistSet && offsetCorrect) {
-                            audioService.applyPlaylist();
-                            audioService.setKeepPosition(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoplay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1079,11 +1082,11 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistSet = playlist.matches(audioService.getPlaylist());
+                        boolean servicePlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean offsetCorrect = playlist.isCurrentIndex(index);
                         if (servicePlaylistSet && offsetCorrect) {
-                            audioService.applyPlaylist();
-                            audioService.setKeepPosition(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoplay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1091,23 +1094,23 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistSet = playlist.matches(audioService.getPlaylist());
+                        boolean servicePlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean offsetCorrect = playlist.isCurrentIndex(index);
                         boolean changed;
                         if (servicePlaylistSet && offsetCorrect) {
-                            audioService.applyPlaylist();
-                            audioService.setKeepPosition(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoplay(false);
                             // Resets the resume position to 0 in the service when this track is
                             // current, and in the cache under getItemKey in either case. The rows
                             // are then redrawn to show the change.
-                            audioService.setResumePosition(0);
+                            audioService.seekTo(0);
                             changed = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackId(index), 0);
                             }
                         } else if (audioCacheService != null) {
                             changed = true;
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackId(index), 0);
                         } else {
                             changed = false;
                         }
@@ -1123,7 +1126,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteAudio(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.valsavan.quraan.extra.FROM_URI", audioItem.getUri());
@@ -1159,7 +1162,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView) v.findViewById(com.valsavan.quraan.R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorUtil.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1197,8 +1200,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarUtil.setup(bar, false, themeHelper.lookup(this, "list"));
-            ActionBarUtil.setupTitle(this, bar, themeId);
+            ActionBarUtil.setBackground(bar, false, themeHelper.getBackground(this, "list"));
+            ActionBarUtil.applyTheme(this, bar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1250,7 +1253,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 requestPlaylistLoad(age);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setName("Audio43469/playlist_327503_272762_43469").setTracks(this, com.valsavan.quraan.R.array.Audio43469_track_files, com.valsavan.quraan.R.array.Audio43469_track_titles, com.valsavan.quraan.R.array.Audio43469_track_descriptions, com.valsavan.quraan.R.array.Audio43469_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
+                playlist = expander.setName("Audio43469/playlist_327503_272762_43469").setTracks(this, com.valsavan.quraan.R.array.Audio43469_track_files, com.valsavan.quraan.R.array.Audio43469_track_titles, com.valsavan.quraan.R.array.Audio43469_track_descriptions, com.valsavan.quraan.R.array.Audio43469_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
                 updateListAdapter(listView);
             }
         } else {
@@ -1265,8 +1268,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.onCreate(this);
-        AppInitializer.init(this);
+        LifecycleTracker.onActivityCreated(this);
+        AppInitializer.initialize(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1317,7 +1320,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = AboutDialogs.create(this);
+                dialog = AboutDialogs.createAboutDialog(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1369,7 +1372,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.onDestroy(this);
+        LifecycleTracker.onActivityDestroyed(this);
         super.onDestroy();
         AudioService serviceToDestroy = audioService;
         if (trackInfoTask != null) {
@@ -1392,7 +1395,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         int list_index = position + listOffset;
         if (list_index >= 0) {
             playTrack(list_index);
-            Analytics.sendEvent("Audio", "Play", "Audio43469");
+            Analytics.trackEvent("Audio", "Play", "Audio43469");
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -1413,7 +1416,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 // the expanded list arrives.
                 savePosition();
                 expandPlaylist();
-                Analytics.sendEvent("Audio", "Refresh", "Audio43469");
+                Analytics.trackEvent("Audio", "Refresh", "Audio43469");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1460,7 +1463,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             default:
                 break;
         }
-        if (!handled && !ActionBarUtil.onMenuItemSelected(this, item)) {
+        if (!handled && !ActionBarUtil.handleOptionsItem(this, item)) {
             return super.onOptionsItemSelected(item);
         }
         return true;
@@ -1468,7 +1471,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleTracker.onPause(this);
+        LifecycleTracker.onActivityPaused(this);
         super.onPause();
         // Saved on every pause so that the position restored later is current.
         savePosition();
@@ -1632,7 +1635,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new TrackInfoErrorRunnable3(this, audioItem));
                             }
                         }
                     } else {
@@ -1698,7 +1701,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleTracker.onRestart();
+            LifecycleTracker.onActivityRestarted();
             PlaylistStatus status = Audio43469_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1722,7 +1725,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.onResume(this);
+        LifecycleTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1762,8 +1765,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.onStart(this);
-        ActionBarUtil.applyTheme(getSupportActionBar(), themeId);
+        LifecycleTracker.onActivityStarted(this);
+        ActionBarUtil.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getStreamType(this);
         // Binds at most once per start. The bind intent carries PLAYER_TYPE 0, the same as the
         // Play button.
@@ -1851,12 +1854,29 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleTracker.onStop(this);
-        Analytics.stopSession(this);
+        LifecycleTracker.onActivityStopped(this);
+        Analytics.endSession(this);
     }
 
     @Override
     protected void onUserLeaveHint() {
         AudioService audioServiceToCheck = audioService;
+    }
+
+    // Static entry points for ShoutcastInfoCallback, each handing the job to the member that does it.
+
+    static void clearTrackInfoState(Audio43469 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void stopTrackInfoTask(Audio43469 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * A new track-info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfo(Audio43469 activity) {
+        activity.trackInfoScrollY = 0;
     }
 }

@@ -128,7 +128,7 @@ public class Audio43470$AudioServiceReceiver extends BroadcastReceiver
 					statusText = activity.getString(R.string.no_track);
 				} else {
 					if (activity.audioService != null &&
-						activity.audioService.getPlayerState() == PlayerState.Stopped &&
+						activity.audioService.getState() == PlayerState.Stopped &&
 						activity.statusText != null &&
 						!activity.statusText.equals(activity.getString(R.string.no_track))) {
 						statusText = "";

@@ -28,14 +28,14 @@ public class Audio43470$PlaylistManagerReceiver extends BroadcastReceiver
 			// syncWithService was computed before activity.playlist is replaced, so it compares
 			// the service's list with the previous one.
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			PlaybackOrder playlistMode = activity.getPlaylistMode();
 			Playlist newPlaylist =
 				Audio43470_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				// The persisted modes override those stored with the loaded list.
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.setPlaybackOrder(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				
@@ -47,14 +47,14 @@ public class Audio43470$PlaylistManagerReceiver extends BroadcastReceiver
 				if (syncWithService) {
 					activity.audioService.setPlaylist(
 						activity.playlist);
-					activity.audioService.savePlaylistState();
+					activity.audioService.syncPlaylist();
 				}
 								
 				activity.updateSeekBar();
 				// A paused service playing this list shows the overlay again.
 				if (activity.audioService != null &&
 						activity.isPlayingThisPlaylist() &&
-						activity.audioService.getPlayerState() == 
+						activity.audioService.getState() == 
 						PlayerState.Paused) {
 					if (activity.progressOverlay != null) {
 						activity.progressOverlay.start();
@@ -71,13 +71,13 @@ public class Audio43470$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.audioService.getPlaylist().isSamePlaylist(
 					activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			PlaybackOrder playlistMode = activity.getPlaylistMode();
 			Playlist newPlaylist =
 				Audio43470_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);			
+				activity.playlist.setPlaybackOrder(playlistMode);			
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateList(activity.getListView());				
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -86,7 +86,7 @@ public class Audio43470$PlaylistManagerReceiver extends BroadcastReceiver
 				if (syncWithService) {
 					activity.audioService.setPlaylist(
 						activity.playlist);
-					activity.audioService.savePlaylistState();
+					activity.audioService.syncPlaylist();
 				}
 			}
 			// Progress is hidden even when no playlist came back.

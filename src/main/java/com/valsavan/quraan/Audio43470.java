@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,15 +84,15 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Audio43470$SetRingtoneReceiver ringtoneReceiver;
 	/** Background task cancelled when the activity stops */
-	private BackgroundTask backgroundTask;
+	private AsyncTask<?, ?, ?> backgroundTask;
 	/** Which theme is selected */
 	int themeIndex = -1;
 	/** Which player to use, based on user preferences */
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	/** Current playlist */
 	Playlist playlist;
 	/** Pending operation on the list */
-	AsyncOperation pendingOperation;
+	AsyncTask<?, ?, ?> pendingOperation;
 	/** The offset of the first track shown in the list */
 	private int pageOffset;
 	/** Reused toast message */
@@ -248,13 +251,13 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and items that are not cacheable are ignored without feedback.
 					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.getTrackType().isLiveStream()) {
+							!audioItem.getType().isLiveStream()) {
 						// With the cache service bound the call is direct. Otherwise an intent
 						// starts the service with the same location and the AUTOPLAY flag matching
 						// the direct call.
 						if (cacheService != null) {
-							cacheService.download(
-								audioItem.getLocation(), false, true);
+							cacheService.downloadAudio(
+								audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
 								"com.valsavan.quraan.AudioCache.action.DOWNLOAD", 
@@ -262,7 +265,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 								AudioCacheService.class);
 							intent.putExtra(
 								"com.valsavan.quraan.extra.FROM_URI", 
-								audioItem.getLocation());
+								audioItem.getUri());
 							intent.putExtra(
 								"com.valsavan.quraan.extra.AUTOPLAY", true);
 							startService(intent);
@@ -278,8 +281,8 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					// turned off before the stop is sent.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.savePlaylistState();
-						audioService.setAutoPlay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoplay(false);
 						startService(new Intent(
 							audioService.getStopAction(), 
 							null, this, audioService.getClass()));
@@ -291,8 +294,8 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					// Same guard and ordering as Stop.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.savePlaylistState();
-						audioService.setAutoPlay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoplay(false);
 						startService(new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass()));						
 					}
@@ -306,7 +309,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						// Delete goes through the cache service, starting it by intent when it is
 						// not bound.
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getLocation());
+							cacheService.deleteAudio(audioItem.getUri());
 						} else {	
 							Intent intent = new Intent(
 								"com.valsavan.quraan.AudioCache.action.DELETE", 
@@ -314,7 +317,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 								AudioCacheService.class);
 							intent.putExtra(
 								"com.valsavan.quraan.extra.FROM_URI", 
-								audioItem.getLocation());
+								audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -327,7 +330,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = 
 							playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.getLocation());
+							cacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
@@ -339,12 +342,12 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					// when the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.savePlaylistState();
-						audioService.setAutoPlay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(
-								playlist.getItemLocation(position), 0);
+								playlist.getTrackId(position), 0);
 						}
 						BaseAdapter listAdapter = 
 							(BaseAdapter)getListAdapter();
@@ -353,7 +356,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						}
 					} else if (cacheService != null) {
 						cacheService.setProgress(
-							playlist.getItemLocation(position), 0);
+							playlist.getTrackId(position), 0);
 						BaseAdapter listAdapter = 
 							(BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
@@ -366,10 +369,10 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.getTrackType().isLiveStream()) {
+							!audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(
-								audioItem.getLocation(), false, false);
+							cacheService.downloadAudio(
+								audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
 								"com.valsavan.quraan.AudioCache.action.DOWNLOAD", 
@@ -377,7 +380,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 								AudioCacheService.class);
 							intent.putExtra(
 								"com.valsavan.quraan.extra.FROM_URI", 
-								audioItem.getLocation());
+								audioItem.getUri());
 							intent.putExtra(
 								"com.valsavan.quraan.extra.AUTOPLAY", false);
 							startService(intent);
@@ -398,7 +401,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 							if (description.length() == 0) {
 								description = getString(
 									R.string.listening_to, 
-									ActionBarUtil.getAppName(this, 
+									ActionBarUtil.getTitle(this, 
 										themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -441,7 +444,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = 
 						playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// The item is kept for onPrepareDialog(3), which starts the info task.
 						pendingInfoItem = audioItem;
 						showDialog(3);							
@@ -531,7 +534,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			break;
 		case 0:
 			// Build custom about dialog
-			dialog = AboutDialogs.create(this);
+			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -555,10 +558,10 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				AudioItem curItem = pendingInfoItem;
 				// Live streams are queried by location through TrackInfoTask. Other items use a
 				// metadata task on an asset or a URL.
-				if (curItem.getTrackType().isLiveStream()) {
+				if (curItem.getType().isLiveStream()) {
 					pendingInfoItem = curItem;
 					String addr = 
-						curItem.getLocation();
+						curItem.getUri();
 					InfoTaskCallback infoCallback =
 						new InfoTaskCallback(this, curItem);
 					TrackInfoTask trackInfoTask = 
@@ -577,7 +580,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						infoTask = audioInfoTask;
 						try {
 							String fileName = 
-								curItem.getLocation();
+								curItem.getUri();
 							String folder = 
 								playlist.getFolder();
 							// Asset names are relative to the playlist folder. For example, folder
@@ -602,7 +605,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						UrlTrackInfoTask urlInfoTask = 
 							new UrlTrackInfoTask(callback);
 						infoTask = urlInfoTask;
-						urlInfoTask.execute(curItem.getLocation());
+						urlInfoTask.execute(curItem.getUri());
 					}
 				}
 			} else {
@@ -783,7 +786,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			}
 			break;		
 		case 0:
-			AboutDialogs.prepare(dialog);
+			AboutDialogs.updateAnalyticsNotice(dialog);
 			break;
 		}
 	}
@@ -821,10 +824,10 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			startActivity(createShareIntent());
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(PlaybackOrder.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(PlaybackOrder.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			// Repeat changes report success only when a playlist exists.
@@ -855,7 +858,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				Toast.LENGTH_LONG).show();
 			break;
 		}
-		return success || ActionBarUtil.handleMenuItem(this, item) ||
+		return success || ActionBarUtil.handleOptionsItem(this, item) ||
 			super.onOptionsItemSelected(item);
 	}  	
 
@@ -871,7 +874,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			SubMenu subMenu = shuffleMenuItem.getSubMenu();
 			if (subMenu != null) {
 				MenuItem checkedItem = subMenu.findItem(
-					getPlaylistMode() == PlaylistMode.SEQUENTIAL ?
+					getPlaylistMode() == PlaybackOrder.SEQUENTIAL ?
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
@@ -934,7 +937,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					// it to this list. The index is the playlist's current one, or 0 when there is
 					// no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.savePlaylistState();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.valsavan.quraan.extra.TRACK_INDEX", 
@@ -958,7 +961,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				// When the service plays this list, the service moves the track. Otherwise only
 				// the local cursor moves and the list is redrawn, without starting playback.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), 
+					startService(new Intent(audioService.getRewindAction(), 
 						null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -977,7 +980,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.next) {
 				// Next
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), 
+					startService(new Intent(audioService.getSkipAction(), 
 						null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -995,14 +998,14 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 				// Shuffle toggles between the two modes.
-				PlaylistMode playlistMode = getPlaylistMode();
-				if (playlistMode == PlaylistMode.SEQUENTIAL) {
-					playlistMode = PlaylistMode.SHUFFLE;
+				PlaybackOrder playlistMode = getPlaylistMode();
+				if (playlistMode == PlaybackOrder.SEQUENTIAL) {
+					playlistMode = PlaybackOrder.SHUFFLE;
 					setPlaylistMode(playlistMode,
 						getString(R.string.audio_shuffle_is_on)); 
 				} else {
 					setPlaylistMode(
-						PlaylistMode.SEQUENTIAL, 
+						PlaybackOrder.SEQUENTIAL, 
 						getString(R.string.audio_shuffle_is_off));					
 				}	
 			} else if (id == R.id.indicator_repeat_box) {
@@ -1087,7 +1090,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is not bound or the location is null or empty. Otherwise
 		// the result depends on whether the cache file exists on disk.
 		return cacheService != null && location != null && location.length() > 0 &&
-			new File(cacheService.getCacheFileName(location)).exists();
+			new File(cacheService.getFilePath(location)).exists();
 	}
 
 	/**
@@ -1113,7 +1116,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		        if (trackTitleTextView != null) {
 		        	// A color that fails to parse leaves the default text color.
 		        	try {
-		        		trackTitleTextView.setTextColor(ColorUtil.parseColor("#bebebe"));
+		        		trackTitleTextView.setTextColor(Color.parseColor("#bebebe"));
 		        	} catch (IllegalArgumentException e) {
 		        	}
 		        }
@@ -1151,16 +1154,16 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	    	imageBox.setOnClickListener(this);
 	    }	    	    
 
-        Analytics.initialize(this);
+        Analytics.init(this);
 
 		// -1 means no theme has been chosen yet, so the index is looked up at most once per
 		// instance.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarUtil.getThemeIndex(this);
+			themeIndex = ActionBarUtil.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarUtil.configure(actionBar, false, adHelper.getOption(this, "list"));
+			ActionBarUtil.setBackground(actionBar, false, adHelper.getBackground(this, "list"));
 			ActionBarUtil.applyTheme(this, actionBar, themeIndex);
 		}
 		ListView listView = getListView();
@@ -1239,7 +1242,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				playlist = new PlaylistExpander(this).setName("Audio43470/playlist_327503_272762_43470").setTracks(this, 
 					R.array.Audio43470_track_files, R.array.Audio43470_track_titles, 
 					R.array.Audio43470_track_descriptions, R.array.Audio43470_track_types).
-					setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).
+					setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).
 					setActivityClassName(getClass().getName()).build();
 
 				// A playlist built from resources is complete here, so the list is filled at once
@@ -1250,7 +1253,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    LifecycleTracker.onCreate(this);
+	    LifecycleTracker.onActivityCreated(this);
 	    AppInitializer.initialize(this);		
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -1270,8 +1273,8 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider = 
 					(ShareActionProvider)shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1279,7 +1282,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarUtil.addCommonMenuItems(menuInflater, menu);
+		ActionBarUtil.addMenuItems(menuInflater, menu);
 
 		// The refresh item exists only when needRefreshAction is set. If showRefreshProgress ran
 		// before the menu existed, refreshPending makes the spinner start now.
@@ -1299,7 +1302,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onDestroy(this);
+		LifecycleTracker.onActivityDestroyed(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -1338,7 +1341,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	
     @Override
     protected void onPause() {
-    	LifecycleTracker.onPause(this);
+    	LifecycleTracker.onActivityPaused(this);
         super.onPause();
         // Save state   
         savePositionState();
@@ -1362,7 +1365,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
     	super.onRestart();
     	if (playlistExpandable) {
-    		LifecycleTracker.onRestart();
+    		LifecycleTracker.onActivityRestarted();
     		PlaylistStatus status = Audio43470_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
@@ -1389,7 +1392,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	        // Cleared so later resumes do not jump back to this position.
 	        listState = null;
 	    }
-	    LifecycleTracker.onResume(this);
+	    LifecycleTracker.onActivityResumed(this);
 	}
 	    	
     @Override
@@ -1428,9 +1431,9 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-	    LifecycleTracker.onStart(this);
-		ActionBarUtil.refreshTheme(getSupportActionBar(), themeIndex);
-		playerType = PodcastPreferences.getPlayerType(this);
+	    LifecycleTracker.onActivityStarted(this);
+		ActionBarUtil.updateActionBar(getSupportActionBar(), themeIndex);
+		playerType = PodcastPreferences.getStreamType(this);
 		
 		// Binds only once per start. onStop clears both flags after unbinding.
 		if (!isBound && !bindRequested) {
@@ -1523,7 +1526,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		// This also clears refreshPending, so a spinner requested earlier does not start later.
 		hideRefreshProgress();
-	    LifecycleTracker.onStop(this);
+	    LifecycleTracker.onActivityStopped(this);
 	    Analytics.endSession(this);
 	}
     
@@ -1543,8 +1546,8 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.savePlaylistState();
-			audioService.setAutoPlay(false);
+			audioService.syncPlaylist();
+			audioService.setAutoplay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), 
 				null, this, audioService.getClass());
 			intent.putExtra("com.valsavan.quraan.extra.TRACK_INDEX", position);
@@ -1609,7 +1612,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
 							Toast.LENGTH_LONG).show();
@@ -1687,7 +1690,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		PlaylistExpander expander = new PlaylistExpander(this);
 		Playlist playlist = expander.setName("Audio43470/playlist_327503_272762_43470").
 				setSource(PlaylistSource.AUTOMATIC).
-				setPlaylistMode(getPlaylistMode()).
+				setPlaybackOrder(getPlaylistMode()).
 				setRepeatMode(getRepeatMode()).
 				setActivityClassName(getClass().getName()).
 				build();
@@ -1741,25 +1744,25 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		return repeatMode;		
 	}		
 	
-	final PlaylistMode getPlaylistMode() {
+	final PlaybackOrder getPlaylistMode() {
 		// Same rules as getRepeatMode, with SEQUENTIAL as the default.
-		PlaylistMode playlistMode = null;
+		PlaybackOrder playlistMode = null;
 		SharedPreferences prefs = getSharedPreferences(
 			"com.valsavan.quraan.AudioActivity", 
 			MODE_PRIVATE);
 		if (prefs != null) {
 			playlistMode = 
-				PlaylistMode.valueOf(
+				PlaybackOrder.valueOf(
 					prefs.getString("PLAYLIST_MODE", 
-						PlaylistMode.SEQUENTIAL.name()));
+						PlaybackOrder.SEQUENTIAL.name()));
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.getPlaylistMode();
+				playlistMode = playlist.getPlaybackOrder();
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlaybackOrder();
 			} else {					
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -1769,11 +1772,11 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	 * Applies the mode to the local list and the service's list, updates the indicator and
 	 * persists the choice. Choosing shuffle reshuffles the local list every time.
 	 */
-	private void setPlaylistMode(PlaylistMode playlistMode, 
+	private void setPlaylistMode(PlaybackOrder playlistMode, 
 		String statusMessage) {
 		if (playlist != null) {
-			playlist.setPlaylistMode(playlistMode);
-			if (playlistMode == PlaylistMode.SHUFFLE) {
+			playlist.setPlaybackOrder(playlistMode);
+			if (playlistMode == PlaybackOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1782,10 +1785,10 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			audioServicePlaylist = audioService.getPlaylist(); 
 		}		
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.setPlaylistMode(playlistMode);
+			audioServicePlaylist.setPlaybackOrder(playlistMode);
 			// The service's list is reshuffled only when there is no local list or hasSameOrder
 			// reports false for it.
-			if (playlistMode == PlaylistMode.SHUFFLE &&
+			if (playlistMode == PlaybackOrder.SHUFFLE &&
 				(playlist == null ||
 				!audioServicePlaylist.hasSameOrder(playlist))) {
 				audioServicePlaylist.shuffle();
@@ -1811,7 +1814,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	 * 
 	 * @param playlistMode The playlist mode to show
 	 */
-	void updateShuffleIndicator(PlaylistMode playlistMode) {
+	void updateShuffleIndicator(PlaybackOrder playlistMode) {
 		ImageView imageView = 
 			(ImageView)findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
@@ -1941,7 +1944,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// Max and progress use the units returned by getDuration and
 					// getCurrentPosition. A value of -1 from either shows 0:00.
 					seekBar.setMax(audioService.getDuration());
@@ -2013,7 +2016,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				Playlist.prepareComparison();
 				// Compares with the activity's playlist field. When the contents match, the
 				// service's current position is left as it is.
-				if (!oldPlaylist.hasSameContents((Object)playlist)) {
+				if (!oldPlaylist.equals((Object)playlist)) {
 					// A different playlist stays in the service and is not replaced.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2030,7 +2033,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						if (currentItem != null) {
 							newPosition = newPlaylist.indexOf(currentItem);
 							if (newPosition == -1) {
-								newPosition = newPlaylist.indexOfLocation(currentItem.getLocation());
+								newPosition = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							newPosition = -1;
@@ -2043,10 +2046,10 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// The player state always carries over when the service had a playlist.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.savePlaylistState();
+			audioService.syncPlaylist();
 		}
 	}
 	
@@ -2102,12 +2105,12 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.getLocation();
+					nowPlaying += audioItem.getUri();
 				}
 			} else {
-				title = audioItem.getLocation();
+				title = audioItem.getUri();
 				if (title != null && title.length() > 0) {
-					nowPlaying = audioItem.getLocation();
+					nowPlaying = audioItem.getUri();
 				}
 			}
 		}
@@ -2126,7 +2129,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		// is described. With neither, the app name is used.
 		String description = "";
 		if (audioService != null &&
-			audioService.hasTrack()) {
+			audioService.isPrepared()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 &&
 				!title.equals(getString(R.string.no_track))) {
@@ -2137,7 +2140,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				if (description.length() > 0) {
 					description += " ";
 				}
-				description += audioItem.getLocation();
+				description += audioItem.getUri();
 			}
 		} else if (playlist != null && 
 				playlist.getCurrentIndex() != -1) {
@@ -2146,7 +2149,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		}
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to, 
-				ActionBarUtil.getAppName(this, themeIndex));
+				ActionBarUtil.getTitle(this, themeIndex));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");

@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,13 +110,13 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
     // ===========================================================
     // Fields
     // ===========================================================
-    private static boolean isFirstLaunch = true;
+    static boolean isFirstLaunch = true;
 
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private PlaylistLoadTask playlistLoadTask;
+    private AsyncTask<?, ?, ?> playlistLoadTask;
 
     /**
      * -1 means not yet read; onCreate fills it from ActionBarUtil on the first create of this
@@ -291,7 +294,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended after the metadata only for items that report a shareable
                 // URI.
-                if (pd.hasShareableUri())
+                if (pd.isRemote())
                 {
                     if (label.length() > 0)
                     {
@@ -342,7 +345,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 if (pd != null)
                 {
                     // Live streams are refused for every ringtone type.
-                    if (pd.getStreamType().isLiveStream())
+                    if (pd.getType().isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -510,7 +513,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 {
                     // Shuffling the same instance a second time would reorder the list that was
                     // just shuffled above.
-                    sameAsCurrentPlaylist = audioPlaylist.isSameInstance(playlist);
+                    sameAsCurrentPlaylist = audioPlaylist.hasSameOrder(playlist);
                 }
                 if (!sameAsCurrentPlaylist)
                 {
@@ -665,7 +668,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
     final boolean isCached(String audioUri)
     {
         return audioCacheService != null && audioUri != null && audioUri.length() > 0
-                && new File(audioCacheService.getCachePath(audioUri)).exists();
+                && new File(audioCacheService.getFilePath(audioUri)).exists();
     }
 
     /**
@@ -685,9 +688,9 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         if (playItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.syncPlaylist();
             // Auto resume is turned off so the explicit track choice is what plays.
-            audioService.setAutoResume(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valsavan.quraan.extra.TRACK_INDEX", position);
@@ -719,11 +722,11 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepareComparison();
                 // When the service holds a different playlist object, its current track is carried
                 // over. Its index is used if it still points at the playing item; otherwise the
                 // playing item is looked up in newPlaylist by identity, then by URI.
-                if (!audioPlaylist.isEqual(playlist))
+                if (!audioPlaylist.equals(playlist))
                 {
                     // A service playlist that is not the same playlist is left alone, and
                     // newPlaylist is not handed over.
@@ -762,7 +765,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.syncPlaylist();
         }
     }
 
@@ -847,7 +850,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
         PlaylistExpander expander = new PlaylistExpander(this);
         // Same id as the static playlist built in onCreate.
-        Playlist inputPlaylist = expander.setId("Audio43471/playlist_327503_272762_43471")
+        Playlist inputPlaylist = expander.setName("Audio43471/playlist_327503_272762_43471")
                 .setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
         if (inputPlaylist != null)
@@ -1000,7 +1003,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
     {
         String shareText = "";
 
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1009,7 +1012,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem pd = audioService.getCurrentItem();
 
-            if (pd != null && pd.hasShareableUri())
+            if (pd != null && pd.isRemote())
             {
                 if (shareText.length() > 0)
                 {
@@ -1025,7 +1028,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         }
         if (shareText.length() == 0)
         {
-            shareText = getString(R.string.listening_to, ActionBarUtil.getAppName(this, themeId));
+            shareText = getString(R.string.listening_to, ActionBarUtil.getTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1072,7 +1075,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -1080,7 +1083,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -1115,7 +1118,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // A new listener is installed on every refresh.
-                seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekChangeListener2(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -1165,7 +1168,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.syncPlaylist();
                     // Without a playlist, index 0 is requested.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
@@ -1199,7 +1202,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 // move this playlist's current index and redraw the list.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1220,7 +1223,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1335,7 +1338,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                            ActionBarUtil.getAppName(this, themeId));
+                                            ActionBarUtil.getTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1369,7 +1372,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         AudioItem pd = playlist.getItem(position);
                         if (pd != null)
                         {
-                            pd.getStreamType().isLiveStream();
+                            pd.getType().isLiveStream();
 
                             // onPrepareDialog reads gettingTrackItem to start the fetch, so it
                             // must be set before showDialog.
@@ -1387,7 +1390,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem pd = playlist.getItem(position);
                         // Non-downloadable items and live streams are ignored.
-                        if (pd != null && pd.isDownloadable() && !pd.getStreamType().isLiveStream())
+                        if (pd != null && pd.isCacheable() && !pd.getType().isLiveStream())
                         {
                             // With the cache service bound it is called directly; otherwise it is
                             // started with a DOWNLOAD intent and AUTOPLAY true.
@@ -1415,7 +1418,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem pd = playlist.getItem(position);
-                        if (pd != null && pd.isDownloadable() && !pd.getStreamType().isLiveStream())
+                        if (pd != null && pd.isCacheable() && !pd.getType().isLiveStream())
                         {
                             // Same as download-and-play, but the fallback intent carries AUTOPLAY
                             // false.
@@ -1475,8 +1478,8 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position);
                         if (samePlaylist)
                         {
-                            audioService.reset();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoplay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1495,8 +1498,8 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position);
                         if (samePlaylist)
                         {
-                            audioService.reset();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoplay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1517,8 +1520,8 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position))
                         {
-                            audioService.reset();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             handledReset = true;
 
@@ -1614,7 +1617,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     // An unparsable color keeps the layout's text color.
                     try
                     {
-                        trackTitleText.setTextColor(ColorUtil.parseColor("#bebebe"));
+                        trackTitleText.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1663,7 +1666,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         }
 
         // Start the analytics tracker
-        Analytics.start(this);
+        Analytics.init(this);
 
         if (themeId == -1)
         {
@@ -1686,7 +1689,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageUtil.setImage(backgroundImage, getResources(), R.drawable.audio43471_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio43471_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null)
@@ -1753,7 +1756,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             {
                 // The playlist is static, so build it directly
                 PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setId("Audio43471/playlist_327503_272762_43471").setTracks(this,
+                playlist = expander.setName("Audio43471/playlist_327503_272762_43471").setTracks(this,
                         R.array.Audio43471_track_files, R.array.Audio43471_track_titles,
                         R.array.Audio43471_track_descriptions, R.array.Audio43471_track_types)
                         .setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getPlaylistMode())
@@ -1904,11 +1907,11 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
 
                     // The share intent is built from the state at the time the menu is created.
                     Intent intent = buildShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         }
@@ -2062,7 +2065,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
         if (!handled)
         {
-            handled = ActionBarUtil.handleMenuItem(this, item);
+            handled = ActionBarUtil.handleOptionsItem(this, item);
         }
 
         if (!handled)
@@ -2307,7 +2310,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             AudioItem pd = gettingTrackItem;
             if (pd != null)
             {
-                if (pd.getStreamType().isLiveStream())
+                if (pd.getType().isLiveStream())
                 {
                     gettingTrackItem = pd;
                     TrackInfoListener2 listener = new TrackInfoListener2(this, pd);
@@ -2318,7 +2321,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 else
                 {
                     gettingTrackItem = pd;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, pd);
+                    TrackInfoCallback2 callback = new TrackInfoCallback2(this, pd);
 
                     if (pd.isAsset())
                     {
@@ -2537,7 +2540,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
         LifecycleTracker.onActivityStarted(this);
 
-        ActionBarUtil.updateTheme(getSupportActionBar(), themeId);
+        ActionBarUtil.updateActionBar(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getStreamType(this);
 
@@ -2596,7 +2599,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         // Refresh the playback controls
         refreshPlaybackUi();
 
-        Analytics.trackScreen(this, "Audio");
+        Analytics.startSession(this, "Audio");
     }
 
     @Override
@@ -2646,7 +2649,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
         LifecycleTracker.onActivityStopped(this);
 
-        Analytics.stop(this);
+        Analytics.endSession(this);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncPlayer)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.syncPlaylist();
                 }
 
                 activity.refreshPlaybackUi();
@@ -111,7 +111,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncPlayer)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.syncPlaylist();
                 }
             }
 

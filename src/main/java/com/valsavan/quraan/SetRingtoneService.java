@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -43,30 +44,53 @@ public class SetRingtoneService extends IntentService {
 			} else if (type == RingtoneManager.TYPE_ALARM) {
 				directory = Environment.DIRECTORY_ALARMS;
 			}
-			File file = copyAudio(item, folder, Environment.getExternalStoragePublicDirectory(directory));
+			String uri = item.getUri();
+			String name = uri.substring(uri.lastIndexOf('/') + 1);
 			
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			
-			// An earlier copy of the same file is registered only once.
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-					new String[] { file.getAbsolutePath() });
-			Uri ringtoneUri = getContentResolver().insert(contentUri, values);
-			if (ringtoneUri == null) {
-				throw new IOException("The MediaStore did not take " + file);
+			InputStream in;
+			if (item.isAsset()) {
+				in = getAssets().open(folder + "/" + uri);
+			} else {
+				in = new URL(uri).openStream();
+			}
+			Uri ringtoneUri;
+			try {
+				if (Build.VERSION.SDK_INT >= 29) {
+					// The MediaStore makes the file in the public directory; it is written through it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (ringtoneUri == null) {
+						throw new IOException("The MediaStore did not take " + name);
+					}
+					copy(in, getContentResolver().openOutputStream(ringtoneUri));
+				} else {
+					File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+					file.getParentFile().mkdirs();
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					ringtoneUri = getContentResolver().insert(
+							MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					if (ringtoneUri == null) {
+						throw new IOException("The MediaStore did not take " + file);
+					}
+				}
+			} finally {
+				in.close();
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
 		} catch (IOException e) {
 			action = "com.valsavan.quraan.SetRingtoneService.ERROR";
 		} catch (SecurityException e) {
-			// Writing the system settings was not allowed.
+			// Writing the system settings or the MediaStore was not allowed.
 			action = "com.valsavan.quraan.SetRingtoneService.ERROR";
 		}
 		
@@ -76,33 +100,17 @@ public class SetRingtoneService extends IntentService {
 	}
 	
 	/**
-	 * Copies the asset folder/uri, or the URL, to a file of the same name in the directory.
+	 * Copies the whole stream and closes the output.
 	 */
-	private File copyAudio(AudioItem item, String folder, File directory) throws IOException {
-		String uri = item.getUri();
-		File file = new File(directory, uri.substring(uri.lastIndexOf('/') + 1));
-		directory.mkdirs();
-		
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder + "/" + uri);
-		} else {
-			in = new URL(uri).openStream();
-		}
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
-		return file;
 	}
 }

@@ -51,13 +51,13 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
     // out.
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
-    player.trackInfoDetail = item.getDetail();
+    player.trackInfoDescription = item.getDetail();
     Audio43469.prepareTrackInfo(player);
     // Marks the info dialog as up until a dismiss or cancel listener clears it.
     player.showingTrackInfo = true;
     Audio43469.stopTrackInfoTask(player);
     player.showDialog(2);
-    Analytics.logPage("Audio", "Show Track Info", "7.html");
+    Analytics.trackEvent("Audio", "Show Track Info", "7.html");
   }
 
   private final Audio43469 player;

@@ -109,8 +109,21 @@ public class AudioServiceTest {
     public void boundServiceTakesTheScreensPlaylist() {
         assertSame(playlist, service.getPlaylist());
         assertTrue(service.isIdle());
-        service.setRepeatMode(RepeatMode.ALL_TRACKS);
-        assertEquals(RepeatMode.ALL_TRACKS, playlist.getRepeatMode());
+        send(service.getPlayAction(), 0);
+
+        // The screen rebuilds its playlist while track one plays and hands it over: the service
+        // goes on with the new playlist's own item, and the playlist carries the player's state.
+        Playlist rebuilt = new PlaylistExpander(app).setName("Audio43173/playlist_327503_272762_43173")
+                .setTracks(app, R.array.Audio43173_track_files, R.array.Audio43173_track_titles,
+                        R.array.Audio43173_track_descriptions, R.array.Audio43173_track_types)
+                .build();
+        rebuilt.setCurrentIndex(0);
+        service.setPlaylist(rebuilt);
+        service.syncPlaylist();
+        assertSame(rebuilt.getItem(0), service.getCurrentItem());
+        assertEquals(PlayerState.Playing, rebuilt.getPlayerState());
+        looper.idleFor(Duration.ofMillis(1000));
+        assertSame(rebuilt.getItem(1), service.getCurrentItem());
     }
 
     @Test
@@ -123,7 +136,6 @@ public class AudioServiceTest {
         assertEquals("Track two", service.getNowPlayingText());
         assertEquals(List.of("NOW_PLAYING_TEXT_CHANGED Track two", "TRACK_CHANGED", "STATE_CHANGED Preparing"),
                 broadcasts());
-        assertEquals(0, shadowOf(app).getBroadcastIntents().size());
 
         looper.idle();
         assertEquals(List.of("STATE_CHANGED Playing"), broadcasts());

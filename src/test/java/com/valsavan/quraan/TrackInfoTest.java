@@ -71,7 +71,6 @@ public class TrackInfoTest {
         TrackMetadataTask task = new TrackMetadataTask(recorder);
         task.execute(afd);
         finish(task);
-        afd.close();
 
         assertEquals("Reciter", recorder.media.getArtist());
         assertEquals("Juz Amma", recorder.media.getAlbum());

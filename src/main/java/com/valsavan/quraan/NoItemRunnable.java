@@ -1,0 +1,25 @@
+package com.valsavan.quraan;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses the pending dialog and reports the failure with a toast, not the track info dialog.
+ */
+final class NoItemRunnable implements Runnable {
+	final Audio43470 activity;
+	
+	NoItemRunnable(Audio43470 activity) {
+		super();
+		
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Hide pending dialog
+		activity.removeDialog(3);
+		
+		// Not able to fetch metadata
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   	}
+}

@@ -1,0 +1,21 @@
+package com.valsavan.quraan;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the showingTrackInfo flag when the dialog is
+ * dismissed by a button click.
+ */
+final class OkClickListener implements DialogInterface.OnClickListener {
+  OkClickListener(Audio43471 player) {
+    this.player = player;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    // which is ignored, so every button clears the flag.
+    player.showingTrackInfo = false;
+  }
+
+  private final Audio43471 player;
+}

@@ -1,0 +1,72 @@
+package com.valsavan.quraan;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Bridges the Activity to {@link AudioService}.
+ * Receives callbacks when the service connects and disconnects.
+ */
+final class PlayerServiceConnection implements ServiceConnection {
+  PlayerServiceConnection(Audio43469 player) {
+    this.player = player;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    // The service runs in our own process, so the binder gives direct access to it
+    ServiceBinder binder = (ServiceBinder) service;
+    // The cast throws ClassCastException if the binder comes from another process.
+    player.audioService = (AudioService) binder.getService();
+    player.serviceConnected = true;
+    player.updateSeekBar();
+
+    if (player.audioService.getState() == PlayerState.Paused) {
+      // The current time blinks while paused.
+      player.hideProgressIndicator();
+    }
+
+    // Sync the playlist with the service
+    if (player.playlist != null && player.audioService != null) {
+      Playlist serviceList = player.audioService.getPlaylist();
+
+      // An empty service playlist is replaced with ours. A matching one is adopted, so activity
+      // and service share one instance. Any other playlist is left alone.
+      if (serviceList == null || serviceList.size() == 0) {
+        // Service has no playlist yet
+        player.audioService.setPlaylist(player.playlist);
+        player.audioService.syncPlaylist();
+        player.audioService.setAutoplay(Audio43469.defaultFlag);
+      } else if (player.playlist.isSamePlaylist(serviceList)) {
+        // Use the service's playlist and refresh adapter
+        player.playlist = serviceList;
+        player.audioService.syncPlaylist();
+        player.audioService.setAutoplay(Audio43469.defaultFlag);
+
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
+        if (playlistAdapter != null) {
+          playlistAdapter.setPlaylist(serviceList);
+        }
+      }
+
+      // Pending playback is handled only when a playlist exists, and its restore state is cleared
+      // afterwards.
+      if (player.pendingRestore) {
+        // Process the pending playback
+        player.updateListAdapter(player.getListView());
+        player.pendingRestore = false;
+      }
+    }
+
+    player.updateSeekBar();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    // Only the flag is cleared; audioService still holds its last reference.
+    player.serviceConnected = false;
+  }
+
+  private final Audio43469 player;
+}

@@ -1,0 +1,29 @@
+package com.valsavan.quraan;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the running track info task and hides the loading
+ * dialog when the user dismisses it.
+ */
+final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+  TrackInfoProgressCancelListener(Audio43469 player) {
+    this.player = player;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    // Without a task nothing more happens. cancel(true) interrupts the worker before its state is
+    // cleared and the loading dialog removed.
+    if (player.trackInfoTask != null) {
+      player.trackInfoTask.cancel(true);
+      player.trackInfoTask = null;
+
+      player.pendingItem = null;
+
+      player.removeDialog(3);
+    }
+  }
+
+  private final Audio43469 player;
+}
