@@ -153,8 +153,8 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
     Runnable progressRunnable = new ProgressUpdateTask(this);
 
     /**
-     * Builds "title (location, period, event)", leaving out empty parts and their commas. With
-     * title "T", location "L" and event "E" it gives "T (L, E)". A remote item gets " " plus its
+     * Builds "title (artist, album, year)", leaving out empty parts and their commas. With
+     * title "T", artist "L" and year "E" it gives "T (L, E)". A remote item gets " " plus its
      * URI appended. An item with no title uses its URI alone and gets no parenthesis.
      */
     private String buildNowPlayingText(AudioItem item) {

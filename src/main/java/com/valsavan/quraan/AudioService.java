@@ -133,7 +133,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 	
 	/**
-	 * Plays the playlist's track at TRACK_INDEX (by default the current one). The track already in
+	 * Plays the playlist's track at TRACK_INDEX (by default the current one, or the
+	 * first of the play order when there is none). The track already in
 	 * the player is resumed when paused and left alone when preparing or playing.
 	 */
 	void play(Intent intent) {
@@ -142,6 +143,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		int index = intent.getIntExtra("com.valsavan.quraan.extra.TRACK_INDEX",
 				playlist.getCurrentIndex());
+		// With no current track yet, playing starts at the first track of the play order.
+		if (index == -1 && playlist.moveToNext(AdvanceReason.MANUAL)) {
+			index = playlist.getCurrentIndex();
+		}
 		AudioItem item = playlist.getItem(index);
 		if (item == null) {
 			return;

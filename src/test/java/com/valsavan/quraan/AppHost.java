@@ -148,6 +148,7 @@ final class AppHost {
                 busy = true;
             }
             synchronized (waiting) {
+                busy |= !waiting.isEmpty();
                 for (Runnable task : waiting) {
                     running.incrementAndGet();
                     threads.execute(() -> {
@@ -162,7 +163,6 @@ final class AppHost {
             }
             long deadline = System.currentTimeMillis() + 20000;
             while (running.get() > 0) {
-                busy = true;
                 if (System.currentTimeMillis() > deadline) {
                     throw new AssertionError("Background work did not end");
                 }

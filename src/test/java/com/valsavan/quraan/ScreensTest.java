@@ -66,6 +66,7 @@ public class ScreensTest {
                 {"Audio43174"},
                 {"Audio43470"},
                 {"Audio43469"},
+                {"Audio43471"},
         });
     }
 
