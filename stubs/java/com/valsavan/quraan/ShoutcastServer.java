@@ -31,7 +31,7 @@ public final class ShoutcastServer {
 	private final int maxListeners;
 	private final int bitrate;
 	private final byte[] frame;
-	private volatile String songTitle;
+	private final String songTitle;
 	
 	/** The open stream connections. */
 	private final List<Socket> listeners = new ArrayList<Socket>();
@@ -78,11 +78,6 @@ public final class ShoutcastServer {
 	/** The port the server listens on. */
 	public int getPort() {
 		return serverSocket.getLocalPort();
-	}
-	
-	/** Changes the song the status page reports. */
-	public void setSongTitle(String songTitle) {
-		this.songTitle = songTitle;
 	}
 	
 	/** Closes the server socket and every listener's connection. */

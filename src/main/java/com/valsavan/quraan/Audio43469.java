@@ -1101,7 +1101,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                             audioService.syncPlaylist();
                             audioService.setAutoplay(false);
                             // Resets the resume position to 0 in the service when this track is
-                            // current, and in the cache under getItemKey in either case. The rows
+                            // current, and in the cache under getTrackId in either case. The rows
                             // are then redrawn to show the change.
                             audioService.seekTo(0);
                             changed = true;

@@ -50,7 +50,7 @@ import java.io.IOException;
  * or the cached views therefore checks them for null.
  */
 public class Audio43470 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean showAdsEnabled = true;
+	static boolean showAdsEnabled = true;
 	private static ThemeHelper adHelper = new ThemeHelper();
 	/**
 	 * Bundle keys. Each one must match between onSaveInstanceState and onCreate.

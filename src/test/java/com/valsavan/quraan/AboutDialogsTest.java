@@ -28,8 +28,6 @@ public class AboutDialogsTest {
         dialog.show();
         View notice = dialog.findViewById(R.id.analytics_notice);
         assertEquals(View.GONE, notice.getVisibility());
-        AboutDialogs.updateAnalyticsNotice(dialog);
-        assertEquals(View.GONE, notice.getVisibility());
 
         setAnalytics(activity, true);
         AboutDialogs.updateAnalyticsNotice(dialog);

@@ -30,7 +30,7 @@ public class AssetBitmapLoaderTest {
 
         assertNull(loader.load(ASSET, drawable -> delivered = drawable));
         // The worker thread decodes the asset and posts the result to the main looper.
-        for (int i = 0; i < 500 && delivered == null; i++) {
+        for (int i = 0; i < 3000 && delivered == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

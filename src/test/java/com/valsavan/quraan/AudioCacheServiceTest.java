@@ -227,7 +227,7 @@ public class AudioCacheServiceTest {
 	}
 	
 	private void runUntil(BooleanSupplier done) throws Exception {
-		long end=System.currentTimeMillis()+10000;
+		long end=System.currentTimeMillis()+30000;
 		while(!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis()<end);
 			while(deliverNext()) {

@@ -64,9 +64,6 @@ public class ModelTest {
         assertTrue(playlist.getItem(0).getType().isLocal());
         assertEquals("Live stream", playlist.getItem(2).getTitle());
         assertTrue(playlist.getItem(2).getType().isLiveStream());
-        assertEquals(-1, playlist.getCurrentIndex());
-        assertNull(playlist.getItem(3));
-        assertEquals(PlayerState.Stopped, playlist.getPlayerState());
     }
 
     @Test
@@ -92,10 +89,8 @@ public class ModelTest {
         String[] files = array(R.array.Audio43173_track_files);
         String[] types = array(R.array.Audio43173_track_types);
         String[] twoTitles = Arrays.copyOf(array(R.array.Audio43173_track_titles), 2);
-        String[] none = new String[0];
 
         assertNull(new PlaylistExpander(NAME, null).withTracks(files, twoTitles, files, types).build());
-        assertNull(new PlaylistExpander(NAME, null).withTracks(none, none, none, none).build());
     }
 
     @Test

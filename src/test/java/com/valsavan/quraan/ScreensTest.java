@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of /work/shared/JOBS.md on every screen, driven as a person and the system drive them:
@@ -96,6 +98,10 @@ public class ScreensTest {
     public void startShowsLabelControlsAndRowsAndLoadsTheSavedPlaylistNextTime() throws Exception {
         open();
         assertEquals(label(), ((SherlockListActivity) activity).getSupportActionBar().getTitle().toString());
+        View bar = activity.getWindow().getDecorView().findViewById(
+                activity.getResources().getIdentifier("action_bar_container", "id", "android"));
+        assertEquals(activity.getResources().getColor(R.color.actionbar_background_list),
+                ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor());
         assertNotNull(((ImageView) view(R.id.background_image)).getDrawable());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
@@ -154,6 +160,7 @@ public class ScreensTest {
 
         tap(R.id.play);
         assertPlaying(0);
+        advance(500);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
     }
 
@@ -232,9 +239,10 @@ public class ScreensTest {
                 R.drawable.ic_indicator_repeat_all, R.id.repeat_mode_all);
         option(options(), R.id.shuffle_mode_on);
 
-        // Stored: the next start shows the same modes
+        // Stored and shared: another screen starts with the same modes
         host.finish();
-        open();
+        activity = host.start(screen.equals("Audio43173") ? "Audio43174" : "Audio43173");
+        host.settle();
         assertModes(R.drawable.ic_indicator_shuffle_on, R.id.shuffle_mode_on,
                 R.drawable.ic_indicator_repeat_all, R.id.repeat_mode_all);
     }
@@ -282,6 +290,9 @@ public class ScreensTest {
             info = assertInfo("Radio" + System.getProperty("line.separator")
                     + System.getProperty("line.separator") + "Al-Fatiha, verse 1", null, null, null,
                     activity.getString(R.string.metadata_status_online), "The live radio");
+            String block = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(block.endsWith(activity.getString(R.string.metadata_max_listeners, 32)
+                    + System.getProperty("line.separator") + activity.getString(R.string.metadata_bitrate, 128)));
             info.cancel();
             host.settle();
 
@@ -337,6 +348,7 @@ public class ScreensTest {
     // 13
     @Test
     public void refreshShowsTheSpinnerExpandsAgainAndRedraws() throws Exception {
+        save(new String[] {"track1.wav"}, new String[] {"Old"}, new String[] {"An old list"}, new String[] {"asset"});
         open();
         shadowOf(host.app).clearBroadcastIntents();
         MenuBuilder menu = options();

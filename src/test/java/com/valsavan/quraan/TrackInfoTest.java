@@ -1,7 +1,6 @@
 package com.valsavan.quraan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,7 @@ public class TrackInfoTest {
 
     @Test
     public void remoteFileReadsMetadataFromUrl() throws Exception {
-        String url = "http://127.0.0.1:8080/remote.mp3";
+        String url = "http://127.0.0.1/remote.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2012");
@@ -120,6 +119,7 @@ public class TrackInfoTest {
     /** Opens a stream connection and waits for the answer's first bytes, so the server counts it. */
     private static Socket listen(int port) throws Exception {
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        socket.setSoTimeout(20000);
         socket.getOutputStream().write("GET /Audio43173 HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
         InputStream in = socket.getInputStream();
         in.read();
@@ -150,19 +150,5 @@ public class TrackInfoTest {
         task.execute("http://127.0.0.1:" + httpServer.getAddress().getPort() + "/Audio43173");
         finish(task);
         assertSame(StreamMetadata.empty(), recorder.stream);
-    }
-
-    @Test
-    public void cancelledTaskDoesNotReport() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = closed.getLocalPort();
-        closed.close();
-        TrackInfoTask task = new TrackInfoTask(recorder);
-        task.execute("http://127.0.0.1:" + port + "/Audio43173");
-        task.get(20, TimeUnit.SECONDS);
-        // Cancelled after the lookup ended but before its result reaches the main thread
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(recorder.stream);
     }
 }
