@@ -38,20 +38,7 @@ implements DownloadTask {
 				retriver.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
 				
-				MediaMetadataBuilder builder = new MediaMetadataBuilder();
-				builder.setTitle(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-				
-				// Fall back to album artist if no artist is available
-				String artist = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
-									retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : 
-									retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-				builder.setArtist(artist);
-				builder.setAlbum(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-				builder.setYear(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-				builder.setDuration(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-				builder.setGenre(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-				
-				metadata = builder.build();
+				metadata = read(retriver);
 			}
 			// Catch exceptions
 			catch (IllegalArgumentException exception) {
@@ -73,6 +60,26 @@ implements DownloadTask {
 		}
         
         return metadata;
+    }
+
+    /**
+     * Reads the metadata of the retriever's data source, shared with UrlTrackInfoTask.
+     */
+    static MediaMetadata read(MediaMetadataRetriever retriver) {
+		MediaMetadataBuilder builder = new MediaMetadataBuilder();
+		builder.setTitle(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+		
+		// Fall back to album artist if no artist is available
+		String artist = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+					retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : 
+					retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+		builder.setArtist(artist);
+		builder.setAlbum(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+		builder.setYear(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		builder.setDuration(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		builder.setGenre(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+		
+		return builder.build();
     }
 
     @Override

@@ -37,20 +37,7 @@ implements DownloadTask {
 			try {
 				retriver.setDataSource(url, new HashMap<String, String>());
 				
-				MediaMetadataBuilder builder = new MediaMetadataBuilder();
-				builder.setTitle(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-				
-				// Fall back to album artist if no artist is available
-				String artist = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
-									retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : 
-									retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-				builder.setArtist(artist);
-				builder.setAlbum(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-				builder.setYear(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-				builder.setDuration(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-				builder.setGenre(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-				
-				metadata = builder.build();
+				metadata = TrackMetadataTask.read(retriver);
 			}
 			// Catch exceptions
 			catch (IllegalArgumentException exception) {
