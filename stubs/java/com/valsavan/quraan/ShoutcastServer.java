@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a SHOUTcast radio server, for runs and tests of live streams: a status page and a
+ * silent stream, served on 127.0.0.1 only.
+ */
 package com.valsavan.quraan;
 
 import java.io.BufferedReader;

@@ -1201,7 +1201,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = metadataTask;
                             try {
                                 String filename = currentItem.getUri();
-                                String folder = this.playlist.getFolder();
+                                String folder = this.playlist != null ? this.playlist.getFolder() : "Audio43173/playlist_327503_272762_43173";
                                 // The playlist folder is prefixed to the asset name. For example,
                                 // folder "a" and URI "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

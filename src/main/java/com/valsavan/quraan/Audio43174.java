@@ -1814,9 +1814,9 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
                         try {
                             // Asset paths are relative to the playlist folder: folder "F" and URI
                             // "t.mp3" give "F/t.mp3". A null or empty folder leaves the URI as is.
-                            // A playlist must be present here.
+                            // Before the playlist is loaded, the screen's own folder is used.
                             String audioPath = trackItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : "Audio43174/playlist_327503_272762_43174";
                             if (audioFolder != null) {
                                 if (! "".equals(audioFolder)) {
                                     audioPath = audioFolder + "/" + audioPath;

@@ -1620,7 +1620,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.getUri();
-                            String playlistName = playlist.getFolder();
+                            String playlistName = playlist != null ? playlist.getFolder() : "Audio43469/playlist_327503_272762_43469";
                             // The asset path is "<folder>/<uri>" unless the folder is null or
                             // empty. For example, folder "f" and URI "a.mp3" open "f/a.mp3".
                             if (playlistName != null && !"".equals(playlistName)) {

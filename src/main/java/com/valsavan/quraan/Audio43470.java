@@ -581,8 +581,8 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 						try {
 							String fileName = 
 								curItem.getUri();
-							String folder = 
-								playlist.getFolder();
+							String folder = playlist != null
+								? playlist.getFolder() : "Audio43470/playlist_327503_272762_43470";
 							// Asset names are relative to the playlist folder. For example, folder
 							// "audio" and location "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the name unchanged.

@@ -2332,9 +2332,9 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         {
                             String trackFile = pd.getUri();
                             // Assets in a playlist folder are opened as folder/file, for example
-                            // folder "a" and file "b.mp3" give "a/b.mp3". playlist must be
-                            // non-null here.
-                            String folderName = playlist.getFolder();
+                            // folder "a" and file "b.mp3" give "a/b.mp3". Before the playlist
+                            // is loaded, the screen's own folder is used.
+                            String folderName = playlist != null ? playlist.getFolder() : "Audio43471/playlist_327503_272762_43471";
                             if (folderName != null && !"".equals(folderName))
                             {
                                 trackFile = folderName + "/" + trackFile;

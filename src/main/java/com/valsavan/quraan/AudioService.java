@@ -182,9 +182,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 	
+	/**
+	 * Resumes the paused track, which may be a URL's sound outside the playlist; an intent that
+	 * names a TRACK_INDEX plays that track.
+	 */
 	void playIfPaused(Intent intent) {
 		if (isPaused()) {
-			play(intent);
+			if (intent.hasExtra("com.valsavan.quraan.extra.TRACK_INDEX")) {
+				play(intent);
+			} else {
+				resume();
+			}
 		}
 	}
 	
@@ -314,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		stop();
 		Intent intent = new Intent("com.valsavan.quraan.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.valsavan.quraan.extra.ERROR_MESSAGE", "Unable to play " + getCurrentTitle());
+		intent.putExtra("com.valsavan.quraan.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getCurrentTitle()));
 		sendBroadcast(intent);
 	}
 	
@@ -448,13 +456,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 	
 	/**
-	 * Takes up the playlist set last: the track in the player becomes the playlist's own item when
-	 * the playlist's current track has its uri, and the playlist carries the player's state.
+	 * Takes up the playlist set last: a track in the player that is not itself in this playlist
+	 * becomes the playlist's own item when the playlist's current track has its uri, and the
+	 * playlist carries the player's state.
 	 */
 	public void syncPlaylist() {
 		if (playlist != null) {
 			AudioItem item = playlist.getCurrentItem();
-			if (currentItem != null && item != null && currentItem.getUri().equals(item.getUri())) {
+			if (currentItem != null && item != null && playlist.indexOf(currentItem) == -1
+					&& currentItem.getUri().equals(item.getUri())) {
 				currentItem = item;
 			}
 			playlist.setPlayerState(playerState);

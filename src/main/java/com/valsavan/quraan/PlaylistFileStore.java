@@ -79,18 +79,18 @@ public class PlaylistFileStore {
     }
 
     /**
-     * Writes the playlist to the named file, unless cancelled first.
+     * Writes the playlist to the named file. A cancelled save writes nothing and throws IOException.
      */
     public void save(Context context, String fileName) throws IOException {
         if (!STATE.compareAndSet(this, JobState.WAITING, JobState.RUNNING)) {
-            return;
+            throw new IOException("Saving " + fileName + " was cancelled");
         }
         long now = System.currentTimeMillis();
         String text;
         try {
             JSONObject json = toJson(playlist);
             if (json == null) {
-                return;
+                throw new IOException("Saving " + fileName + " was cancelled");
             }
             json.put("savedTimeMillis", now);
             text = json.toString();

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -267,5 +268,15 @@ public class AudioServiceTest {
         assertEquals("Track two", service.getNowPlayingText());
         send("com.valsavan.quraan.soundboard.action.STOP", -1);
         assertTrue(service.isStopped());
+
+        // A paused URL sound resumes where it was, though a playlist is set.
+        service.onStartCommand(new Intent("com.valsavan.quraan.soundboard.action.URL", Uri.parse(STREAM), app,
+                SoundboardService.class), 0, 1);
+        looper.idleFor(Duration.ofMillis(500));
+        send("com.valsavan.quraan.soundboard.action.PAUSE", -1);
+        send("com.valsavan.quraan.soundboard.action.PLAY_IF_PAUSED", -1);
+        assertTrue(service.isPlaying());
+        assertEquals(STREAM, service.getCurrentItem().getUri());
+        assertEquals(500, service.getCurrentPosition());
     }
 }

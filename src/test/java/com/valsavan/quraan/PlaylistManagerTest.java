@@ -124,6 +124,27 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(shell.getId(), error.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertFalse(savedFile().exists());
+
+        // A CANCEL that lands while a save runs (here, as the first track is written) writes
+        // nothing and ends in ERROR_SAVING.
+        IntentService saving = newManager();
+        Playlist large = shell();
+        for (int i = 0; i < 50; i++) {
+            large.add(new AudioItem("track" + i + ".wav", "Track " + i, "", TrackType.ASSET, "", "", "") {
+                @Override
+                public String getUri() {
+                    saving.onStartCommand(request("CANCEL"), 0, 2);
+                    return super.getUri();
+                }
+            });
+        }
+        handOver(large);
+        Intent save = request("SAVE");
+        save.putExtra(EXTRA + "FILENAME", filename);
+        error = single(handle(saving, save));
+        assertEquals(broadcast("ERROR"), error.getAction());
+        assertEquals("ERROR_SAVING", error.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(savedFile().exists());
     }
 
     private void expandAndSave() throws Exception {

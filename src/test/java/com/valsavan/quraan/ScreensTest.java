@@ -206,6 +206,18 @@ public class ScreensTest {
         clickRow(1);
         assertPlaying(1);
         assertHighlighted(1);
+
+        // A row whose file is the playing row's file plays as itself, from the start.
+        host.finish();
+        save(new String[] {"track1.wav", "track2.wav", "track1.wav"}, new String[] {"A", "B", "C"},
+                new String[] {"a", "b", "c"}, new String[] {"asset", "asset", "asset"});
+        open();
+        clickRow(2);
+        advance(3000);
+        clickRow(0);
+        assertEquals("A", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertHighlighted(0);
     }
 
     // 7
@@ -409,6 +421,12 @@ public class ScreensTest {
         assertInfo("Clip 20", "Reciter", null, null, null, "Clip number 20");
         assertEquals("Clip 0", text(R.id.track_title));
         assertEquals(20, list().getFirstVisiblePosition());
+        // Rotated while the lookup runs, before the playlist is back, the screen looks again.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        select(contextMenu(20), R.string.audio_context_menu_track_info, false);
+        activity = host.recreate();
+        advance(100);
+        assertInfo("Clip 20", "Reciter", null, null, null, "Clip number 20");
     }
 
     // ---- driving the screen
