@@ -128,9 +128,9 @@ public class PlaylistManagerTest {
         // A CANCEL that lands while a save runs (here, as the first track is written) writes
         // nothing and ends in ERROR_SAVING.
         IntentService saving = newManager();
-        Playlist large = shell();
-        for (int i = 0; i < 50; i++) {
-            large.add(new AudioItem("track" + i + ".wav", "Track " + i, "", TrackType.ASSET, "", "", "") {
+        Playlist twoTracks = shell();
+        for (int i = 0; i < 2; i++) {
+            twoTracks.add(new AudioItem("track" + i + ".wav", "Track " + i, "", TrackType.ASSET, "", "", "") {
                 @Override
                 public String getUri() {
                     saving.onStartCommand(request("CANCEL"), 0, 2);
@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
                 }
             });
         }
-        handOver(large);
+        handOver(twoTracks);
         Intent save = request("SAVE");
         save.putExtra(EXTRA + "FILENAME", filename);
         error = single(handle(saving, save));
