@@ -28,9 +28,9 @@ final class AssetBitmapLoadTask implements Runnable {
 		// Locks on this task, so concurrent runs drain the shared queue one at a time.
 		synchronized (this) {
 			// Process queue till end
-			while (loader.queue.size() > 0) {
+			while (true) {
 				// and handle each image
-				BitmapRequest request = (BitmapRequest) loader.queue.remove(0);
+				BitmapRequest request = loader.next();
 				if (request != null) {
 					
 					// Has the image been loaded? Return it back to the caller
@@ -77,8 +77,7 @@ final class AssetBitmapLoadTask implements Runnable {
 					}
 				}
 				else {
-					// A null entry ends the drain. Requests still queued wait until the next load
-					// call restarts the thread.
+					// An empty queue ends the drain. The next load call starts a thread again.
 					break;
 				}
 			}

@@ -22,8 +22,11 @@ public class AssetBitmapLoader {
 	/** Cache of loaded bitmaps */
 	final BitmapCache cache;
 	
-	/** Queue to pile up new bitmap load requests */
+	/** Queue to pile up new bitmap load requests; guarded by itself, with draining */
 	final ArrayList queue;
+	
+	/** Whether a worker thread still drains the queue; cleared by the worker as it finds it empty */
+	private boolean draining = false;
 	
 	/** Handler that helps in task iteration */
 	final Handler handler = new Handler();
@@ -91,23 +94,36 @@ public class AssetBitmapLoader {
 		BitmapRequest request = new BitmapRequest(this, fileName, listener);
 		// Requests are served first in, first out. A repeated path is queued again and may be
 		// answered from the cache by the time it is reached.
-		this.queue.add(request);
-    	
-    	// New processing required?
-    	if (thread.getState() == Thread.State.NEW) {
-    		// A Thread can be started only once. Only a NEW or TERMINATED thread is started here,
-    		// and a running one picks this request up from the shared queue.
-    		thread.start();
-    	}
-    	else if (thread.getState() == Thread.State.TERMINATED) {
-    		// A thread that dies cannot be restarted, so create a new one
-    		thread = new Thread(loaderTask);
-    		
-    		// and fire it off
-    		thread.start();
-    	}
+		synchronized (queue) {
+			this.queue.add(request);
+			
+			// New processing required?
+			if (thread.getState() == Thread.State.NEW) {
+				// A Thread can be started only once. A worker that still drains picks this
+				// request up from the shared queue; otherwise a new thread is started.
+				thread.start();
+			}
+			else if (!draining) {
+				// A thread that dies cannot be restarted, so create a new one
+				thread = new Thread(loaderTask);
+				
+				// and fire it off
+				thread.start();
+			}
+			draining = true;
+		}
     	
     	// Null means the result will come later through the listener, on the handler's thread.
     	return null;
+	}
+	
+	/**
+	 * Takes the next request for the worker, or null once the queue is empty, which ends its drain.
+	 */
+	final BitmapRequest next() {
+		synchronized (queue) {
+			draining = !queue.isEmpty();
+			return draining ? (BitmapRequest) queue.remove(0) : null;
+		}
 	}
 }

@@ -1491,7 +1491,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindRequested) {
             this.unbindService(audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;

@@ -45,8 +45,8 @@ public class Audio43173_PlaylistManager
 
 	/**
 	 * Gives the playlist only for a file that loads and is young enough; otherwise null with
-	 * status NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed load gives null and keeps the
-	 * caller's status.
+	 * status NOT_FOUND, STALE or ERROR_LOADING (a file that holds no playlist). A cancelled load
+	 * gives null and keeps the caller's status.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
 		{
@@ -75,6 +75,8 @@ public class Audio43173_PlaylistManager
 							setStatus(PlaylistStatus.STALE);
 							}
 					}
+				else if (fileStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			catch (FileNotFoundException xNotFound)
 				{
@@ -298,6 +300,7 @@ public class Audio43173_PlaylistManager
 									expandedPlaylist = null;
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, basePlaylist.getId());
+									return;
 									}
 							else if (basePlaylist != null)
 									{

@@ -46,8 +46,8 @@ public class Audio43174_PlaylistManager
 
 	/**
 	 * Returns the playlist only when the file loads and is young enough. Otherwise it returns null
-	 * with status NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed load also returns null
-	 * but leaves the status the caller set.
+	 * with status NOT_FOUND, STALE or ERROR_LOADING (a file that holds no playlist). A cancelled
+	 * load also returns null but leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
 		{
@@ -79,6 +79,8 @@ public class Audio43174_PlaylistManager
 							setStatus(PlaylistStatus.STALE);
 							}
 					}
+				else if (fileStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			catch (FileNotFoundException xNotFound)
 				{
@@ -303,6 +305,7 @@ public class Audio43174_PlaylistManager
 									expandedPlaylist = null;
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, basePlaylist.getId());
+									return;
 									}
 							else if (basePlaylist != null)
 									{

@@ -1832,8 +1832,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        // Unbinding happens only after a connection has been made.
-        if (serviceConnected) {
+        // A binding whose connection has not arrived yet is undone too.
+        if (serviceConnected || serviceBindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;

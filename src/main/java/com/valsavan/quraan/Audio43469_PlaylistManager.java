@@ -45,8 +45,8 @@ public class Audio43469_PlaylistManager
 
 	/**
 	 * Yields a playlist only for a file that loads and is young enough. Otherwise it yields null
-	 * with status NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed load yields null and
-	 * keeps the caller's status.
+	 * with status NOT_FOUND, STALE or ERROR_LOADING (a file that holds no playlist). A cancelled
+	 * load yields null and keeps the caller's status.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
 		{
@@ -76,6 +76,8 @@ public class Audio43469_PlaylistManager
 							setStatus(PlaylistStatus.STALE);
 							}
 					}
+				else if (fileStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			catch (FileNotFoundException xNotFound)
 				{
@@ -301,6 +303,7 @@ public class Audio43469_PlaylistManager
 									expandedPlaylist = null;
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, basePlaylist.getId());
+									return;
 									}
 							else if (basePlaylist != null)
 									{

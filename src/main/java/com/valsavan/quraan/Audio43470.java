@@ -1503,8 +1503,8 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			backgroundTask.cancel(true);
 			backgroundTask = null;
 		}
-		// Unbind only when bound, and clear both flags so the next onStart binds again.
-		if (isBound) {
+		// Unbind when bound or still binding, and clear both flags so the next onStart binds again.
+		if (isBound || bindRequested) {
 			unbindService(playbackConnection);
 			isBound = false;
 			bindRequested = false;

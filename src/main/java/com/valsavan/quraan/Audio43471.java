@@ -2619,7 +2619,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unbinding does not stop a service that was also started with startService.
-        if (serviceBound)
+        if (serviceBound || serviceConnecting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -40,7 +40,7 @@ public class Audio43471_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file loads without cancellation or failure and is young enough. A
-	 * cancelled or failed load sets no status here.
+	 * cancelled load sets no status here; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAge)
 	{
@@ -72,6 +72,10 @@ public class Audio43471_PlaylistManager extends IntentService
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -328,8 +332,7 @@ public class Audio43471_PlaylistManager extends IntentService
 							final Intent resultIntent = new Intent();
 							resultIntent.setAction("com.valsavan.quraan.Audio43471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// when the loader failed without throwing.
+							// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.STATUS", status.name());
 							resultIntent.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(resultIntent);
@@ -376,6 +379,7 @@ public class Audio43471_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, indexPlaylist.getId());
+						return;
 					}
 					else if (indexPlaylist != null)
 					{

@@ -568,7 +568,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(this.cache==null
 		|| fromPath==null
 		|| fromPath.length()==0
-		|| (!ConnectivityChecker.isConnected())
 		|| (!this.cache.isCached(fromPath))) {
 			return false;
 		}
@@ -587,8 +586,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				new CacheCheckTask(deleteHandler).execute(pathname);
 			}
 			else {
+				// The file is already gone: the entry is cleared as a delete clears it.
 				this.cache.setDownloadFlag(fromPath, false);
-				this.cache.setStatus(fromPath, CacheState.READY);
+				this.cache.setStatus(fromPath, CacheState.NONE);
+				this.cache.setFilePath(fromPath, "");
 			}
 		}
 			
@@ -662,13 +663,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if(this.service!=null) {
 					
 					// The flag and status are cleared before the delete is tried. The path is
-					// cleared, and DELETED is broadcast, only when File.delete succeeds.
+					// cleared, and DELETED is broadcast, only when File.delete succeeds; a file
+					// that stays is READY again.
 					service.cache.setDownloadFlag(this.fromPath, false);
 					service.cache.setStatus(this.fromPath, CacheState.NONE);
 					
 					File audioFile=new File(this.toPath);
 					if(!audioFile.delete()) {
-						service.cache.setStatus(this.fromPath, CacheState.NONE);
+						service.cache.setStatus(this.fromPath, CacheState.READY);
 					}
 					else {
 						service.cache.setFilePath(this.fromPath, "");
@@ -731,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					String errorMessage=intent.getStringExtra(AudioCacheService.extraErrorMessage);
 					
 					if(errorMessage!=null && errorMessage.length()>0) {
-						service.broadcastFileError(errorMessage);
+						service.broadcastErrorMessage(fromPath, errorMessage);
 					}
 					else {
 						service.broadcastError();

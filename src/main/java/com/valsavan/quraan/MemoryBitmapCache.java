@@ -15,7 +15,7 @@ public final class MemoryBitmapCache implements BitmapCache {
 	@Override
 	public final Bitmap getBitmap(String key) {
 		SoftReference ref = (SoftReference)bitmaps.get(key);
-        return (Bitmap)ref.get();
+        return ref != null ? (Bitmap)ref.get() : null;
 	}
 
 	@Override

@@ -26,12 +26,12 @@ implements DownloadTask {
     	// Create metadata object
     	MediaMetadata metadata = MediaMetadata.empty();
     	
-    	// Parse file metadata
-		MediaMetadataRetriever retriver = new MediaMetadataRetriever();
-		
 		// Extract metadata
 		AssetFileDescriptor afd = params[0];
 		if (afd != null) {
+			// Parse file metadata
+			MediaMetadataRetriever retriver = new MediaMetadataRetriever();
+			
 			// IllegalArgumentException must be caught before RuntimeException, its superclass, or
 			// the code will not compile. On either failure, metadata stays the empty instance.
 			try {

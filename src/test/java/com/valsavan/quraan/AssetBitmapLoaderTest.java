@@ -40,5 +40,7 @@ public class AssetBitmapLoaderTest {
         BitmapDrawable cached = loader.load(ASSET, drawable -> { throw new AssertionError("queued again"); });
         assertNotNull(cached);
         assertSame(delivered.getBitmap(), cached.getBitmap());
+        // The loader's cache answers null for a file it never held.
+        assertNull(loader.cache.getBitmap("images/none.png"));
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -123,6 +125,8 @@ public class AudioCacheServiceTest {
 			app.startService(cacheIntent(AudioCacheService.actionDownload).putExtra(FROM_URI, uri));
 			runUntil(() -> service.getStatus(uri)==CacheState.ERROR);
 			assertFalse(new File(service.getFilePath(uri)).exists());
+			// The error names the file it is about
+			assertEquals(1, count(AudioCacheService.broadcastError, AudioCacheService.extraFile, uri));
 		}
 	}
 	
@@ -143,11 +147,12 @@ public class AudioCacheServiceTest {
 	}
 	
 	@Test
-	public void deleteRemovesTheCachedFile() throws Exception {
+	public void deleteRemovesTheCachedFileEvenOffline() throws Exception {
 		String uri=base+"/audio.mp3";
 		app.startService(cacheIntent(AudioCacheService.actionDownload).putExtra(FROM_URI, uri));
 		runUntil(() -> service.getStatus(uri)==CacheState.DOWNLOADED);
 		File file=new File(service.getFilePath(uri));
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		
 		app.startService(cacheIntent(AudioCacheService.actionDelete).putExtra(FROM_URI, uri));
 		runUntil(() -> count(AudioCacheService.broadcastDeleted, FROM_URI, uri)==1);

@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void olderFileIsStale() throws Exception {
+    public void olderFileIsStaleAndAFileWithNoPlaylistIsAnError() throws Exception {
         expandAndSave();
         handOver(null);
         ageSavedFile(90000000L);
@@ -97,6 +97,13 @@ public class PlaylistManagerTest {
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), notLoaded.getAction());
         assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertNull(current());
+
+        Files.write(savedFile().toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        notLoaded = single(handle(newManager(), load(86400000L)));
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        // The stored status, which the screen's next start reads, no longer says LOADING.
+        assertEquals("ERROR_LOADING", app.getSharedPreferences("com.valsavan.quraan.Audio" + n + ".PlaylistManager", 0)
+                .getString("STATUS", null));
     }
 
     @Test
@@ -118,8 +125,7 @@ public class PlaylistManagerTest {
 
         Playlist shell = shell();
         handOver(shell);
-        // The first answer is the cancel; the managers then also report the unbuilt playlist.
-        error = handle(manager, expand()).get(0);
+        error = single(handle(manager, expand()));
         assertEquals(broadcast("ERROR"), error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(shell.getId(), error.getStringExtra(EXTRA + "PLAYLIST_ID"));
