@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -732,7 +733,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 return;
             }
 
-            if (!isWifiOnly() && ringtoneType == 1) {
+            if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();
                 return;
@@ -758,13 +759,13 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
     private String getRingtoneTypeLabel(int ringtoneType) {
         String label;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1748,17 +1749,17 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 case SETTING_RINGTONE:
                     if (this.ringtoneEnabled) {
                         // The menu group ids map to ringtone types 1, 2 and 4.
-                        setAsRingtone(currentTrack, 1);
+                        setAsRingtone(currentTrack, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case SETTING_NOTIFICATION_SOUND:
                     if (this.notificationSoundEnabled) {
-                        setAsRingtone(currentTrack, 2);
+                        setAsRingtone(currentTrack, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case SETTING_ALARM_SOUND:
                     if (this.alarmSoundEnabled) {
-                        setAsRingtone(currentTrack, 4);
+                        setAsRingtone(currentTrack, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case SHARING_TRACK:
