@@ -1193,7 +1193,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                         TrackInfoListener listener = new TrackInfoListener(this, currentItem);
                         TrackInfoTask liveTask = new TrackInfoTask(listener);
                         trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{currentItem.getUri()});
+                        liveTask.execute(currentItem.getUri());
                     } else {
                         this.pendingTrackInfoItem = currentItem;
                         MetadataInfoListener listener = new MetadataInfoListener(this, currentItem);
@@ -1209,7 +1209,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = this.getAssets().openFd(filename);
-                                metadataTask.execute(new AssetFileDescriptor[]{afd});
+                                metadataTask.execute(afd);
                             } catch (IOException e) {
                                 // On failure, the task and the pending item are cleared, and the
                                 // error is reported on a later pass of the message loop.
@@ -1223,7 +1223,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                         } else {
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{currentItem.getUri()});
+                            urlTask.execute(currentItem.getUri());
                         }
                     }
                 } else {
