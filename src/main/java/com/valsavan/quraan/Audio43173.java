@@ -170,29 +170,29 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     text = "";
                 }
             } else {
-                String location = item.getArtist();
-                String period = item.getAlbum();
-                String event = item.getYear();
-                boolean hasLocation = location != null && location.length() > 0;
-                boolean hasPeriod = period != null && period.length() > 0;
-                boolean hasEvent = event != null && event.length() > 0;
-                if (hasLocation || hasPeriod || hasEvent) {
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (hasLocation) {
-                        text += location;
-                        if (hasPeriod) {
-                            text += ", " + period;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasEvent) {
-                            text += ", " + event;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasPeriod) {
-                        text += period;
-                        if (hasEvent) {
-                            text += ", " + event;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasEvent) {
-                        text += event;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 }
