@@ -1245,8 +1245,6 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onActivityDestroyed(this);
         super.onDestroy();
 
-        AudioService tempService = this.audioService;
-
         // The running lookup is cancelled so its listener does not act on a destroyed activity.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
@@ -1524,7 +1522,6 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     @Override
