@@ -23,7 +23,6 @@ public class Audio43173$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.valsavan.quraan.broadcast.STATE_CHANGED".equals(action)) {
                 // Respond to updated player state.
                 String stateName = intent.getStringExtra("com.valsavan.quraan.extra.STATE");
-                intent.getIntExtra("com.valsavan.quraan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant. valueOf throws on a missing or
                 // unknown name.
                 PlayerState state = PlayerState.valueOf(stateName);

@@ -24,8 +24,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		
 		// Load the cache
 		activity.audioCacheService.requestLoad("Audio43173_cache.dat");
-		
-		Audio43173.getListPosition();
 	}
 
 	@Override
@@ -34,7 +32,5 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		
 		// The bound flag is cleared before the activity is told the service is lost.
 		Audio43173.onCacheServiceLost(activity);
-
-    	Audio43173.getListPosition();
 	}
 }

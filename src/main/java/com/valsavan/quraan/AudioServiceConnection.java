@@ -55,7 +55,6 @@ final class AudioServiceConnection implements ServiceConnection {
 					activity.audioService.syncPlaylist();
 					activity.audioService.setAutoplay(Audio43173.getListPosition());
 					
-					Audio43173.getListPosition();
 					// Update the underlying adapter list of possible latest changes
 					PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 					if (adapter != null) {
@@ -69,8 +68,6 @@ final class AudioServiceConnection implements ServiceConnection {
 				activity.audioService.syncPlaylist();
 				activity.audioService.setAutoplay(Audio43173.getListPosition());
 			}
-			
-			Audio43173.getListPosition();
 			
 			// Scroll as needed now that the list may have been updated
 			if (activity.pendingListScroll) {
