@@ -27,7 +27,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		activity.cacheServiceBound = false;
 		
 		// The bound flag is cleared before the activity is told the service is lost.

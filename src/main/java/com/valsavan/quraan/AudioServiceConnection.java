@@ -83,7 +83,7 @@ final class AudioServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		// Only the flag changes here. audioService keeps its last reference.
 		activity.audioServiceBound = false;
 	}
