@@ -19,7 +19,7 @@ public class Audio43173$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        Playlist temp = null;
+        Playlist newPlaylist = null;
 
         if ("com.valsavan.quraan.Audio43173.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // This is computed before the activity's playlist is replaced, because it compares the
@@ -29,9 +29,9 @@ public class Audio43173$PlaylistManagerReceiver extends BroadcastReceiver {
                             this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlaybackOrder shuffleMode = this.activity.getShuffleMode();
-            temp = Audio43173_PlaylistManager.getPlaylist();
-            if (temp != null) {
-                this.activity.playlist = temp;
+            newPlaylist = Audio43173_PlaylistManager.getPlaylist();
+            if (newPlaylist != null) {
+                this.activity.playlist = newPlaylist;
                 // The stored modes are reapplied, because the loaded list may carry other modes.
                 this.activity.playlist.setRepeatMode(repeatMode);
                 this.activity.playlist.setPlaybackOrder(shuffleMode);
@@ -62,9 +62,9 @@ public class Audio43173$PlaylistManagerReceiver extends BroadcastReceiver {
                                     this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
                     RepeatMode repeatMode = this.activity.getRepeatMode();
                     PlaybackOrder shuffleMode = this.activity.getShuffleMode();
-                    temp = Audio43173_PlaylistManager.getPlaylist();
-                    if (temp != null) {
-                        this.activity.playlist = temp;
+                    newPlaylist = Audio43173_PlaylistManager.getPlaylist();
+                    if (newPlaylist != null) {
+                        this.activity.playlist = newPlaylist;
                         this.activity.playlist.setRepeatMode(repeatMode);
                         this.activity.playlist.setPlaybackOrder(shuffleMode);
 
