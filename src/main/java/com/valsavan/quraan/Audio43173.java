@@ -466,14 +466,14 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        Playlist temp = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (temp != null) {
-            temp.setPlaybackOrder(mode);
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaybackOrder(mode);
             if (mode == PlaybackOrder.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the local one,
                 // or when there is no local list. This keeps one shuffled order in both.
-                if (this.playlist != null ? !temp.hasSameOrder(this.playlist) : true) {
-                    temp.shuffle();
+                if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1160,12 +1160,12 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView window =
+                            final ScrollView scrollView =
                                     (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (window != null) {
+                            if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has laid out its content.
-                                window.post(new ScrollOffsetRunnable(this, window));
+                                scrollView.post(new ScrollOffsetRunnable(this, scrollView));
                             }
                         }
                     } else {
