@@ -138,7 +138,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
     String statusText;
     AudioCacheService audioCacheService;
     boolean cacheServiceBound;
-    boolean isLoading = false;
+    boolean showTimeNext = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.

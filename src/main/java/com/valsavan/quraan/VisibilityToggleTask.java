@@ -3,8 +3,8 @@ package com.valsavan.quraan;
 import android.view.View;
 
 /**
- * Each run shows the time view if isLoading was set and hides it otherwise, then inverts
- * isLoading.
+ * Each run shows the time view if showTimeNext was set and hides it otherwise, then inverts
+ * showTimeNext.
  */
 final class VisibilityToggleTask implements Runnable {	
 	final Audio43173 activity;
@@ -19,14 +19,14 @@ final class VisibilityToggleTask implements Runnable {
 	public final void run() {
 		// Toggle the visibility of the current time view
 		if (activity.currentTimeView != null) {
-			if (activity.isLoading) {
+			if (activity.showTimeNext) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			
-			activity.isLoading = !activity.isLoading;
+			activity.showTimeNext = !activity.showTimeNext;
 		}
 	}
 }
