@@ -1406,10 +1406,10 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
             nowPlaying = getString(R.string.listening_to, title);
         }
 
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-        return i;
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+        return shareIntent;
     }
 
     @Override
