@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1283,7 +1284,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload if the saved playlist is older than one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1665,7 +1666,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
 
                 // Accept a playlist up to one day old unless track info is involved.
                 long downloadFrequency = (!this.showingTrackInfo && !trackInfoActive) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(downloadFrequency);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
