@@ -1622,7 +1622,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
         // onSaveInstanceState.
         if (icicle != null) {
             this.showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            this.pendingTrackInfoItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = icicle.getParcelable("GettingTrackInfo");
             trackInfoActive = this.pendingTrackInfoItem != null || this.showingTrackInfo;
             this.trackInfoTitle = icicle.getString("TrackInfoTitle");
             this.trackInfoAlbum = icicle.getString("TrackInfoAlbum");
