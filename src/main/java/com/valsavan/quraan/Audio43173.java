@@ -1665,9 +1665,9 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
 
                 // Accept a playlist up to one day old unless track info is involved.
-                long downloadFrequency = (!this.showingTrackInfo && !trackInfoActive) ?
+                long maxAge = (!this.showingTrackInfo && !trackInfoActive) ?
                         DateUtils.DAY_IN_MILLIS : 0L;
-                loadPlaylist(downloadFrequency);
+                loadPlaylist(maxAge);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 this.playlist = expander.setName("Audio43173/playlist_327503_272762_43173")
