@@ -1190,13 +1190,11 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
                     // Live items are queried by stream URI. Other items are read either from
                     // packaged assets or from their URL.
                     if (currentItem.getType().isLiveStream()) {
-                        this.pendingTrackInfoItem = currentItem;
                         TrackInfoListener listener = new TrackInfoListener(this, currentItem);
                         TrackInfoTask liveTask = new TrackInfoTask(listener);
                         trackInfoTask = liveTask;
                         liveTask.execute(currentItem.getUri());
                     } else {
-                        this.pendingTrackInfoItem = currentItem;
                         MetadataInfoListener listener = new MetadataInfoListener(this, currentItem);
                         if (currentItem.isAsset()) {
                             TrackMetadataTask metadataTask = new TrackMetadataTask(listener);
