@@ -137,7 +137,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      * then clears it. onCreate resets it to false.
      */
     boolean startPlaybackPending;
-    boolean trackChangePending;
+    boolean cacheServiceBound;
 
     private View trackInfoView;
     /**

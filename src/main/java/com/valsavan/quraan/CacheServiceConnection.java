@@ -17,7 +17,7 @@ final class CacheServiceConnection implements ServiceConnection {
     // The service runs in our own process, so its IBinder can be cast to get the service directly.
     player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
     // Set before the load is requested, and cleared again on disconnect.
-    player.trackChangePending = true;
+    player.cacheServiceBound = true;
     // This activity loads its own cache file, named after the class.
     player.audioCacheService.requestLoad("Audio43174_cache.dat");
     Audio43174.getCurrentPosition();
@@ -26,7 +26,7 @@ final class CacheServiceConnection implements ServiceConnection {
   @Override
   public final void onServiceDisconnected(ComponentName className) {
     // Called when the connection with the service has been unexpectedly lost.
-    player.trackChangePending = false;
+    player.cacheServiceBound = false;
     // Losing the connection resets the cache link; nothing here rebinds.
     Audio43174.resetCacheConnection(player);
     Audio43174.getCurrentPosition();
