@@ -117,7 +117,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled2 = true;
     private boolean shareMenuEnabled2 = true;
 
-    boolean interruptedFlag = false;
+    boolean currentTimeHidden = false;
 
     /**
      * Created with the activity, so its runnables run on the main thread.

@@ -15,12 +15,12 @@ final class BlinkRunnable implements Runnable {
     if (player.currentTimeView != null) {
       // Each run flips the flag, so two runs restore the starting visibility; a true flag shows
       // the label.
-      if (player.interruptedFlag) {
+      if (player.currentTimeHidden) {
         player.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         player.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      player.interruptedFlag = !player.interruptedFlag;
+      player.currentTimeHidden = !player.currentTimeHidden;
     }
   }
 
