@@ -110,12 +110,12 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean ringtoneEnabled2 = true;
-    private boolean notificationEnabled2 = true;
-    private boolean alarmEnabled2 = true;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
 
-    private boolean shareEnabled2 = true;
-    private boolean shareMenuEnabled2 = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
 
     boolean currentTimeHidden = false;
 
@@ -1030,22 +1030,22 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             int index = listOffset + itemId;
             switch (menuItem.getGroupId()) {
                 case 1: // Ringtones
-                    if (ringtoneEnabled2) {
+                    if (ringtoneEnabled) {
                         setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2: // Notifications
-                    if (notificationEnabled2) {
+                    if (notificationEnabled) {
                         setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3: // Alarms
-                    if (alarmEnabled2) {
+                    if (alarmEnabled) {
                         setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4: // Share
-                    if (shareEnabled2) {
+                    if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
                             AudioItem audio = playlist.getItem(index);
@@ -1406,16 +1406,16 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if ((ringtoneEnabled2) && (hasTelephony())) {
+            if ((ringtoneEnabled) && (hasTelephony())) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
-            if (notificationEnabled2) {
+            if (notificationEnabled) {
                 menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
             }
-            if (alarmEnabled2) {
+            if (alarmEnabled) {
                 menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
             }
-            if (shareEnabled2) {
+            if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
         }
@@ -1465,7 +1465,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         MenuInflater menuInflater = getSupportMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        if (shareMenuEnabled2) {
+        if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
