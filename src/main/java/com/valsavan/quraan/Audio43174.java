@@ -1506,7 +1506,6 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onActivityDestroyed(this);
         super.onDestroy();
 
-        AudioService audioTmp = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1595,9 +1594,6 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.goto_current_track: {
-            if (playlist != null) {
-                AudioService audioTmp = audioService;
-            }
             Toast.makeText(Audio43174.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -2091,7 +2087,6 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioTmp = audioService;
     }
 
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
