@@ -29,7 +29,6 @@ public class Audio43174$AudioServiceReceiver extends BroadcastReceiver {
     if (activity.isPlayingPlaylist()) {
       if ("com.valsavan.quraan.broadcast.STATE_CHANGED".equals(action)) {
         String playerStateStr = intent.getStringExtra("com.valsavan.quraan.extra.STATE");
-        int currentPlayer = intent.getIntExtra("com.valsavan.quraan.extra.PLAYER_TYPE", 0);
         // valueOf throws if the state extra is missing or not a PlayerState name.
         PlayerState playerState = PlayerState.valueOf(playerStateStr);
         switch (playerState) {
