@@ -28,8 +28,7 @@ final class ProgressUpdateRunnable implements Runnable {
           // With no position the label reads 0:00.
           player.seekBar.setProgress(position);
 
-          String playString = "0:00";
-          Audio43174.updateCurrentTime(player, playString);
+          Audio43174.updateCurrentTime(player, "0:00");
         }
 
         // If playing, schedule another update in a second
