@@ -1233,7 +1233,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1); // keep the inflated layout's own id
+            controls.setInflatedId(View.NO_ID); // keep the inflated layout's own id
             View inflatedControls = controls.inflate();
             if (inflatedControls == null) {
                 controls.setVisibility(View.GONE);
