@@ -374,17 +374,17 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        Playlist autoPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            autoPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (autoPlaylist != null) {
-            autoPlaylist.setPlaybackOrder(newMode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaybackOrder(newMode);
             if (newMode == PlaybackOrder.SHUFFLE) {
                 // The service playlist is reshuffled only when it does not already share its order
                 // with this playlist. With no local playlist it is always reshuffled.
-                if (! (playlist != null ? autoPlaylist.hasSameOrder(playlist) : false)) {
-                    autoPlaylist.shuffle();
+                if (! (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
