@@ -1271,14 +1271,14 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             nextButton.setOnClickListener(this);
         }
 
-        View playlistMode = findViewById(R.id.indicator_shuffle_box);
-        if (playlistMode != null) {
-            playlistMode.setOnClickListener(this);
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
+        if (shuffleBox != null) {
+            shuffleBox.setOnClickListener(this);
         }
 
-        View repeatMode = findViewById(R.id.indicator_repeat_box);
-        if (repeatMode != null) {
-            repeatMode.setOnClickListener(this);
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
+        if (repeatBox != null) {
+            repeatBox.setOnClickListener(this);
         }
 
         Analytics.init(this);
