@@ -1380,9 +1380,9 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
 
         // getSystemService is cast without a null check here; only the display is checked.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
     }
 
