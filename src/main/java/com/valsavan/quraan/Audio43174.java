@@ -475,14 +475,14 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      * activity's playlist; otherwise the play button shows. Exactly one of the two is visible
      * after each call.
      */
-    void updatePlayPauseButtons(boolean playButtonIsInPlayState) {
-        playButtonIsInPlayState = playButtonIsInPlayState && isPlayingPlaylist();
+    void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playButtonIsInPlayState) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -493,7 +493,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playButtonIsInPlayState) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
