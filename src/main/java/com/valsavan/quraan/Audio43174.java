@@ -1470,8 +1470,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    String shareHistoryFileName = "share_history.xml";
-                    shareProvider.setShareHistoryFileName(shareHistoryFileName);
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     shareProvider.setShareIntent(createShareIntent());
                 }
             }
