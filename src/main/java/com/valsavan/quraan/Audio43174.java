@@ -1631,10 +1631,8 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    String title;
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        title = trackInfoTitle;
-                        titleView.setText(title);
+                        titleView.setText(trackInfoTitle);
                     }
                     else {
                         titleView.setText(getString(R.string.track_has_no_title));
