@@ -641,15 +641,15 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent expandPlaylist = new Intent("com.valsavan.quraan.Audio43174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio43174_PlaylistManager.class);
-        Playlist expander = new PlaylistExpander(this)
+        Playlist expandablePlaylist = new PlaylistExpander(this)
             .setName("Audio43174/playlist_327503_272762_43174")
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaybackOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
             .setActivityClassName(getClass().getName())
             .build();
-        if (expander != null) {
-            Audio43174_PlaylistManager.setCurrentPlaylist(expander);
+        if (expandablePlaylist != null) {
+            Audio43174_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
             expandPlaylist.putExtra("com.valsavan.quraan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio43174_track_files);
             expandPlaylist.putExtra("com.valsavan.quraan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio43174_track_titles);
