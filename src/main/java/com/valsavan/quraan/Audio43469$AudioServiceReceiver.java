@@ -50,7 +50,7 @@ public class Audio43469$AudioServiceReceiver extends BroadcastReceiver {
                         // On stop the title is cleared, unless it already shows the no_track text.
                         if (activity.statusText != null && !activity.statusText
                                 .equals(
-                                        activity.getString(com.valsavan.quraan.R.string.no_track))) {
+                                        activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");
                         }
                         break;
@@ -83,12 +83,12 @@ public class Audio43469$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text shows no_track. While the player is stopped, real text becomes "",
                 // unless the title already reads no_track.
                 if (infoText == null || infoText.length() == 0) {
-                    infoText = activity.getString(com.valsavan.quraan.R.string.no_track);
+                    infoText = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null
                         && activity.audioService.getState() == PlayerState.Stopped
                         && activity.statusText != null && !activity.statusText
                         .equals(
-                                activity.getString(com.valsavan.quraan.R.string.no_track))) {
+                                activity.getString(R.string.no_track))) {
                     infoText = "";
                 }
                 activity.setTrackTitle(infoText);

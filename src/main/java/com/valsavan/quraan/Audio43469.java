@@ -174,7 +174,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(com.valsavan.quraan.R.string.listening_to, new Object[]{trackString});
+        return getString(R.string.listening_to, new Object[]{trackString});
     }
 
     /**
@@ -196,10 +196,10 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(list_index);
                 if (audioItem != null) {
                     if (audioItem.getType().isLiveStream()) {
-                        String msg = getString(com.valsavan.quraan.R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)});
+                        String msg = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)});
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.valsavan.quraan.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent((Context) this, SetRingtoneService.class);
                         setIntent.putExtra("com.valsavan.quraan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -208,13 +208,13 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         startService(setIntent);
                     }
                 } else {
-                    Toast.makeText(this, com.valsavan.quraan.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.valsavan.quraan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String msg = getString(com.valsavan.quraan.R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)});
+            String msg = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)});
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -244,7 +244,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new PlaylistAdapter(this, playlist, com.valsavan.quraan.R.layout.audio_list_row_audio43469));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio43469));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null)
@@ -280,17 +280,17 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      * Any mode other than SHUFFLE shows the "off" icon.
      */
     void updateShuffleIndicator(PlaybackOrder mode) {
-        ImageView shuffleIndicator = (ImageView) findViewById(com.valsavan.quraan.R.id.indicator_shuffle);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.valsavan.quraan.R.drawable.ic_indicator_shuffle_off));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
                     break;
                 case SHUFFLE:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.valsavan.quraan.R.drawable.ic_indicator_shuffle_on));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
                     break;
                 default:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.valsavan.quraan.R.drawable.ic_indicator_shuffle_off));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
                     break;
             }
         }
@@ -346,20 +346,20 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     }
 
     void updateRepeatIndicator(RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(com.valsavan.quraan.R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.valsavan.quraan.R.drawable.ic_indicator_repeat_off));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
                     break;
                 case ONE_TRACK:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.valsavan.quraan.R.drawable.ic_indicator_repeat_one));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
                     break;
                 case ALL_TRACKS:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.valsavan.quraan.R.drawable.ic_indicator_repeat_all));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
                     break;
                 default:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.valsavan.quraan.R.drawable.ic_indicator_repeat_off));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
                     break;
             }
         }
@@ -419,7 +419,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         else
             show_playing = true;
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.valsavan.quraan.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show_playing) {
@@ -429,7 +429,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.valsavan.quraan.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show_playing) {
@@ -550,7 +550,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     private void setTotalTime(String totalTime) {
         if (timeTotal == null) {
-            timeTotal = (TextView) findViewById(com.valsavan.quraan.R.id.time_total);
+            timeTotal = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(totalTime);
@@ -565,13 +565,13 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         String result;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                result = getString(com.valsavan.quraan.R.string.ringtone);
+                result = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                result = getString(com.valsavan.quraan.R.string.notification_sound);
+                result = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                result = getString(com.valsavan.quraan.R.string.alarm_sound);
+                result = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -581,7 +581,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     void setCurrentTime(String currentTime) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(com.valsavan.quraan.R.id.time_current);
+            timeCurrent = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(currentTime);
@@ -591,7 +591,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     final void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.valsavan.quraan.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -623,7 +623,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             // onCreateOptionsMenu.
             showRefreshProgress();
         } else {
-            Toast.makeText(this, com.valsavan.quraan.R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             // On failure the list stays on the current playlist, and the adapter is refreshed with
             // it.
             updateListAdapter(getListView());
@@ -740,8 +740,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         String shareText = "";
         if (audioService != null && audioService.isPrepared()) {
             String str = audioService.getNowPlayingText();
-            if (str != null && str.length() > 0 && !str.equals(getString(com.valsavan.quraan.R.string.no_track))) {
-                shareText = getString(com.valsavan.quraan.R.string.listening_to, new Object[]{str});
+            if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
+                shareText = getString(R.string.listening_to, new Object[]{str});
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null && audioItem.isRemote()) {
@@ -755,7 +755,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             shareText = buildTrackLabel(audioItem);
         }
         if (shareText.length() == 0) {
-            shareText = getString(com.valsavan.quraan.R.string.listening_to, new Object[]{ActionBarUtil.getTitle(this, themeId)});
+            shareText = getString(R.string.listening_to, new Object[]{ActionBarUtil.getTitle(this, themeId)});
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -769,7 +769,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView(com.valsavan.quraan.R.layout.actionbar_indeterminate_progress);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -778,7 +778,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.valsavan.quraan.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -799,7 +799,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      * second (1000 ms) later only while playing.
      */
     final void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.valsavan.quraan.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -877,7 +877,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.valsavan.quraan.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.syncPlaylist();
@@ -887,17 +887,17 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     startService(startIntent);
                     Analytics.trackEvent("Audio", "Play", "Audio43469");
                 }
-            } else if (id == com.valsavan.quraan.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
-            } else if (id == com.valsavan.quraan.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
-            } else if (id == com.valsavan.quraan.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent startIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -908,9 +908,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.valsavan.quraan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.valsavan.quraan.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent startIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -921,32 +921,32 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.valsavan.quraan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.valsavan.quraan.R.id.indicator_shuffle_box) {
+            } else if (id == R.id.indicator_shuffle_box) {
                 // Any order other than SEQUENTIAL switches to SEQUENTIAL.
                 if (getShuffleMode() == PlaybackOrder.SEQUENTIAL) {
                     setShuffleMode(PlaybackOrder.SHUFFLE,
-                            getString(com.valsavan.quraan.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(PlaybackOrder.SEQUENTIAL,
-                            getString(com.valsavan.quraan.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.valsavan.quraan.R.id.indicator_repeat_box) {
+            } else if (id == R.id.indicator_repeat_box) {
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
-                                getString(com.valsavan.quraan.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(RepeatMode.ALL_TRACKS,
-                                getString(com.valsavan.quraan.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         setRepeatMode(RepeatMode.OFF,
-                                getString(com.valsavan.quraan.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -987,16 +987,16 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.valsavan.quraan.R.string.listening_to, new Object[]{ActionBarUtil.getTitle(this, themeId)});
+                                    shareText = getString(R.string.listening_to, new Object[]{ActionBarUtil.getTitle(this, themeId)});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, com.valsavan.quraan.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.valsavan.quraan.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1149,17 +1149,17 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        setContentView(com.valsavan.quraan.R.layout.audio_list);
-        ViewStub stub = (ViewStub) findViewById(com.valsavan.quraan.R.id.music_controls);
+        setContentView(R.layout.audio_list);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.valsavan.quraan.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ID given in their own layout.
             stub.setInflatedId(-1);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
             } else {
-                TextView trackTitle = (TextView) v.findViewById(com.valsavan.quraan.R.id.track_title);
+                TextView trackTitle = (TextView) v.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
                         trackTitle.setTextColor(Color.parseColor("#bebebe"));
@@ -1169,29 +1169,29 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.valsavan.quraan.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.valsavan.quraan.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(com.valsavan.quraan.R.id.prev);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(com.valsavan.quraan.R.id.next);
+        button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        View view = findViewById(com.valsavan.quraan.R.id.indicator_shuffle_box);
+        View view = findViewById(R.id.indicator_shuffle_box);
         if (view != null)
             view.setOnClickListener(this);
-        view = findViewById(com.valsavan.quraan.R.id.indicator_repeat_box);
+        view = findViewById(R.id.indicator_repeat_box);
         if (view != null)
             view.setOnClickListener(this);
         Analytics.init(this);
@@ -1205,11 +1205,11 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
-        backgroundImage = (ImageView) findViewById(com.valsavan.quraan.R.id.background_image);
+        backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), com.valsavan.quraan.R.drawable.audio43469_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio43469_background_image);
         }
-        view = findViewById(com.valsavan.quraan.R.id.background_frosting);
+        view = findViewById(R.id.background_frosting);
         if (view != null) {
             // This is ARGB: alpha 0x7f (127 of 255, about half) over the gray 0x333333.
             view.setBackgroundColor(0x7f333333);
@@ -1240,7 +1240,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         }
         pendingRestore = false;
         if (!Audio43469_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.valsavan.quraan.R.array.Audio43469_track_types, com.valsavan.quraan.R.array.Audio43469_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio43469_track_types, R.array.Audio43469_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long age;
@@ -1253,14 +1253,14 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 requestPlaylistLoad(age);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setName("Audio43469/playlist_327503_272762_43469").setTracks(this, com.valsavan.quraan.R.array.Audio43469_track_files, com.valsavan.quraan.R.array.Audio43469_track_titles, com.valsavan.quraan.R.array.Audio43469_track_descriptions, com.valsavan.quraan.R.array.Audio43469_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
+                playlist = expander.setName("Audio43469/playlist_327503_272762_43469").setTracks(this, R.array.Audio43469_track_files, R.array.Audio43469_track_titles, R.array.Audio43469_track_descriptions, R.array.Audio43469_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaybackOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
                 updateListAdapter(listView);
             }
         } else {
             // Only a fresh start works this out again. After recreation, the saved
             // PlaylistIsExpandable and NeedRefreshAction values are kept.
             if (state == null) {
-                playlistExpandable = Playlist.isExpandable(this, com.valsavan.quraan.R.array.Audio43469_track_types, com.valsavan.quraan.R.array.Audio43469_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio43469_track_types, R.array.Audio43469_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio43469_PlaylistManager.isExpanding(this)) {
@@ -1289,28 +1289,28 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(audioItem.getTitle());
                 menu.add(6, adapterInfo.position,
                         0,
-                        com.valsavan.quraan.R.string.audio_context_menu_track_info);
+                        R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.valsavan.quraan.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden without telephony, matching the check in setAsSound.
             if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, adapterInfo.position, 0,
-                        com.valsavan.quraan.R.string.audio_context_menu_ringtone);
+                        R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
                 menu.add(2,
-                        adapterInfo.position, 0, com.valsavan.quraan.R.string.audio_context_menu_notification_sound);
+                        adapterInfo.position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 menu.add(3, adapterInfo.position,
                         0,
-                        com.valsavan.quraan.R.string.audio_context_menu_alarm_sound);
+                        R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(4, adapterInfo.position,
                         0,
-                        com.valsavan.quraan.R.string.audio_context_menu_share);
+                        R.string.audio_context_menu_share);
             }
         }
     }
@@ -1324,13 +1324,13 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(com.valsavan.quraan.R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
                 ProgressDialog progress = (ProgressDialog) dialog;
-                progress.setMessage(getString(com.valsavan.quraan.R.string.getting_track_info));
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new TrackInfoProgressCancelListener(this));
                 break;
@@ -1344,9 +1344,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     @Override
     public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
-        inflater.inflate(com.valsavan.quraan.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem item = menu.findItem(com.valsavan.quraan.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider sap = (ShareActionProvider) item.getActionProvider();
                 if (sap != null) {
@@ -1355,17 +1355,17 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else {
-            menu.removeItem(com.valsavan.quraan.R.id.share);
+            menu.removeItem(R.id.share);
         }
         ActionBarUtil.addMenuItems(inflater, menu);
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.valsavan.quraan.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressVisible) {
                 showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.valsavan.quraan.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -1404,14 +1404,14 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.valsavan.quraan.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
                 break;
-            case com.valsavan.quraan.R.id.refresh:
+            case R.id.refresh:
                 // The scroll position is saved first, so updateListAdapter can restore it after
                 // the expanded list arrives.
                 savePosition();
@@ -1420,44 +1420,44 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
-            case com.valsavan.quraan.R.id.share:
+            case R.id.share:
                 startActivity(createShareIntent());
                 handled = true;
                 break;
-            case com.valsavan.quraan.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(PlaybackOrder.SHUFFLE,
                         null);
                 break;
-            case com.valsavan.quraan.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(PlaybackOrder.SEQUENTIAL,
                         null);
                 break;
-            case com.valsavan.quraan.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF,
                             null);
                     handled = true;
                 }
                 break;
-            case com.valsavan.quraan.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK,
                             null);
                     handled = true;
                 }
                 break;
-            case com.valsavan.quraan.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS,
                             null);
                     handled = true;
                 }
                 break;
-            case com.valsavan.quraan.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService serviceToCheck = audioService;
                 }
-                Toast.makeText(this, com.valsavan.quraan.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1483,17 +1483,17 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(com.valsavan.quraan.R.id.title_text);
+                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         tv.setText(trackInfoTitle);
                     } else {
-                        tv.setText(getString(com.valsavan.quraan.R.string.track_has_no_title));
+                        tv.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View divider = trackInfoView.findViewById(com.valsavan.quraan.R.id.artist_heading);
-                View rule = trackInfoView.findViewById(com.valsavan.quraan.R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(com.valsavan.quraan.R.id.artist_text);
+                View divider = trackInfoView.findViewById(R.id.artist_heading);
+                View rule = trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (divider != null)
                         divider.setVisibility(View.VISIBLE);
@@ -1511,9 +1511,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(com.valsavan.quraan.R.id.album_heading);
-                rule = trackInfoView.findViewById(com.valsavan.quraan.R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(com.valsavan.quraan.R.id.album_text);
+                divider = trackInfoView.findViewById(R.id.album_heading);
+                rule = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (divider != null)
                         divider.setVisibility(View.VISIBLE);
@@ -1531,9 +1531,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(com.valsavan.quraan.R.id.year_heading);
-                rule = trackInfoView.findViewById(com.valsavan.quraan.R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(com.valsavan.quraan.R.id.year_text);
+                divider = trackInfoView.findViewById(R.id.year_heading);
+                rule = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (divider != null)
                         divider.setVisibility(View.VISIBLE);
@@ -1551,9 +1551,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(com.valsavan.quraan.R.id.shoutcast_heading);
-                rule = trackInfoView.findViewById(com.valsavan.quraan.R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(com.valsavan.quraan.R.id.shoutcast_text);
+                divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                rule = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (divider != null)
                         divider.setVisibility(View.VISIBLE);
@@ -1571,9 +1571,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(com.valsavan.quraan.R.id.description_heading);
-                rule = trackInfoView.findViewById(com.valsavan.quraan.R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(com.valsavan.quraan.R.id.description_text);
+                divider = trackInfoView.findViewById(R.id.description_heading);
+                rule = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (divider != null)
                         divider.setVisibility(View.VISIBLE);
@@ -1582,7 +1582,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.valsavan.quraan.R.id.scrollview);
+                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted rather than applied directly, so the saved scroll is set
                             // after the dialog's views are laid out.
@@ -1657,18 +1657,18 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
-        MenuItem item = menu.findItem(com.valsavan.quraan.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int id = (getShuffleMode() == PlaybackOrder.SEQUENTIAL ? com.valsavan.quraan.R.id.shuffle_mode_off : com.valsavan.quraan.R.id.shuffle_mode_on);
+                int id = (getShuffleMode() == PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem subItem = subMenu.findItem(id);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
             }
         }
-        item = menu.findItem(com.valsavan.quraan.R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -1676,16 +1676,16 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
-                        id = com.valsavan.quraan.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        id = com.valsavan.quraan.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id = com.valsavan.quraan.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
-                        id = com.valsavan.quraan.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                 }
                 MenuItem subItem = subMenu.findItem(id);
@@ -1744,7 +1744,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         }
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.valsavan.quraan.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
