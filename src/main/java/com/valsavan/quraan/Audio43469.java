@@ -174,7 +174,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackString});
+        return getString(R.string.listening_to, trackString);
     }
 
     /**
@@ -196,12 +196,12 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(list_index);
                 if (audioItem != null) {
                     if (audioItem.getType().isLiveStream()) {
-                        String msg = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)});
+                        String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent setIntent = new Intent((Context) this, SetRingtoneService.class);
+                        Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.valsavan.quraan.SetRingtoneService.AUDIO_ITEM", audioItem);
                         setIntent.putExtra("com.valsavan.quraan.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         setIntent.putExtra("com.valsavan.quraan.SetRingtoneService.RINGTONE_TYPE", type);
@@ -214,7 +214,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String msg = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)});
+            String msg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -741,7 +741,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && audioService.isPrepared()) {
             String str = audioService.getNowPlayingText();
             if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
-                shareText = getString(R.string.listening_to, new Object[]{str});
+                shareText = getString(R.string.listening_to, str);
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null && audioItem.isRemote()) {
@@ -755,7 +755,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             shareText = buildTrackLabel(audioItem);
         }
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, new Object[]{ActionBarUtil.getTitle(this, themeId)});
+            shareText = getString(R.string.listening_to, ActionBarUtil.getTitle(this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -987,7 +987,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, new Object[]{ActionBarUtil.getTitle(this, themeId)});
+                                    shareText = getString(R.string.listening_to, ActionBarUtil.getTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1401,7 +1401,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.stop:
