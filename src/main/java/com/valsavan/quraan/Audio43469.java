@@ -185,9 +185,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      * The actual work is done by SetRingtoneService, which reports back by broadcast.
      */
     private void setAsSound(int list_index, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Every other state refuses the
-        // request, including the read-only state.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Every other state refuses the request, including the read-only state.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (!playlist.isValidIndex(list_index)) {
@@ -198,7 +197,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     if (audioItem.getType().isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1153,8 +1152,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID given in their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the ID given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
