@@ -178,21 +178,21 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * list_index is a playlist index that already includes listOffset. type must be
+     * listIndex is a playlist index that already includes listOffset. type must be
      * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because getSoundTypeName
      * throws IllegalArgumentException for any other value. The checks run in this order: storage
      * mounted, playlist present, index valid, not a live stream, telephony present for ringtones.
      * The actual work is done by SetRingtoneService, which reports back by broadcast.
      */
-    private void setAsSound(int list_index, int type) {
+    private void setAsSound(int listIndex, int type) {
         // Every other state refuses the request, including the read-only state.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (!playlist.isValidIndex(list_index)) {
+                if (!playlist.isValidIndex(listIndex)) {
                     audioItem = null;
                 } else
-                    audioItem = playlist.getItem(list_index);
+                    audioItem = playlist.getItem(listIndex);
                 if (audioItem != null) {
                     if (audioItem.getType().isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -249,12 +249,12 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            SharedPreferences values = getPreferences(MODE_PRIVATE);
-            if (values != null) {
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
                 // Both values default to 0, which scrolls to the top when nothing has been saved
                 // yet.
-                int index = values.getInt("listIndex", 0);
-                int top = values.getInt("listTop", 0);
+                int index = prefs.getInt("listIndex", 0);
+                int top = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
             // This runs at most once per restore, and only after the playlist and the service are
@@ -329,10 +329,10 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences values = getSharedPreferences("com.valsavan.quraan.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.valsavan.quraan.AudioActivity",
                 MODE_PRIVATE);
-        if (values != null) {
-            SharedPreferences.Editor editor = values.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", mode.name());
                 // commit() writes the value to disk before it returns.
@@ -376,10 +376,10 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             playlist.setRepeatMode(mode);
         }
         updateRepeatIndicator(mode);
-        SharedPreferences values = getSharedPreferences("com.valsavan.quraan.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.valsavan.quraan.AudioActivity",
                 MODE_PRIVATE);
-        if (values != null) {
-            SharedPreferences.Editor editor = values.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -412,16 +412,16 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      * case Play is shown. Exactly one of the two buttons is visible whenever both are found.
      */
     void updatePlayPauseButtons(boolean playing) {
-        boolean show_playing;
+        boolean showPlaying;
         if (!playing || !isPlayingThisPlaylist())
-            show_playing = false;
+            showPlaying = false;
         else
-            show_playing = true;
+            showPlaying = true;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (show_playing) {
+            if (showPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (show_playing) {
+            if (showPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -636,9 +636,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode result = null;
-        SharedPreferences values = getSharedPreferences("com.valsavan.quraan.AudioActivity", MODE_PRIVATE);
-        if (values != null) {
-            result = RepeatMode.valueOf(values.getString("REPEAT_MODE",
+        SharedPreferences prefs = getSharedPreferences("com.valsavan.quraan.AudioActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            result = RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     RepeatMode.OFF.name()));
         }
         if (result == null) {
@@ -659,9 +659,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      */
     final PlaybackOrder getShuffleMode() {
         PlaybackOrder result = null;
-        SharedPreferences values = getSharedPreferences("com.valsavan.quraan.AudioActivity", MODE_PRIVATE);
-        if (values != null) {
-            result = PlaybackOrder.valueOf(values.getString("PLAYLIST_MODE",
+        SharedPreferences prefs = getSharedPreferences("com.valsavan.quraan.AudioActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            result = PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE",
                     PlaybackOrder.SEQUENTIAL.name()));
         }
         if (result == null) {
@@ -685,9 +685,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         int firstVisibleItem = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
-        SharedPreferences values = getPreferences(MODE_PRIVATE);
-        if (values != null) {
-            SharedPreferences.Editor editor = values.edit();
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 editor.putInt("listTop", top);
@@ -738,9 +738,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String shareText = "";
         if (audioService != null && audioService.isPrepared()) {
-            String str = audioService.getNowPlayingText();
-            if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
-                shareText = getString(R.string.listening_to, str);
+            String nowPlaying = audioService.getNowPlayingText();
+            if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                shareText = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null && audioItem.isRemote()) {
@@ -954,10 +954,10 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         int index = item.getItemId();
         if (index != -1) {
-            b = true;
+            handled = true;
             index += listOffset;
             switch (item.getGroupId()) {
                 case 1:
@@ -1135,14 +1135,14 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
                 default:
-                    b = false;
+                    handled = false;
                     break;
             }
         }
-        if (!b) {
-            b = super.onContextItemSelected(item);
+        if (!handled) {
+            handled = super.onContextItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1281,9 +1281,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
         final AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // This is the playlist index. Menu items store the raw position as their ID, and
         // onContextItemSelected adds listOffset back.
-        int list_index = adapterInfo.position + listOffset;
-        if (playlist != null && playlist.isValidIndex(list_index)) {
-            AudioItem audioItem = playlist.getItem(list_index);
+        int listIndex = adapterInfo.position + listOffset;
+        if (playlist != null && playlist.isValidIndex(listIndex)) {
+            AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
                 menu.add(6, adapterInfo.position,
@@ -1391,9 +1391,9 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Negative indexes are ignored, but super still receives the click.
-        int list_index = position + listOffset;
-        if (list_index >= 0) {
-            playTrack(list_index);
+        int listIndex = position + listOffset;
+        if (listIndex >= 0) {
+            playTrack(listIndex);
             Analytics.trackEvent("Audio", "Play", "Audio43469");
         }
         super.onListItemClick(l, v, position, id);
