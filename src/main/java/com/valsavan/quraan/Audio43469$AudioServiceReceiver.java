@@ -37,7 +37,7 @@ public class Audio43469$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        activity.showProgressIndicator();
+                        activity.showCurrentTime();
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -46,7 +46,7 @@ public class Audio43469$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         activity.resetSeekBar();
                         activity.updatePlayPauseButtons(false);
-                        activity.showProgressIndicator();
+                        activity.showCurrentTime();
                         // On stop the title is cleared, unless it already shows the no_track text.
                         if (activity.statusText != null && !activity.statusText
                                 .equals(
@@ -57,11 +57,11 @@ public class Audio43469$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        activity.showProgressIndicator();
+                        activity.showCurrentTime();
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        activity.hideProgressIndicator();
+                        activity.blinkCurrentTime();
                         break;
                     default:
                         break;

@@ -52,7 +52,7 @@ public class Audio43469$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() &&
                         activity.audioService.getState() == PlayerState.Paused) {
-                    activity.hideProgressIndicator();
+                    activity.blinkCurrentTime();
                 }
             }
         } else if ("com.valsavan.quraan.Audio43469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -714,7 +714,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      * Stops progressUpdater and shows the elapsed time. It does nothing, including not stopping
      * the updater, until timeCurrent has been looked up.
      */
-    void showProgressIndicator() {
+    void showCurrentTime() {
         if (progressUpdater != null && timeCurrent != null) {
             progressUpdater.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -850,7 +850,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts progressUpdater. Paused states and a paused loaded playlist call this.
      */
-    void hideProgressIndicator() {
+    void blinkCurrentTime() {
         if (progressUpdater != null) {
             progressUpdater.start();
         }

@@ -24,7 +24,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 
     if (player.audioService.getState() == PlayerState.Paused) {
       // The current time blinks while paused.
-      player.hideProgressIndicator();
+      player.blinkCurrentTime();
     }
 
     // Sync the playlist with the service
