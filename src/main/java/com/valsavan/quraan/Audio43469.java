@@ -50,7 +50,7 @@ import java.io.IOException;
  * unregistered in onStop mirror the player and manager broadcasts into the controls.
  */
 public class Audio43469 extends SherlockListActivity implements View.OnClickListener {
-    static boolean defaultFlag = true;
+    static boolean mayPlayOnStartup = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Audio43469$PlaylistManagerReceiver playlistManagerReceiver;
     private AsyncTask<?, ?, ?> loadTask;
@@ -106,7 +106,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean debugFlag = false;
+    boolean blinkShowsTime = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**

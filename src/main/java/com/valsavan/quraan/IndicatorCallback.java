@@ -15,12 +15,12 @@ final class IndicatorCallback implements Runnable {
     if (player.timeCurrent != null) {
       // Each run flips the flag, so two runs restore the starting visibility; a true flag shows
       // the label.
-      if (player.debugFlag) {
+      if (player.blinkShowsTime) {
         player.timeCurrent.setVisibility(View.VISIBLE);
       } else {
         player.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      player.debugFlag = !player.debugFlag;
+      player.blinkShowsTime = !player.blinkShowsTime;
     }
   }
 

@@ -37,12 +37,12 @@ final class PlayerServiceConnection implements ServiceConnection {
         // Service has no playlist yet
         player.audioService.setPlaylist(player.playlist);
         player.audioService.syncPlaylist();
-        player.audioService.setAutoplay(Audio43469.defaultFlag);
+        player.audioService.setAutoplay(Audio43469.mayPlayOnStartup);
       } else if (player.playlist.isSamePlaylist(serviceList)) {
         // Use the service's playlist and refresh adapter
         player.playlist = serviceList;
         player.audioService.syncPlaylist();
-        player.audioService.setAutoplay(Audio43469.defaultFlag);
+        player.audioService.setAutoplay(Audio43469.mayPlayOnStartup);
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
         if (playlistAdapter != null) {
