@@ -12,6 +12,5 @@ public class Audio43469$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio43469 asyncActivity = this.activity;
     }
 }

@@ -25,13 +25,11 @@ public class Audio43469$AudioServiceReceiver extends BroadcastReceiver {
         boolean playlistsMatch = activity.isPlayingThisPlaylist();
         if (playlistsMatch) {
             if ("com.valsavan.quraan.broadcast.STATE_CHANGED".equals(action)) {
-                String stateNumber = intent.getStringExtra("com.valsavan.quraan.extra.STATE");
-                int streamNumber = intent.getIntExtra("com.valsavan.quraan.extra.PLAYER_TYPE",
-                        0);
+                String stateName = intent.getStringExtra("com.valsavan.quraan.extra.STATE");
                 // The STATE extra holds a PlayerState name. valueOf throws NullPointerException
                 // when it is missing and IllegalArgumentException when it is unknown. States not
                 // listed change only the row display.
-                switch (PlayerState.valueOf(stateNumber)) {
+                switch (PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (activity.audioService != null) {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());

@@ -1373,7 +1373,6 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onActivityDestroyed(this);
         super.onDestroy();
-        AudioService serviceToDestroy = audioService;
         if (trackInfoTask != null) {
             // Cancelled so that no info result arrives for a destroyed activity.
             trackInfoTask.cancel(true);
@@ -1453,9 +1452,6 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService serviceToCheck = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1859,7 +1855,6 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioServiceToCheck = audioService;
     }
 
     // Static entry points for ShoutcastInfoCallback, each handing the job to the member that does it.
