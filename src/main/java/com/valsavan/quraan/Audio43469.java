@@ -1486,12 +1486,12 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         tv.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View divider = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View rule = trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (rule != null)
                         rule.setVisibility(View.VISIBLE);
                     if (text != null) {
@@ -1499,19 +1499,19 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (rule != null)
                         rule.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 rule = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (rule != null)
                         rule.setVisibility(View.VISIBLE);
                     if (text != null) {
@@ -1519,19 +1519,19 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (rule != null)
                         rule.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 rule = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (rule != null)
                         rule.setVisibility(View.VISIBLE);
                     if (text != null) {
@@ -1539,19 +1539,19 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (rule != null)
                         rule.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 rule = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (rule != null)
                         rule.setVisibility(View.VISIBLE);
                     if (text != null) {
@@ -1559,19 +1559,19 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (rule != null)
                         rule.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                divider = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 rule = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (rule != null)
                         rule.setVisibility(View.VISIBLE);
                     if (text != null) {
@@ -1585,8 +1585,8 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                 } else {
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (rule != null)
                         rule.setVisibility(View.GONE);
                     if (text != null)
