@@ -13,7 +13,7 @@ final class NullItemRunnable implements Runnable {
   @Override
   public final void run() {
     // Remove the "Loading..." dialog
-    player.removeDialog(3);
+    player.removeDialog(Audio43471.DIALOG_GETTING_TRACK_INFO);
 
     // Unlike the other outcomes, no info dialog opens and showingTrackInfo stays as it was.
     Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -21,7 +21,7 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
       player.gettingTrackItem = null;
 
-      player.removeDialog(3);
+      player.removeDialog(Audio43471.DIALOG_GETTING_TRACK_INFO);
     }
   }
 

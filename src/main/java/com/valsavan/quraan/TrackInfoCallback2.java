@@ -13,7 +13,7 @@ final class TrackInfoCallback2 implements MediaMetadataListener {
   @Override
   public final void onMetadata(MediaMetadata metadata) {
     // Remove the "Loading..." dialog
-    player.removeDialog(3);
+    player.removeDialog(Audio43471.DIALOG_GETTING_TRACK_INFO);
     player.gettingTrackItem = null;
 
     // Title comes from the playlist item
@@ -39,7 +39,7 @@ final class TrackInfoCallback2 implements MediaMetadataListener {
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.trackInfoTask = null;
-    player.showDialog(2);
+    player.showDialog(Audio43471.DIALOG_TRACK_INFO);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 

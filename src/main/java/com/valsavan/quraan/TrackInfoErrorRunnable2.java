@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable2 implements Runnable {
   @Override
   public final void run() {
     // Remove the "Loading..." dialog
-    player.removeDialog(3);
+    player.removeDialog(Audio43471.DIALOG_GETTING_TRACK_INFO);
 
     // The task is stopped before the fields are filled. Every metadata field is blanked so nothing
     // carries over from an earlier item.
@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable2 implements Runnable {
     // A new info dialog opens at the top.
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    player.showDialog(2);
+    player.showDialog(Audio43471.DIALOG_TRACK_INFO);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 

@@ -13,7 +13,7 @@ final class TrackInfoListener2 implements StreamInfoListener {
   @Override
   public final void onStreamInfo(StreamMetadata metadata) {
     // Remove the "Loading..." dialog
-    player.removeDialog(3);
+    player.removeDialog(Audio43471.DIALOG_GETTING_TRACK_INFO);
     player.gettingTrackItem = null;
 
     // empty() is compared by identity, so only null or that exact instance takes the fallback.
@@ -56,7 +56,7 @@ final class TrackInfoListener2 implements StreamInfoListener {
     // Marks the info dialog as up until a dismiss or cancel listener clears it.
     player.showingTrackInfo = true;
     player.trackInfoTask = null;
-    player.showDialog(2);
+    player.showDialog(Audio43471.DIALOG_TRACK_INFO);
     Analytics.trackEvent("Audio", "Show Track Info", "7.html");
   }
 
