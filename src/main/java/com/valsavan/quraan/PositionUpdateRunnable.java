@@ -28,8 +28,7 @@ final class PositionUpdateRunnable implements Runnable {
           // With no position the label reads 0:00.
           player.seekBar.setProgress(position);
 
-          String playString = "0:00";
-          player.setCurrentTime(playString);
+          player.setCurrentTime("0:00");
         }
 
         // If playing, schedule another update in a second
