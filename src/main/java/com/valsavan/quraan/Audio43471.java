@@ -193,7 +193,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
      */
     private int trackOffset;
 
-    boolean pendingDismiss = false;
+    boolean blinkHidden = false;
 
     AudioCacheStore pendingTask;
     boolean cacheBound;

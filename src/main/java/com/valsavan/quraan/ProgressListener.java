@@ -15,12 +15,12 @@ final class ProgressListener implements Runnable {
     if (player.timeCurrent != null) {
       // Each run flips the flag, so two runs restore the starting visibility; a true flag shows
       // the label.
-      if (player.pendingDismiss) {
+      if (player.blinkHidden) {
         player.timeCurrent.setVisibility(View.VISIBLE);
       } else {
         player.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      player.pendingDismiss = !player.pendingDismiss;
+      player.blinkHidden = !player.blinkHidden;
     }
   }
 
