@@ -429,13 +429,13 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         }
 
         // Select the previous position in the list
-        SharedPreferences extras = getPreferences(Context.MODE_PRIVATE);
-        if (extras != null)
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null)
         {
             // Values come from savePreferences; with nothing saved, 0 and 0 put the list at the
             // top.
-            int listIndex = extras.getInt("listIndex", 0);
-            int listTop = extras.getInt("listTop", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
+            int listTop = prefs.getInt("listTop", 0);
             ListView listView = getListView();
             listView.setSelectionFromTop(listIndex, listTop);
         }
@@ -525,10 +525,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         updateShuffleIndicator(mode);
 
         // Stored as the enum name; getPlaylistMode and onPrepareOptionsMenu read it back.
-        SharedPreferences extras = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (extras != null)
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = extras.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
                 editor.putString(PREF_PLAYLIST_MODE, mode.name());
@@ -586,10 +586,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences extras = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (extras != null)
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = extras.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
                 editor.putString(PREF_REPEAT_MODE, mode.name());
@@ -882,10 +882,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
     final RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences extras = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (extras != null)
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null)
         {
-            String modeName = extras.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
+            String modeName = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null)
@@ -913,10 +913,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
     final PlaybackOrder getPlaylistMode()
     {
         PlaybackOrder playbackOrder = null;
-        SharedPreferences extras = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (extras != null)
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null)
         {
-            String modeName = extras.getString(PREF_PLAYLIST_MODE, PlaybackOrder.SEQUENTIAL.name());
+            String modeName = prefs.getString(PREF_PLAYLIST_MODE, PlaybackOrder.SEQUENTIAL.name());
             playbackOrder = PlaybackOrder.valueOf(modeName);
         }
         if (playbackOrder == null)
@@ -949,10 +949,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         // An empty list has no child, so the offset is stored as 0.
         int listTop = (topView == null) ? 0 : topView.getTop();
 
-        SharedPreferences extras = getPreferences(Context.MODE_PRIVATE);
-        if (extras != null)
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = extras.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
                 editor.putInt("listIndex", listIndex);
