@@ -246,18 +246,18 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
      * in parentheses, then the URI when shareable. Example: title T, no album, artist A, year Y
      * gives "T (A, Y)". A null item gives an empty label, still wrapped in listening_to.
      */
-    private String getTrackLabel(AudioItem pd)
+    private String getTrackLabel(AudioItem audioItem)
     {
         String label = "";
 
-        if (pd != null)
+        if (audioItem != null)
         {
-            label = pd.getTitle();
+            label = audioItem.getTitle();
             if (label != null && label.length() > 0)
             {
-                String album = pd.getAlbum();
-                String artist = pd.getArtist();
-                String year = pd.getYear();
+                String album = audioItem.getAlbum();
+                String artist = audioItem.getArtist();
+                String year = audioItem.getYear();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -294,27 +294,27 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended after the metadata only for items that report a shareable
                 // URI.
-                if (pd.isRemote())
+                if (audioItem.isRemote())
                 {
                     if (label.length() > 0)
                     {
                         label += " ";
                     }
-                    label += pd.getUri();
+                    label += audioItem.getUri();
                 }
             }
             else
             {
                 // An untitled item falls back to its URI, and a null or empty URI becomes an empty
                 // label.
-                label = pd.getUri();
+                label = audioItem.getUri();
                 if (label == null || label.length() <= 0)
                 {
                     label = "";
                 }
                 else
                 {
-                    label = pd.getUri();
+                    label = audioItem.getUri();
                 }
             }
         }
@@ -336,16 +336,16 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         {
             if (playlist != null)
             {
-                AudioItem pd = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(position))
                 {
-                    pd = playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 }
 
-                if (pd != null)
+                if (audioItem != null)
                 {
                     // Live streams are refused for every ringtone type.
-                    if (pd.getType().isLiveStream())
+                    if (audioItem.getType().isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -361,7 +361,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         // Results come back as RINGTONE_SET or ERROR broadcasts to
                         // SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.valsavan.quraan.SetRingtoneService.AUDIO_ITEM", pd);
+                        intent.putExtra("com.valsavan.quraan.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.valsavan.quraan.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.valsavan.quraan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -1010,21 +1010,21 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             {
                 shareText = getString(R.string.listening_to, title);
             }
-            AudioItem pd = audioService.getCurrentItem();
+            AudioItem audioItem = audioService.getCurrentItem();
 
-            if (pd != null && pd.isRemote())
+            if (audioItem != null && audioItem.isRemote())
             {
                 if (shareText.length() > 0)
                 {
                     shareText += " ";
                 }
-                shareText += pd.getUri();
+                shareText += audioItem.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-            AudioItem pd = playlist.getCurrentItem();
-            shareText = getTrackLabel(pd);
+            AudioItem audioItem = playlist.getCurrentItem();
+            shareText = getTrackLabel(audioItem);
         }
         if (shareText.length() == 0)
         {
@@ -1331,10 +1331,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem pd = playlist.getItem(position);
-                            if (pd != null)
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null)
                             {
-                                String shareText = getTrackLabel(pd);
+                                String shareText = getTrackLabel(audioItem);
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
@@ -1369,14 +1369,14 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        AudioItem pd = playlist.getItem(position);
-                        if (pd != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            pd.getType().isLiveStream();
+                            audioItem.getType().isLiveStream();
 
                             // onPrepareDialog reads gettingTrackItem to start the fetch, so it
                             // must be set before showDialog.
-                            gettingTrackItem = pd;
+                            gettingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1388,21 +1388,21 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        AudioItem pd = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Non-downloadable items and live streams are ignored.
-                        if (pd != null && pd.isCacheable() && !pd.getType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             // With the cache service bound it is called directly; otherwise it is
                             // started with a DOWNLOAD intent and AUTOPLAY true.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAudio(pd.getUri(), false, true);
+                                audioCacheService.downloadAudio(audioItem.getUri(), false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valsavan.quraan.extra.FROM_URI", pd.getUri());
+                                intent.putExtra("com.valsavan.quraan.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.valsavan.quraan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1417,20 +1417,20 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        AudioItem pd = playlist.getItem(position);
-                        if (pd != null && pd.isCacheable() && !pd.getType().isLiveStream())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             // Same as download-and-play, but the fallback intent carries AUTOPLAY
                             // false.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAudio(pd.getUri(), false, false);
+                                audioCacheService.downloadAudio(audioItem.getUri(), false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valsavan.quraan.extra.FROM_URI", pd.getUri());
+                                intent.putExtra("com.valsavan.quraan.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.valsavan.quraan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1444,10 +1444,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem pd = playlist.getItem(position);
-                        if (pd != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(pd.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1554,18 +1554,18 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        AudioItem pd = playlist.getItem(position);
-                        if (pd != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteAudio(pd.getUri());
+                                audioCacheService.deleteAudio(audioItem.getUri());
                             }
                             else
                             {
                                 Intent intent = new Intent("com.valsavan.quraan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valsavan.quraan.extra.FROM_URI", pd.getUri());
+                                intent.putExtra("com.valsavan.quraan.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1814,10 +1814,10 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         selectedId = trackOffset + selectedId;
         if (playlist != null && playlist.isValidIndex(selectedId))
         {
-            AudioItem pd = playlist.getItem(selectedId);
-            if (pd != null)
+            AudioItem audioItem = playlist.getItem(selectedId);
+            if (audioItem != null)
             {
-                menu.setHeaderTitle(pd.getTitle());
+                menu.setHeaderTitle(audioItem.getTitle());
 
                 // Track info is offered only for a non-null item.
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
@@ -2307,30 +2307,30 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         }
         else if (which == DIALOG_GETTING_TRACK_INFO)
         {
-            AudioItem pd = gettingTrackItem;
-            if (pd != null)
+            AudioItem audioItem = gettingTrackItem;
+            if (audioItem != null)
             {
-                if (pd.getType().isLiveStream())
+                if (audioItem.getType().isLiveStream())
                 {
-                    gettingTrackItem = pd;
-                    TrackInfoListener2 listener = new TrackInfoListener2(this, pd);
+                    gettingTrackItem = audioItem;
+                    TrackInfoListener2 listener = new TrackInfoListener2(this, audioItem);
                     TrackInfoTask task = new TrackInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[] { pd.getUri() });
+                    task.execute(new String[] { audioItem.getUri() });
                 }
                 else
                 {
-                    gettingTrackItem = pd;
-                    TrackInfoCallback2 callback = new TrackInfoCallback2(this, pd);
+                    gettingTrackItem = audioItem;
+                    TrackInfoCallback2 callback = new TrackInfoCallback2(this, audioItem);
 
-                    if (pd.isAsset())
+                    if (audioItem.isAsset())
                     {
                         TrackMetadataTask task = new TrackMetadataTask(callback);
                         trackInfoTask = task;
 
                         try
                         {
-                            String trackFile = pd.getUri();
+                            String trackFile = audioItem.getUri();
                             // Assets in a playlist folder are opened as folder/file, for example
                             // folder "a" and file "b.mp3" give "a/b.mp3". Before the playlist
                             // is loaded, the screen's own folder is used.
@@ -2350,7 +2350,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new TrackInfoErrorRunnable2(this, pd));
+                                uiHandler.post(new TrackInfoErrorRunnable2(this, audioItem));
                             }
                         }
                     }
@@ -2358,7 +2358,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { pd.getUri() });
+                        task.execute(new String[] { audioItem.getUri() });
                     }
                 }
             }
