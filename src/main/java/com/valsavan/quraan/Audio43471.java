@@ -1953,8 +1953,6 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
-
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -2054,10 +2052,6 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService audioService = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2132,8 +2126,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     }
                     if (artistText != null)
                     {
-                        String artist = trackInfoArtist;
-                        artistText.setText(artist);
+                        artistText.setText(trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2168,8 +2161,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     }
                     if (albumText != null)
                     {
-                        String album = trackInfoAlbum;
-                        albumText.setText(album);
+                        albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2204,8 +2196,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     }
                     if (yearText != null)
                     {
-                        String year = trackInfoYear;
-                        yearText.setText(year);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2240,8 +2231,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     }
                     if (shoutcastText != null)
                     {
-                        String shoutcast = trackInfoShoutcast;
-                        shoutcastText.setText(shoutcast);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2276,8 +2266,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     }
                     if (descriptionText != null)
                     {
-                        String description = trackInfoDescription;
-                        descriptionText.setText(description);
+                        descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2655,6 +2644,5 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
 }
