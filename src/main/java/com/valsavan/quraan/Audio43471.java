@@ -2305,7 +2305,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     TrackInfoListener2 listener = new TrackInfoListener2(this, audioItem);
                     TrackInfoTask task = new TrackInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[] { audioItem.getUri() });
+                    task.execute(audioItem.getUri());
                 }
                 else
                 {
@@ -2329,7 +2329,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                                 trackFile = folderName + "/" + trackFile;
                             }
                             AssetFileDescriptor aFd = this.getAssets().openFd(trackFile);
-                            task.execute(new AssetFileDescriptor[] { aFd });
+                            task.execute(aFd);
                         }
                         catch (IOException e)
                         {
@@ -2347,7 +2347,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                     {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.getUri() });
+                        task.execute(audioItem.getUri());
                     }
                 }
             }
