@@ -2301,7 +2301,6 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioItem.getType().isLiveStream())
                 {
-                    gettingTrackItem = audioItem;
                     TrackInfoListener2 listener = new TrackInfoListener2(this, audioItem);
                     TrackInfoTask task = new TrackInfoTask(listener);
                     trackInfoTask = task;
@@ -2309,7 +2308,6 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    gettingTrackItem = audioItem;
                     TrackInfoCallback2 callback = new TrackInfoCallback2(this, audioItem);
 
                     if (audioItem.isAsset())
