@@ -1600,8 +1600,8 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from music_controls.
-            musicControlsStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from music_controls.
+            musicControlsStub.setInflatedId(ViewStub.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null)
             {
