@@ -166,7 +166,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
      * When true, updateListAdapter may start track 0 once both playlist and service are present,
      * then clears it. onCreate resets it to false.
      */
-    boolean needsReload;
+    boolean pendingPlayback;
     private boolean retainingConfig;
     /**
      * List scroll state from onRestoreInstanceState. It is applied once in onResume and then
@@ -402,7 +402,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Points the list at the current playlist and restores the saved scroll position. When
-     * needsReload is set, it may also start track 0. A null ListView makes the call a no-op.
+     * pendingPlayback is set, it may also start track 0. A null ListView makes the call a no-op.
      */
     final void updateListAdapter(ListView lv)
     {
@@ -440,7 +440,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             listView.setSelectionFromTop(listIndex, listTop);
         }
 
-        if (needsReload && playlist != null && audioService != null)
+        if (pendingPlayback && playlist != null && audioService != null)
         {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -453,7 +453,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
 
             // Cleared only after playlist and service were both available, so an earlier call
             // leaves the request pending.
-            needsReload = false;
+            pendingPlayback = false;
         }
     }
 
@@ -1730,7 +1730,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean(SIS_KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SIS_KEY_PLAYLIST_IS_EXPANDABLE);
         }
-        needsReload = false;
+        pendingPlayback = false;
 
         // While the manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no new request is made.

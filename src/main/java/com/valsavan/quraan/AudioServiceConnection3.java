@@ -52,10 +52,10 @@ final class AudioServiceConnection3 implements ServiceConnection {
 
       // Pending playback is handled only when a playlist exists, and its request is cleared
       // afterwards.
-      if (player.needsReload) {
+      if (player.pendingPlayback) {
         // Process the pending playback
         player.updateListAdapter(player.getListView());
-        player.needsReload = false;
+        player.pendingPlayback = false;
       }
     }
 
