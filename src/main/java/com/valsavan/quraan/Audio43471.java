@@ -1856,11 +1856,11 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
      * shown.
      */
     @Override
-    protected Dialog onCreateDialog(int which)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
 
-        switch (which)
+        switch (id)
         {
             case ABOUT_DIALOG:
                 dialog = AboutDialogs.createAboutDialog(this);
@@ -1886,7 +1886,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             }
 
             default:
-                dialog = super.onCreateDialog(which);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -2089,11 +2089,11 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
      * otherwise.
      */
     @Override
-    protected void onPrepareDialog(int which, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(which, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        if (which == DIALOG_TRACK_INFO)
+        if (id == DIALOG_TRACK_INFO)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2294,7 +2294,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        else if (which == DIALOG_GETTING_TRACK_INFO)
+        else if (id == DIALOG_GETTING_TRACK_INFO)
         {
             AudioItem audioItem = gettingTrackItem;
             if (audioItem != null)
@@ -2361,7 +2361,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
-        else if (which == ABOUT_DIALOG)
+        else if (id == ABOUT_DIALOG)
         {
             AboutDialogs.updateAnalyticsNotice(dialog);
         }
