@@ -186,14 +186,14 @@ public class Audio43173_PlaylistManager
 
 	static boolean hasSavedPlaylist(ContextWrapper context)
 		{
-		PlaylistStatus pls = getStatus(context);
-		return pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		}
 
 	static boolean isSaved(ContextWrapper context)
 		{
-		PlaylistStatus pls = getStatus(context);
-		return pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		}
 
 	@Override

@@ -188,14 +188,14 @@ public class Audio43469_PlaylistManager
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 		{
-		PlaylistStatus pls = readStatus(context);
-		return pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 		{
-		PlaylistStatus pls = readStatus(context);
-		return pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		}
 
 	@Override
