@@ -378,7 +378,7 @@ public class Audio43470_PlaylistManager extends IntentService
 						// be nice to the user - broadcast the fact that the processing has been cancelled
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, indexPlaylist.getId());
+						broadcastError(null, indexPlaylist.getId());
 						return;
 					}
 					else if (indexPlaylist != null)
@@ -411,7 +411,7 @@ public class Audio43470_PlaylistManager extends IntentService
 					{
 						// be nice to the user - broadcast the fact that the processing has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, indexPlaylistId);
+						broadcastError(null, indexPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -439,14 +439,14 @@ public class Audio43470_PlaylistManager extends IntentService
 					{
 						// be good to the user - broadcast the fact that the processing has failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, indexPlaylistId);
+						broadcastError(null, indexPlaylistId);
 					}
 				}
 				else
 				{
 					// be good to the user - broadcast the fact that the processing has failed
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.valsavan.quraan.Audio43470.PlaylistManager.action.SAVE".equals(action))
