@@ -297,7 +297,6 @@ public class Audio43173_PlaylistManager
 							Playlist expandedPlaylist;
 							if (cancelled)
 									{
-									expandedPlaylist = null;
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, basePlaylist.getId());
 									return;

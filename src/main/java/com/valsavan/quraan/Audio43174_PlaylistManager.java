@@ -302,7 +302,6 @@ public class Audio43174_PlaylistManager
 							Playlist expandedPlaylist;
 							if (cancelled)
 									{
-									expandedPlaylist = null;
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, basePlaylist.getId());
 									return;

@@ -300,7 +300,6 @@ public class Audio43469_PlaylistManager
 							Playlist expandedPlaylist;
 							if (cancelled)
 									{
-									expandedPlaylist = null;
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, basePlaylist.getId());
 									return;

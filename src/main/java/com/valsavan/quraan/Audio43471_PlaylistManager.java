@@ -376,7 +376,6 @@ public class Audio43471_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						// be nice to the user - broadcast the fact that the processing has been cancelled
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, indexPlaylist.getId());
 						return;
