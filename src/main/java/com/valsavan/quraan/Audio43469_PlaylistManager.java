@@ -291,8 +291,8 @@ public class Audio43469_PlaylistManager
 							// are given.
 							int fileResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.FILES_RES_ID", 0);
 							int titlesResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TITLES_RES_ID", 0);
-							int descrsResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-							int ttypsResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							int descriptionsResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							int trackTypesResID = intent.getIntExtra("com.valsavan.quraan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 							String filename = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 							// A null filename keeps save true and leads to ERROR_SAVING in
 							// savePlaylist; only an empty string disables saving.
@@ -314,8 +314,8 @@ public class Audio43469_PlaylistManager
 											{
 											String[] filenames = rsc.getStringArray(fileResID);
 											String[] titles = rsc.getStringArray(titlesResID);
-											String[] descriptions = rsc.getStringArray(descrsResID);
-											String[] trackTypes = rsc.getStringArray(ttypsResID);
+											String[] descriptions = rsc.getStringArray(descriptionsResID);
+											String[] trackTypes = rsc.getStringArray(trackTypesResID);
 											expandedPlaylist = expander.withDescription(basePlaylist.getDescription()).withAuthor(basePlaylist.getAuthor()).withCreationDate(basePlaylist.getCreationDate())
 												.withTracks(basePlaylist.getTracks()).withTracks(filenames, titles, descriptions, trackTypes).build();
 											}
