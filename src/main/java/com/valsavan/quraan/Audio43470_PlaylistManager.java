@@ -21,7 +21,7 @@ public class Audio43470_PlaylistManager extends IntentService
 	 * thread by onStartCommand and onDestroy and read on the worker thread.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistFileStore loader;
+	private volatile PlaylistFileStore fileStore;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -46,19 +46,19 @@ public class Audio43470_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new PlaylistFileStore();
-		if (loader != null)
+		fileStore = new PlaylistFileStore();
+		if (fileStore != null)
 		{
 			try
 			{
 				// The clock is read before loading, so time spent reading the file does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, fileName);
+				fileStore.load(this, fileName);
 		
-				if (! loader.isCancelled() && ! loader.hasFailed())
+				if (! fileStore.isCancelled() && ! fileStore.hasFailed())
 				{
-					final long age = now - loader.savedTimeMillis;
+					final long age = now - fileStore.savedTimeMillis;
 					// A maxAge of zero or less turns off the age check. A negative age means the
 					// timestamp lies ahead of the clock, which counts as stale. With the default
 					// of 86400000 ms (24 hours), a file stamped 25 hours ago is STALE and returns
@@ -69,11 +69,11 @@ public class Audio43470_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
-				else if (loader.hasFailed())
+				else if (fileStore.hasFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -134,17 +134,17 @@ public class Audio43470_PlaylistManager extends IntentService
 		if (playlist != null && fileName != null && ! "".equals(fileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			// The save job is held in loader so CANCEL and onDestroy can reach it.
-			loader = new PlaylistFileStore(playlist);
+			// The save job is held in fileStore so CANCEL and onDestroy can reach it.
+			fileStore = new PlaylistFileStore(playlist);
 
-			if (loader == null)
+			if (fileStore == null)
 			{
 				return;
 			}
 
 			try
 			{
-				loader.save(this, fileName);
+				fileStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent resultIntent = new Intent();
@@ -263,10 +263,10 @@ public class Audio43470_PlaylistManager extends IntentService
 	{
 		// Nothing is cancelled while the status is SAVING, so a running save is not marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isWaiting() || fileStore.isRunning()))
 		{
 			// cancel loading if the playlist manager is stopped
-			loader.state = JobState.CANCELLED;
+			fileStore.state = JobState.CANCELLED;
 		}
 		if (expander != null && (expander.isWaiting() || expander.isRunning()))
 		{
@@ -312,7 +312,7 @@ public class Audio43470_PlaylistManager extends IntentService
 					// while the file is read.
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// only report the result if nothing has been cancelled
-					if (! cancelled && (loader == null || ! loader.isCancelled()) &&  (expander == null || ! expander.isCancelled()))
+					if (! cancelled && (fileStore == null || ! fileStore.isCancelled()) &&  (expander == null || ! expander.isCancelled()))
 					{
 						// notify the fact that a playlist has been loaded so that the UI can be updated
 						if (playlist != null)
@@ -472,9 +472,9 @@ public class Audio43470_PlaylistManager extends IntentService
 			// Nothing here resets this flag, so later requests on this instance are reported as
 			// cancelled.
 			cancelled = true;
-			if (loader != null)
+			if (fileStore != null)
 			{
-				loader.state = JobState.CANCELLED;
+				fileStore.state = JobState.CANCELLED;
 			}
 			if (expander != null)
 			{
