@@ -57,24 +57,24 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
           AudioItem item = player.playlist.getItem(i);
 
           if (item != null) {
-            final String adapterUrl = item.getUri();
+            final String url = item.getUri();
             // playlistTrack is never null here; a playlist that is not playing compares against
             // AudioItem.empty().
-            final boolean adapterPlaylistTrack = AudioItem.isSame(item, playlistTrack);
+            final boolean isPlaylistTrack = AudioItem.isSame(item, playlistTrack);
 
-            if (player.audioCacheService.hasItem(adapterUrl)) {
+            if (player.audioCacheService.hasItem(url)) {
               // Item is already in the cache
-              CacheItem cacheItem = player.audioCacheService.getItem(adapterUrl);
+              CacheItem cacheItem = player.audioCacheService.getItem(url);
               boolean queuedForDownload = cacheItem.hasDownloadFlag();
 
               if (queuedForDownload) {
                 // The download flag survives only on Wi-Fi while the item is in use; every other
                 // case clears it.
-                if (wifiConnected && Audio43174.isItemInUse(player, adapterUrl)) {
+                if (wifiConnected && Audio43174.isItemInUse(player, url)) {
                   // Keep the download flag on Wi-Fi while the item is in use
                 } else {
                   // Clear download flag
-                  player.audioCacheService.setDownloadFlag(adapterUrl, false);
+                  player.audioCacheService.setDownloadFlag(url, false);
                   refreshList = true;
                 }
               }
@@ -95,9 +95,9 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
               } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                 // A stale PLAYING or STREAMING mark resets to STOPPED unless this is the current
                 // track of the playing playlist.
-                if (!playlistPlaying || !adapterPlaylistTrack) {
+                if (!playlistPlaying || !isPlaylistTrack) {
                   // Clear playback state
-                  player.audioCacheService.setStatus(adapterUrl, CacheState.STOPPED);
+                  player.audioCacheService.setStatus(url, CacheState.STOPPED);
                   refreshList = true;
                 }
               }
@@ -106,20 +106,20 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
             // Check playlist state
             if (playlistPlaying) {
               // This playlist is playing
-              if (adapterPlaylistTrack) {
+              if (isPlaylistTrack) {
                 // Set playback state if this is the playlist track
                 if (player.audioService.isPlaying()) {
                   // The current track sets refreshList on every run while playing or paused. Any
                   // other service state leaves its mark alone.
                   if (player.audioService.isStreaming()) {
-                    player.audioCacheService.setStatus(adapterUrl, CacheState.STREAMING);
+                    player.audioCacheService.setStatus(url, CacheState.STREAMING);
                     refreshList = true;
                   } else {
-                    player.audioCacheService.setStatus(adapterUrl, CacheState.PLAYING);
+                    player.audioCacheService.setStatus(url, CacheState.PLAYING);
                     refreshList = true;
                   }
                 } else if (player.audioService.isPaused()) {
-                  player.audioCacheService.setStatus(adapterUrl, CacheState.PAUSED);
+                  player.audioCacheService.setStatus(url, CacheState.PAUSED);
                   refreshList = true;
                 }
               }
@@ -142,19 +142,19 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
           AudioItem item = player.playlist.getItem(i);
 
           if (item != null) {
-            final String adapterUrl = item.getUri();
+            final String url = item.getUri();
 
-            if (player.audioCacheService.hasItem(adapterUrl)) {
+            if (player.audioCacheService.hasItem(url)) {
               // Item is already in the cache
-              CacheItem cacheItem = player.audioCacheService.getItem(adapterUrl);
+              CacheItem cacheItem = player.audioCacheService.getItem(url);
               boolean queuedForDownload = cacheItem.hasDownloadFlag();
 
               if (queuedForDownload) {
-                if (wifiConnected && Audio43174.isItemInUse(player, adapterUrl)) {
+                if (wifiConnected && Audio43174.isItemInUse(player, url)) {
                   // Keep the download flag on Wi-Fi while the item is in use
                 } else {
                   // Clear download flag
-                  player.audioCacheService.setDownloadFlag(adapterUrl, false);
+                  player.audioCacheService.setDownloadFlag(url, false);
                   refreshList = true;
                 }
               }
