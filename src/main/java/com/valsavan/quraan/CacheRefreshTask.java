@@ -65,9 +65,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
             if (player.audioCacheService.hasItem(url)) {
               // Item is already in the cache
               CacheItem cacheItem = player.audioCacheService.getItem(url);
-              boolean queuedForDownload = cacheItem.hasDownloadFlag();
 
-              if (queuedForDownload) {
+              if (cacheItem.hasDownloadFlag()) {
                 // The download flag survives only on Wi-Fi while the item is in use; every other
                 // case clears it.
                 if (wifiConnected && Audio43174.isItemInUse(player, url)) {
@@ -147,9 +146,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean> {
             if (player.audioCacheService.hasItem(url)) {
               // Item is already in the cache
               CacheItem cacheItem = player.audioCacheService.getItem(url);
-              boolean queuedForDownload = cacheItem.hasDownloadFlag();
 
-              if (queuedForDownload) {
+              if (cacheItem.hasDownloadFlag()) {
                 if (wifiConnected && Audio43174.isItemInUse(player, url)) {
                   // Keep the download flag on Wi-Fi while the item is in use
                 } else {
