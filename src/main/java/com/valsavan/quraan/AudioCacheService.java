@@ -362,13 +362,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @see com.valsavan.quraan.AudioCacheStore#isCached(java.lang.String)
 	 */
 	@Override
-	public final boolean isCached(String file) {
-		return (this.cache!=null ? this.cache.isCached(file) : false);
+	public final boolean isCached(String uri) {
+		return (this.cache!=null ? this.cache.isCached(uri) : false);
 	}
 
 	@Override
-	public final boolean hasItem(String file) {
-		return (this.cache!=null ? this.cache.hasItem(file) : false);
+	public final boolean hasItem(String uri) {
+		return (this.cache!=null ? this.cache.hasItem(uri) : false);
 	}
 	
 	/**
@@ -377,8 +377,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @see com.valsavan.quraan.AudioCacheStore#getStatus(java.lang.String)
 	 */
 	@Override
-	public final CacheState getStatus(String file) {
-		return (this.cache!=null ? this.cache.getStatus(file)
+	public final CacheState getStatus(String uri) {
+		return (this.cache!=null ? this.cache.getStatus(uri)
 				: CacheState.NONE);
 	}
 
@@ -388,13 +388,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @see com.valsavan.quraan.AudioCacheStore#getFilePath(java.lang.String)
 	 */
 	@Override
-	public final String getFilePath(String file) {
-		return (this.cache!=null ? this.cache.getFilePath(file) : "");
+	public final String getFilePath(String uri) {
+		return (this.cache!=null ? this.cache.getFilePath(uri) : "");
 	}
 	
 	@Override
-	public final String getAlternatePath(String file) {
-		return (this.cache!=null ? this.cache.getAlternatePath(file) : "");
+	public final String getAlternatePath(String uri) {
+		return (this.cache!=null ? this.cache.getAlternatePath(uri) : "");
 	}
 
 	/**
@@ -447,9 +447,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @see com.valsavan.quraan.AudioCacheStore#setProgress(java.lang.String, int)
 	 */
 	@Override
-	public final void setProgress(String file, int progress) {
+	public final void setProgress(String uri, int progress) {
 		if(this.cache!=null) {
-			this.cache.setProgress(file, progress);
+			this.cache.setProgress(uri, progress);
 		}
 	}
 
@@ -459,9 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @see com.valsavan.quraan.AudioCacheStore#setStatus(java.lang.String, com.valsavan.quraan.CacheState)
 	 */
 	@Override
-	public final void setStatus(String file, CacheState status) {
+	public final void setStatus(String uri, CacheState status) {
 		if(this.cache!=null) {
-			this.cache.setStatus(file, status);
+			this.cache.setStatus(uri, status);
 		}
 	}
 	
@@ -471,9 +471,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @see com.valsavan.quraan.AudioCacheStore#setDownloadFlag(java.lang.String, boolean)
 	 */
 	@Override
-	public final void setDownloadFlag(String file, boolean flag) {
+	public final void setDownloadFlag(String uri, boolean flag) {
 		if(this.cache!=null) {
-			this.cache.setDownloadFlag(file, flag);
+			this.cache.setDownloadFlag(uri, flag);
 		}
 	}
 	
@@ -607,16 +607,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				:CacheItem.empty());
 	}
 	
-	public final void cancelDownload(String data) {
+	public final void cancelDownload(String fromPath) {
 		
 		// Check preconditions
 		if(this.cache==null
-		|| data==null
-		|| data.length()==0) {
+		|| fromPath==null
+		|| fromPath.length()==0) {
 			return;
 		}
 		
-		CacheState status=this.cache.getStatus(data);
+		CacheState status=this.cache.getStatus(fromPath);
 		// Only a download in progress is cancelled. QUEUED and every other state return without a
 		// cancel request.
 		if(status==CacheState.QUEUED) {
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    			null, getApplicationContext(),
 	    			FileDownloader.class);
 			
-			intent.putExtra(extraFromPath, data);
+			intent.putExtra(extraFromPath, fromPath);
 	    	startService(intent);
 		}
 	}
