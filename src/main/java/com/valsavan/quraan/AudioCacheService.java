@@ -271,21 +271,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		startService(saveIntent);
 	}
 	
-	final void broadcastStatusChange(String item, CacheState status) {
+	final void broadcastStatusChange(String uri, CacheState status) {
 		Intent intent=new Intent();
 		intent.setAction(broadcastStatusChange);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extraStatus,status.name());
-		intent.putExtra(extraFile,item);
+		intent.putExtra(extraFile,uri);
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastErrorMessage(String item, String message) {
+	final void broadcastErrorMessage(String uri, String message) {
 		Intent intent=new Intent();
 		intent.setAction(AudioCacheService.broadcastError);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.extraErrorMessage,message);
-		intent.putExtra(AudioCacheService.extraFile,item);
+		intent.putExtra(AudioCacheService.extraFile,uri);
 		sendBroadcast(intent);
 	}
 	
