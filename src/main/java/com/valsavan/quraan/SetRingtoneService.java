@@ -63,7 +63,7 @@ public class SetRingtoneService extends IntentService {
 			}
 			Uri ringtoneUri;
 			try {
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// The MediaStore makes the file in the public directory; it is written through it.
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
