@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String fileName=intent.getStringExtra(AudioCacheService.extraFileName);
-		AudioCacheMap cache=(AudioCacheMap)intent.getParcelableExtra(AudioCacheService.extraAudioCache);
+		AudioCacheMap cache=intent.getParcelableExtra(AudioCacheService.extraAudioCache);
 		
 		if(cache==null) {
 			// Nothing to write; the file is left as it is
