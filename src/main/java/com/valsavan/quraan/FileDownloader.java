@@ -83,8 +83,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			
-			Intent downloading=newBroadcast(broadcastDownloading, fromUri, toPath);
-			sendBroadcast(downloading);
+			sendBroadcast(newBroadcast(broadcastDownloading, fromUri, toPath));
 			
 			InputStream in=connection.getInputStream();
 			try {
