@@ -129,7 +129,7 @@ final class AboutDialogs {
     private static String getAppVersionName(Context ctx) {
         String appVersionName;
         try {
-            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 128);
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             appVersionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // A missing package yields an empty version instead of an exception, so the About text

@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context,set);
 		TypedArray a = context.obtainStyledAttributes(set, R.styleable.SlidingPanel);
 		
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 			
 		a.recycle();
 		
