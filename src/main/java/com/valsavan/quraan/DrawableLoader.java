@@ -16,10 +16,10 @@ final class DrawableLoader implements Runnable {
 	/**
 	 * Instantiates a new drawable loader.
 	 *
-	 * @param handler the handler
+	 * @param owner the owner
 	 */
-	DrawableLoader(DrawableManager handler) {
-		this.owner = handler;
+	DrawableLoader(DrawableManager owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -16,9 +16,9 @@ final class DrawableRequest {
 	/**
 	 * Instantiates a new drawable request.
 	 *
-	 * @param handler the handler
+	 * @param owner the owner
 	 */
-	DrawableRequest(DrawableManager handler) {
-		this.owner = handler;
+	DrawableRequest(DrawableManager owner) {
+		this.owner = owner;
 	}
 }
