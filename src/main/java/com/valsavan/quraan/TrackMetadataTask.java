@@ -30,15 +30,15 @@ implements DownloadTask {
 		AssetFileDescriptor afd = params[0];
 		if (afd != null) {
 			// Parse file metadata
-			MediaMetadataRetriever retriver = new MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			
 			// IllegalArgumentException must be caught before RuntimeException, its superclass, or
 			// the code will not compile. On either failure, metadata stays the empty instance.
 			try {
-				retriver.setDataSource(afd.getFileDescriptor(),
+				retriever.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
 				
-				metadata = read(retriver);
+				metadata = read(retriever);
 			}
 			// Catch exceptions
 			catch (IllegalArgumentException exception) {
@@ -51,7 +51,7 @@ implements DownloadTask {
 			finally {
 				// Released whether extraction succeeds or throws.
 				try {
-					retriver.release();
+					retriever.release();
 				}
 				catch (IOException exception) {
 					exception.printStackTrace();
@@ -65,19 +65,19 @@ implements DownloadTask {
     /**
      * Reads the metadata of the retriever's data source, shared with UrlTrackInfoTask.
      */
-    static MediaMetadata read(MediaMetadataRetriever retriver) {
+    static MediaMetadata read(MediaMetadataRetriever retriever) {
 		MediaMetadataBuilder builder = new MediaMetadataBuilder();
-		builder.setTitle(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+		builder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 		
 		// Fall back to album artist if no artist is available
-		String artist = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
-					retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : 
-					retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : 
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
 		builder.setArtist(artist);
-		builder.setAlbum(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-		builder.setYear(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-		builder.setDuration(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-		builder.setGenre(retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+		builder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+		builder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		builder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		builder.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
 		
 		return builder.build();
     }

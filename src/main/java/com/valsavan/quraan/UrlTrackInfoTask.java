@@ -27,7 +27,7 @@ implements DownloadTask {
     	MediaMetadata metadata = MediaMetadata.empty();
     	
     	// Parse file metadata
-		MediaMetadataRetriever retriver = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		
 		// Extract metadata
 		String url = params[0];
@@ -35,9 +35,9 @@ implements DownloadTask {
 			// IllegalArgumentException must be caught before RuntimeException, its superclass, or
 			// the code will not compile. On either failure, metadata stays the empty instance.
 			try {
-				retriver.setDataSource(url, new HashMap<String, String>());
+				retriever.setDataSource(url, new HashMap<String, String>());
 				
-				metadata = TrackMetadataTask.read(retriver);
+				metadata = TrackMetadataTask.read(retriever);
 			}
 			// Catch exceptions
 			catch (IllegalArgumentException exception) {
@@ -50,7 +50,7 @@ implements DownloadTask {
 			finally {
 				// Released whether extraction succeeds or throws.
 				try {
-					retriver.release();
+					retriever.release();
 				}
 				catch (IOException exception) {
 					exception.printStackTrace();
