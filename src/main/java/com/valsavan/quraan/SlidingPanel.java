@@ -45,7 +45,7 @@ public class SlidingPanel extends LinearLayout {
 		// animation.
 		boolean vis = getLocalVisibleRect(rect );
 		
-		Animation slideOutAnimation = null;
+		Animation slideAnimation = null;
         AnimationSet animation = new AnimationSet(true);
 		
 		// The new state is recorded before any animation runs, so a call made mid-animation is
@@ -65,7 +65,7 @@ public class SlidingPanel extends LinearLayout {
 			if (bSlide) {
 				// Slides up from one panel height below its final place; for a 200 px panel it
 				// starts 200 px lower.
-				slideOutAnimation = 
+				slideAnimation = 
 						new TranslateAnimation(
 								Animation.ABSOLUTE, 0.0f,
 								Animation.ABSOLUTE, 0.0f,
@@ -75,7 +75,7 @@ public class SlidingPanel extends LinearLayout {
 			}
 		} else {
 			if(bSlide && vis) {
-				slideOutAnimation = 
+				slideAnimation = 
 						new TranslateAnimation(
 								Animation.ABSOLUTE, 0.0f,
 								Animation.ABSOLUTE, 0.0f,
@@ -83,7 +83,7 @@ public class SlidingPanel extends LinearLayout {
 								Animation.ABSOLUTE, getHeight()
 								);
 				// Only the hide animation gets the listener.
-				slideOutAnimation.setAnimationListener( animationListener  );
+				slideAnimation.setAnimationListener( animationListener  );
 				animation.addAnimation(fadeAnimation);
 			} else {
 				// Without sliding, or when off screen, the panel is hidden at once.
@@ -92,8 +92,8 @@ public class SlidingPanel extends LinearLayout {
 		}
 		
 		// Opening without sliding leaves this null, so the panel just appears.
-		if (bSlide && slideOutAnimation != null) {
-			animation.addAnimation(slideOutAnimation);
+		if (bSlide && slideAnimation != null) {
+			animation.addAnimation(slideAnimation);
 			
 			animation.setDuration( duration );
 	        animation.setInterpolator( new AccelerateInterpolator(1.0f) );
