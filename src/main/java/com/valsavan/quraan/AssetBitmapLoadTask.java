@@ -45,7 +45,7 @@ final class AssetBitmapLoadTask implements Runnable {
 					
 			        Context context = null;
 			        if (loader.contextRef != null) {
-			        	context = (Context)loader.contextRef.get();
+			        	context = loader.contextRef.get();
 			        }
 			        
 					// Context available? Load the bitmap from the assets

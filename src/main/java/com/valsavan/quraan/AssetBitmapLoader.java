@@ -23,7 +23,7 @@ public class AssetBitmapLoader {
 	final BitmapCache cache;
 	
 	/** Queue to pile up new bitmap load requests; guarded by itself, with draining */
-	final ArrayList queue;
+	final ArrayList<BitmapRequest> queue;
 	
 	/** Whether a worker thread still drains the queue; cleared by the worker as it finds it empty */
 	private boolean draining = false;
@@ -41,7 +41,7 @@ public class AssetBitmapLoader {
 	 * Held weakly so the loader does not keep the context alive. Once it is gone, the load task
 	 * skips requests.
 	 */
-	WeakReference contextRef = null;
+	WeakReference<Context> contextRef = null;
 	
 	/**
 	 * Instantiates a new image loader.
@@ -55,9 +55,9 @@ public class AssetBitmapLoader {
 		this.thread = new Thread(this.loaderTask);
 		
 		this.cache = memory;
-        this.queue = new ArrayList();
+        this.queue = new ArrayList<BitmapRequest>();
         
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<Context>(context);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class AssetBitmapLoader {
 	final BitmapRequest next() {
 		synchronized (queue) {
 			draining = !queue.isEmpty();
-			return draining ? (BitmapRequest) queue.remove(0) : null;
+			return draining ? queue.remove(0) : null;
 		}
 	}
 }

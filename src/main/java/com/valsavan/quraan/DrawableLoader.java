@@ -33,7 +33,7 @@ final class DrawableLoader implements Runnable {
 			// Process queue till end
 			while (owner.queue.size() > 0) {
 				// and handle each image
-				DrawableRequest request = (DrawableRequest) owner.queue.remove(0);
+				DrawableRequest request = owner.queue.remove(0);
 				if (request != null) {
 					// Has the image been loaded? Return it back to the caller
 					if (owner.cache.containsDrawable(request.resourceId) && owner.cache.getDrawable(request.resourceId) != null) {
@@ -47,12 +47,12 @@ final class DrawableLoader implements Runnable {
 					
 			        Context context = null;
 			        if (owner.contextRef != null) {
-			        	context = (Context)owner.contextRef.get();
+			        	context = owner.contextRef.get();
 			        }
 			        
 			        TypedArray drawables = null;
 			        if (owner.typedArrayRef != null) {
-			        	drawables = (TypedArray)owner.typedArrayRef.get();
+			        	drawables = owner.typedArrayRef.get();
 			        }
 			        
 					// The typed array is held weakly. If it was collected, it is reloaded from the
@@ -61,7 +61,7 @@ final class DrawableLoader implements Runnable {
 						owner.loadTypedArray(context.getResources());
 						
 						if (owner.typedArrayRef != null) {
-							drawables = (TypedArray)owner.typedArrayRef.get();
+							drawables = owner.typedArrayRef.get();
 						}
 					}
 					

@@ -2,6 +2,7 @@ package com.valsavan.quraan;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.os.Handler;
 
 import java.lang.ref.WeakReference;
@@ -16,16 +17,16 @@ final class DrawableManager {
 	final DrawableCache cache;
 	
 	/** Queue of DrawableRequests */
-	final ArrayList queue = new ArrayList();
+	final ArrayList<DrawableRequest> queue = new ArrayList<DrawableRequest>();
 	
 	/** Handler the results are delivered on */
 	final Handler handler = new Handler();
 	
 	/** Held weakly so the manager does not keep the context alive */
-	WeakReference contextRef = null;
+	WeakReference<Context> contextRef = null;
 	
 	/** Held weakly; loadTypedArray fills it again once it is collected */
-	WeakReference typedArrayRef = null;
+	WeakReference<TypedArray> typedArrayRef = null;
 	
 	/** Array resource listing the drawables */
 	private final int arrayId;
@@ -38,7 +39,7 @@ final class DrawableManager {
 	 */
 	DrawableManager(Context context, int arrayId) {
 		this.cache = new ResourceDrawableCache(context);
-		this.contextRef = new WeakReference(context);
+		this.contextRef = new WeakReference<Context>(context);
 		this.arrayId = arrayId;
 	}
 	
@@ -48,6 +49,6 @@ final class DrawableManager {
 	 * @param resources the resources holding the array
 	 */
 	void loadTypedArray(Resources resources) {
-		typedArrayRef = new WeakReference(resources.obtainTypedArray(arrayId));
+		typedArrayRef = new WeakReference<TypedArray>(resources.obtainTypedArray(arrayId));
 	}
 }

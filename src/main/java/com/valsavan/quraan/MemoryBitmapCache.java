@@ -10,17 +10,17 @@ import java.util.HashMap;
  * its key stays in the map.
  */
 public final class MemoryBitmapCache implements BitmapCache {
-    private final HashMap bitmaps = new HashMap();
+    private final HashMap<String, SoftReference<Bitmap>> bitmaps = new HashMap<String, SoftReference<Bitmap>>();
     
 	@Override
 	public final Bitmap getBitmap(String key) {
-		SoftReference ref = (SoftReference)bitmaps.get(key);
-        return ref != null ? (Bitmap)ref.get() : null;
+		SoftReference<Bitmap> ref = bitmaps.get(key);
+        return ref != null ? ref.get() : null;
 	}
 
 	@Override
 	public final void putBitmap(String key, Bitmap bitmap) {
-		bitmaps.put(key, new SoftReference(bitmap));
+		bitmaps.put(key, new SoftReference<Bitmap>(bitmap));
 	}
 
 	@Override

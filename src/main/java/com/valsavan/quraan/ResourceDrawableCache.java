@@ -20,7 +20,7 @@ public final class ResourceDrawableCache implements DrawableCache {
     private final LruCache cache;
 	
     /** Weak reference to the context used to obtain resources. */
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     
 	/**
 	 * Instantiates a new drawable cache.
@@ -31,7 +31,7 @@ public final class ResourceDrawableCache implements DrawableCache {
         this.cache = new LruCache(context);
         // The context is held weakly so the cache does not keep it alive. Once it is collected,
         // getDrawable returns null even for cached bitmaps.
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<Context>(context);
 	}
 	
 	@Override
@@ -42,7 +42,7 @@ public final class ResourceDrawableCache implements DrawableCache {
         // Resolve context
         Context context = null;
         if (contextRef != null) {
-            context = (Context)contextRef.get();
+            context = contextRef.get();
         }
 		
         Resources resources = null;
