@@ -50,8 +50,8 @@ import java.io.IOException;
  * or the cached views therefore checks them for null.
  */
 public class Audio43470 extends SherlockListActivity implements View.OnClickListener {
-	static boolean showAdsEnabled = true;
-	private static ThemeHelper adHelper = new ThemeHelper();
+	static boolean mayPlayOnStartup = true;
+	private static ThemeHelper themeHelper = new ThemeHelper();
 	/**
 	 * Bundle keys. Each one must match between onSaveInstanceState and onCreate.
 	 */
@@ -1163,7 +1163,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarUtil.setBackground(actionBar, false, adHelper.getBackground(this, "list"));
+			ActionBarUtil.setBackground(actionBar, false, themeHelper.getBackground(this, "list"));
 			ActionBarUtil.applyTheme(this, actionBar, themeIndex);
 		}
 		ListView listView = getListView();

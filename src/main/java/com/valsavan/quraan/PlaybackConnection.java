@@ -50,7 +50,7 @@ final class PlaybackConnection implements ServiceConnection {
 				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
 					activity.audioService.syncPlaylist();
-					activity.audioService.setAutoplay(Audio43470.showAdsEnabled);
+					activity.audioService.setAutoplay(Audio43470.mayPlayOnStartup);
 					
 					// Update the underlying adapter list of possible latest changes
 					PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -63,7 +63,7 @@ final class PlaybackConnection implements ServiceConnection {
 				// If the activity has a cached up playlist use it now
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.syncPlaylist();
-				activity.audioService.setAutoplay(Audio43470.showAdsEnabled);
+				activity.audioService.setAutoplay(Audio43470.mayPlayOnStartup);
 			}
 			
 			// Sync as needed now that the list may have been updated
