@@ -1105,8 +1105,8 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			(ViewStub)findViewById(R.id.music_controls);
 	    if (viewStub != null) {		    
 		    viewStub.setLayoutResource(R.layout.music_controls);
-		    // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-		    viewStub.setInflatedId(-1);
+		    // NO_ID lets the inflated controls keep the ids from their own layout.
+		    viewStub.setInflatedId(View.NO_ID);
 		    View mediaControls = viewStub.inflate();		    
 		    if (mediaControls == null) {
 		    	viewStub.setVisibility(View.GONE);
@@ -1145,11 +1145,11 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	    if (imageButton != null) {
 	    	imageButton.setOnClickListener(this);
 	    }
-	    View imageBox = (View)findViewById(R.id.indicator_shuffle_box);
+	    View imageBox = findViewById(R.id.indicator_shuffle_box);
 	    if (imageBox != null) {
 	    	imageBox.setOnClickListener(this);
 	    }
-	    imageBox = (View)findViewById(R.id.indicator_repeat_box);
+	    imageBox = findViewById(R.id.indicator_repeat_box);
 	    if (imageBox != null) {
 	    	imageBox.setOnClickListener(this);
 	    }	    	    
@@ -1175,7 +1175,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	    		getResources(), R.drawable.audio43470_background_image);
 		}
 		
-		View overlay = (View)findViewById(R.id.background_frosting);
+		View overlay = findViewById(R.id.background_frosting);
 		if (overlay != null) {
     		// ARGB with alpha 0x7F (127 of 255), so the background image shows through the
     		// overlay.
@@ -2014,9 +2014,9 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			if (oldPlaylist != null) {
 				// prepareComparison is called before the comparisons below.
 				Playlist.prepareComparison();
-				// Compares with the activity's playlist field. When the contents match, the
+				// Compares with the activity's playlist field. When it is the same object, the
 				// service's current position is left as it is.
-				if (!oldPlaylist.equals((Object)playlist)) {
+				if (!oldPlaylist.equals(playlist)) {
 					// A different playlist stays in the service and is not replaced.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
