@@ -850,9 +850,6 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.goto_current_track:
 			success = true;
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, 
 				getString(R.string.no_current_track),
 				Toast.LENGTH_LONG).show();
@@ -1305,8 +1302,6 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onActivityDestroyed(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		if (infoTask != null) {
 			// Cancel the running info task, allowing interruption, and drop the pending item with
 			// it.
@@ -1532,7 +1527,6 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
     
     @Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
     
 	/**
