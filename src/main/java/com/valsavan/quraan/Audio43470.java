@@ -559,17 +559,13 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 				// Live streams are queried by location through TrackInfoTask. Other items use a
 				// metadata task on an asset or a URL.
 				if (curItem.getType().isLiveStream()) {
-					pendingInfoItem = curItem;
-					String addr = 
-						curItem.getUri();
 					InfoTaskCallback infoCallback =
 						new InfoTaskCallback(this, curItem);
 					TrackInfoTask trackInfoTask = 
 						new TrackInfoTask(infoCallback);
 					infoTask = trackInfoTask;
-					trackInfoTask.execute(addr);
+					trackInfoTask.execute(curItem.getUri());
 				} else {
-					pendingInfoItem = curItem;
 					InfoResultListener callback = 
 						new InfoResultListener(this, 
 							curItem);
@@ -1309,7 +1305,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 			infoTask = null;
 		}	
 		pendingInfoItem = null;
-		this.audioService = null;
+		audioService = null;
 
 		// Dropping the drawables releases the background image along with the activity.
 		if (backgroundImage != null) {
