@@ -113,11 +113,11 @@ public class Audio43470$AudioServiceReceiver extends BroadcastReceiver
 			} else if ("com.valsavan.quraan.broadcast.POSITION_CHANGED".equals(action)) {
 				// Playback position changed
 				if (activity.seekBar != null) {
-					int location = intent.getIntExtra(
+					int position = intent.getIntExtra(
 						"com.valsavan.quraan.extra.SEEK_POSITION", 0);
-					activity.seekBar.setProgress(location);
+					activity.seekBar.setProgress(position);
 					activity.setCurrentTimeText(
-						TimeFormatter.format(location));
+						TimeFormatter.format(position));
 				}
 			} else if ("com.valsavan.quraan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now playing text changed

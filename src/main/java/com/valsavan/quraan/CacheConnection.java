@@ -26,7 +26,7 @@ final class CacheConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		// The activity forgets the lost service.
 		activity.cacheService = null;
 	}

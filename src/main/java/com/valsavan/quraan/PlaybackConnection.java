@@ -80,7 +80,7 @@ final class PlaybackConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		// Only the flag changes here. audioService keeps its last reference.
 		activity.isBound = false;
 	}
