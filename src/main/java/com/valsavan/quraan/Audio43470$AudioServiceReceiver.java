@@ -39,7 +39,6 @@ public class Audio43470$AudioServiceReceiver extends BroadcastReceiver
 			if ("com.valsavan.quraan.broadcast.STATE_CHANGED".equals(action)) {
 				String state = 
 					intent.getStringExtra("com.valsavan.quraan.extra.STATE");
-				intent.getIntExtra("com.valsavan.quraan.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state.
 				switch (PlayerState.valueOf(state)) {
 				case Paused:
