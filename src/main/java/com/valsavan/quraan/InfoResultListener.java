@@ -43,9 +43,8 @@ final class InfoResultListener implements MediaMetadataListener {
 			activity.trackInfoYear = "";
 		}
 			
-		// Update shoutcast metadata as well
-		activity.trackInfoShoutcast = "";
 		// This listener never has stream data, so the shoutcast text is emptied.
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDetail();
 		// A new info dialog opens at the top
 		activity.trackInfoScrollY = 0;

@@ -41,11 +41,11 @@ final class InfoTaskCallback implements StreamInfoListener {
 			activity.trackInfoShoutcast = 
 					(metadata.getStatus() != 0 ? 
 							activity.getString(R.string.metadata_status_online) + separator : 
-							activity.getString(R.string.metadata_status_offline) + separator) + "" +
+							activity.getString(R.string.metadata_status_offline) + separator) +
 					activity.getString(R.string.metadata_current_listeners, 
-											metadata.getCurrentListeners(), metadata.getTotalListeners()) + separator + "" +
-					activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + separator + "" +
-					activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + separator + "" +
+											metadata.getCurrentListeners(), metadata.getTotalListeners()) + separator +
+					activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + separator +
+					activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + separator +
 					activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
 		}
 		else {
