@@ -229,11 +229,11 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		boolean isSelected = false;
-		int commandId = item.getItemId();
-		if (commandId != -1) {
+		int listPosition = item.getItemId();
+		if (listPosition != -1) {
 			// This is being handled manually instead of automatically because the 
 			// offset of pages must be added to the adapter's position			
-			int position = commandId + pageOffset;
+			int position = listPosition + pageOffset;
 			// Group ids must match those passed to menu.add. Unknown groups return super's result
 			// directly.
 			switch (item.getGroupId()) {
