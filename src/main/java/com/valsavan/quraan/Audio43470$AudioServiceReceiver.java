@@ -44,10 +44,10 @@ public class Audio43470$AudioServiceReceiver extends BroadcastReceiver
 				case Paused:
 					// Show the play button when track has been paused
 					activity.updatePlayPauseButtons(false);
-					// Paused starts the overlay. Playing, Preparing and Stopped stop it and show
+					// Paused starts the indicator. Playing, Preparing and Stopped stop it and show
 					// the current time, but only once currentTimeView has been looked up.
-					if (activity.progressOverlay != null) {
-						activity.progressOverlay.start();
+					if (activity.loadingIndicator != null) {
+						activity.loadingIndicator.start();
 					}
 					break;
 				case Playing:
@@ -55,9 +55,9 @@ public class Audio43470$AudioServiceReceiver extends BroadcastReceiver
 					// track starts playing
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					if (activity.progressOverlay != null &&
+					if (activity.loadingIndicator != null &&
 						activity.currentTimeView != null) {
-						activity.progressOverlay.stop();
+						activity.loadingIndicator.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -67,9 +67,9 @@ public class Audio43470$AudioServiceReceiver extends BroadcastReceiver
 							activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					if (activity.progressOverlay != null &&
+					if (activity.loadingIndicator != null &&
 						activity.currentTimeView != null) {
-						activity.progressOverlay.stop();
+						activity.loadingIndicator.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -90,9 +90,9 @@ public class Audio43470$AudioServiceReceiver extends BroadcastReceiver
 					
 					// Show the play button when track has been stopped
 					activity.updatePlayPauseButtons(false);
-					if (activity.progressOverlay != null &&
+					if (activity.loadingIndicator != null &&
 						activity.currentTimeView != null) {
-						activity.progressOverlay.stop();
+						activity.loadingIndicator.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// Clear the title after a stop unless it already shows the no-track text.

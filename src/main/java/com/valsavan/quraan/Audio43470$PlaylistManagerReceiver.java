@@ -51,13 +51,13 @@ public class Audio43470$PlaylistManagerReceiver extends BroadcastReceiver
 				}
 								
 				activity.updateSeekBar();
-				// A paused service playing this list shows the overlay again.
+				// A paused service playing this list shows the indicator again.
 				if (activity.audioService != null &&
 						activity.isPlayingThisPlaylist() &&
 						activity.audioService.getState() == 
 						PlayerState.Paused) {
-					if (activity.progressOverlay != null) {
-						activity.progressOverlay.start();
+					if (activity.loadingIndicator != null) {
+						activity.loadingIndicator.start();
 					}
 				}
 			}

@@ -2190,7 +2190,7 @@ public class Audio43470 extends SherlockListActivity implements View.OnClickList
 		new CacheConnection(this);
 	
 	/** Loading indicator */
-	LoadingIndicator progressOverlay =
+	LoadingIndicator loadingIndicator =
 		new LoadingIndicator(new LoadingCallback(this));
 
 	/** Runs at timed intervals to update progress bar. */

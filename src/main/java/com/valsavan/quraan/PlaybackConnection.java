@@ -31,9 +31,9 @@ final class PlaybackConnection implements ServiceConnection {
 		// is bound and we have the reference to the seek bar.
 		activity.updateSeekBar();
 		
-		// See if we're paused and update the overlays accordingly.
+		// See if we're paused and update the indicator accordingly.
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.progressOverlay.start();
+			activity.loadingIndicator.start();
 		}
 		
 		// Load up activity list and relay info for list position
