@@ -58,8 +58,8 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
      * below, so TRACK_INFO_DIALOG and SETTING_NOTIFICATION_SOUND can both be 2.
      */
     private static final int ABOUT_DIALOG = 0;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     /**
      * Context-menu group ids. onContextItemSelected maps them to ringtone types 1, 2 and 4, so
      * SETTING_ALARM_SOUND (3) becomes type 4.

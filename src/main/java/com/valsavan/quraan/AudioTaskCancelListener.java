@@ -19,7 +19,7 @@ final class AudioTaskCancelListener implements DialogInterface.OnCancelListener 
       player.trackInfoTask.cancel(true);
       Audio43173.stopTrackInfoTask(player);
       Audio43173.clearTrackInfoState(player);
-      player.removeDialog(3);
+      player.removeDialog(Audio43173.PROGRESS_DIALOG);
     }
   }
 

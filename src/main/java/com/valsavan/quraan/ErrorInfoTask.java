@@ -18,7 +18,7 @@ final class ErrorInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Hide pending dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio43173.PROGRESS_DIALOG);
 		
 		// Reset and prepare the track info
 		Audio43173.clearTrackInfo(activity);
@@ -37,7 +37,7 @@ final class ErrorInfoTask implements Runnable {
 		// to the user
 		activity.showingTrackInfo = true;
 		// The flag is set with the dialog so the cancel listener can clear it later.
-		activity.showDialog(2);
+		activity.showDialog(Audio43173.TRACK_INFO_DIALOG);
 		
 		// Analytics
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

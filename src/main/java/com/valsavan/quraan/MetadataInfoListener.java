@@ -22,7 +22,7 @@ final class MetadataInfoListener implements MediaMetadataListener {
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
 		// Hide pending dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio43173.PROGRESS_DIALOG);
 		
 		Audio43173.clearTrackInfo(activity);
 		
@@ -53,7 +53,7 @@ final class MetadataInfoListener implements MediaMetadataListener {
 		activity.showingTrackInfo = true;
 		// Fields are set before prepareTrackInfo and showDialog, so the dialog shows this track.
 		Audio43173.prepareTrackInfo(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio43173.TRACK_INFO_DIALOG);
 		
 		// Log the track info dialog pop up action
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -17,7 +17,7 @@ final class TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		// Hide pending dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio43173.PROGRESS_DIALOG);
 		
 		// Not able to fetch metadata
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -17,7 +17,7 @@ final class TrackInfoListener implements StreamInfoListener {
 	@Override
 	public final void onStreamInfo(StreamMetadata metadata) {
 		// Hide pending dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio43173.PROGRESS_DIALOG);
 		
 		Audio43173.clearTrackInfo(activity);
 		
@@ -65,7 +65,7 @@ final class TrackInfoListener implements StreamInfoListener {
 		// All fields are set before prepareTrackInfo and showDialog, so the dialog shows this
 		// track's values.
 		Audio43173.prepareTrackInfo(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio43173.TRACK_INFO_DIALOG);
 		
 		// Log the track info dialog pop up action
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
