@@ -147,7 +147,7 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
     private int lastRotation = -1;
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
-    LoadingIndicator progressUpdater = new LoadingIndicator(new VisibilityToggleTask(this));
+    LoadingIndicator loadingIndicator = new LoadingIndicator(new VisibilityToggleTask(this));
     /**
      * Posted on the seek bar one second later by updateSeekBar, and only while the service reports
      * it is playing.
@@ -2007,15 +2007,15 @@ public class Audio43173 extends SherlockListActivity implements View.OnClickList
      * Stops the blink and forces the time to be visible, so it is never left hidden mid-blink.
      */
     final void showCurrentTime() {
-        if (this.progressUpdater != null && this.currentTimeView != null) {
-            this.progressUpdater.stop();
+        if (this.loadingIndicator != null && this.currentTimeView != null) {
+            this.loadingIndicator.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     final void blinkCurrentTime() {
-        if (this.progressUpdater != null) {
-            this.progressUpdater.start();
+        if (this.loadingIndicator != null) {
+            this.loadingIndicator.start();
         }
     }
 

@@ -37,8 +37,8 @@ public class Audio43174$AudioServiceReceiver extends BroadcastReceiver {
             activity.setTrackTitle(activity.audioService.getNowPlayingText());
           }
           activity.updatePlayPauseButtons(true);
-          if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-            activity.progressUpdater.stop();
+          if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
+            activity.loadingIndicator.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           if (activity.seekBar != null) {
@@ -49,8 +49,8 @@ public class Audio43174$AudioServiceReceiver extends BroadcastReceiver {
         case Playing:
           activity.refreshPlaybackUi();
           activity.updatePlayPauseButtons(true);
-          if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-            activity.progressUpdater.stop();
+          if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
+            activity.loadingIndicator.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
@@ -58,8 +58,8 @@ public class Audio43174$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlayPauseButtons(false);
           // Paused starts the progress indicator; Preparing, Playing and Stopped stop it and show
           // the time again.
-          if (activity.progressUpdater != null) {
-            activity.progressUpdater.start();
+          if (activity.loadingIndicator != null) {
+            activity.loadingIndicator.start();
           }
           break;
         case Stopped:
@@ -71,8 +71,8 @@ public class Audio43174$AudioServiceReceiver extends BroadcastReceiver {
           }
           activity.setCurrentTime("0:00");
           activity.updatePlayPauseButtons(false);
-          if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-            activity.progressUpdater.stop();
+          if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
+            activity.loadingIndicator.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           // On stop, the title is cleared unless it is null or already the no_track placeholder.

@@ -49,8 +49,8 @@ public class Audio43174$PlaylistManagerReceiver extends BroadcastReceiver {
         activity.refreshPlaybackUi();
         // A paused service restarts the progress indicator.
         if ((activity.audioService != null) && (activity.isPlayingPlaylist()) && (activity.audioService.getState() == PlayerState.Paused)) {
-          if (activity.progressUpdater != null) {
-            activity.progressUpdater.start();
+          if (activity.loadingIndicator != null) {
+            activity.loadingIndicator.start();
           }
         }
       }

@@ -2091,7 +2091,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
     /**
      * The service receiver starts this while paused and stops it in the other states.
      */
-    LoadingIndicator progressUpdater = new LoadingIndicator(new BlinkRunnable(this));
+    LoadingIndicator loadingIndicator = new LoadingIndicator(new BlinkRunnable(this));
 
     /**
      * refreshPlaybackUi posts this with a one-second delay while playing.
@@ -2114,7 +2114,7 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
      * The current time blinks while paused.
      */
     static void showPausedState(Audio43174 activity) {
-        activity.progressUpdater.start();
+        activity.loadingIndicator.start();
     }
 
     static void restorePendingListScroll(Audio43174 activity) {

@@ -115,7 +115,7 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection playerConnection = new PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
-    LoadingIndicator progressUpdater = new LoadingIndicator(new IndicatorCallback(this));
+    LoadingIndicator loadingIndicator = new LoadingIndicator(new IndicatorCallback(this));
     Runnable seekUpdater = new SeekBarUpdater(this);
     /**
      * Builds the share text for one track: the title, then an optional "(artist, album, year)"
@@ -711,12 +711,12 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Stops progressUpdater and shows the elapsed time. It does nothing, including not stopping
+     * Stops loadingIndicator and shows the elapsed time. It does nothing, including not stopping
      * the updater, until timeCurrent has been looked up.
      */
     void showCurrentTime() {
-        if (progressUpdater != null && timeCurrent != null) {
-            progressUpdater.stop();
+        if (loadingIndicator != null && timeCurrent != null) {
+            loadingIndicator.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -848,11 +848,11 @@ public class Audio43469 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Starts progressUpdater. Paused states and a paused loaded playlist call this.
+     * Starts loadingIndicator. Paused states and a paused loaded playlist call this.
      */
     void blinkCurrentTime() {
-        if (progressUpdater != null) {
-            progressUpdater.start();
+        if (loadingIndicator != null) {
+            loadingIndicator.start();
         }
     }
 
