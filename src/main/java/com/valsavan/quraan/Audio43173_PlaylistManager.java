@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class Audio43173_PlaylistManager
 				setStatus(PlaylistStatus.LOADING);
 				String playlistFilename = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra("com.valsavan.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.valsavan.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null || "".equals(playlistFilename))
 					{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1747,8 +1748,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
                 long maxAge = 0;
                 if (!showingTrackInfo && !gettingInfo)
                 {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             }
@@ -2445,7 +2445,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,7 +304,7 @@ public class Audio43471_PlaylistManager extends IntentService
 
 				// get the name of the file to load and the maximum acceptable age for the file if it is already cached
 				final String fileName = intent.getStringExtra("com.valsavan.quraan.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.valsavan.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.valsavan.quraan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// load the file
 				if (fileName != null && ! "".equals(fileName))
