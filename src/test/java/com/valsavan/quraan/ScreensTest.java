@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs of /work/shared/JOBS.md on every screen, driven as a person and the system drive them:
- * views by id, the options and context menus, and the broadcasts of the services that AppHost runs.
+ * Every screen's jobs, driven as a person and the system drive them: views by id, the options
+ * and context menus, and the broadcasts of the services that AppHost runs.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = AppHost.ManagedDialogs.class)
