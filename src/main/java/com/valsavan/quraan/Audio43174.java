@@ -1791,14 +1791,12 @@ public class Audio43174 extends SherlockListActivity implements View.OnClickList
             AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
                 if (trackItem.getType().isLiveStream()) {
-                    trackInfoItem = trackItem;
                     StreamMetadataCallback trackInfoCallback = new StreamMetadataCallback(this, trackItem);
                     TrackInfoTask streamInfoTask = new TrackInfoTask(trackInfoCallback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(trackItem.getUri());
                 }
                 else {
-                    trackInfoItem = trackItem;
                     MediaMetadataCallback trackInfoCallback = new MediaMetadataCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {

@@ -1704,7 +1704,7 @@ public class Audio43471 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SIS_KEY_SHOWING_TRACK_INFO);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(SIS_KEY_GETTING_TRACK_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(SIS_KEY_GETTING_TRACK_INFO);
             if (gettingTrackItem != null)
             {
                 // Track info was being fetched, so keep the dialog up
