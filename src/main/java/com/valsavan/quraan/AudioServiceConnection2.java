@@ -45,15 +45,12 @@ final class AudioServiceConnection2 implements ServiceConnection {
         player.audioService.syncPlaylist();
         player.audioService.setAutoplay(Audio43174.getCurrentPosition());
 
-        Audio43174.getCurrentPosition();
-
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
         if (playlistAdapter != null) {
           playlistAdapter.setPlaylist(serviceList);
         }
       }
 
-      Audio43174.getCurrentPosition();
       // Pending playback is handled only when a playlist exists, and its restore state is cleared
       // afterwards.
       if (player.startPlaybackPending) {

@@ -45,7 +45,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
             if ("com.valsavan.quraan.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.valsavan.quraan.extra.STATE");
-                intent.getIntExtra("com.valsavan.quraan.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 PlayerState state = PlayerState.valueOf(stateName);
                 switch (state)

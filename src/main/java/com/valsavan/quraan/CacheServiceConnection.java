@@ -20,7 +20,6 @@ final class CacheServiceConnection implements ServiceConnection {
     player.cacheServiceBound = true;
     // This activity loads its own cache file, named after the class.
     player.audioCacheService.requestLoad("Audio43174_cache.dat");
-    Audio43174.getCurrentPosition();
   }
 
   @Override
@@ -29,7 +28,6 @@ final class CacheServiceConnection implements ServiceConnection {
     player.cacheServiceBound = false;
     // Losing the connection resets the cache link; nothing here rebinds.
     Audio43174.resetCacheConnection(player);
-    Audio43174.getCurrentPosition();
   }
 
   private final Audio43174 player;
